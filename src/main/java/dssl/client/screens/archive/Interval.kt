@@ -1,0 +1,3 @@
+package dssl.client.screens.archive
+
+internal data class Interval @JvmOverloads constructor(var start: Long, var finish: Long, var activity: Int = 15)
