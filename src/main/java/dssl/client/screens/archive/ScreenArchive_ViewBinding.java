@@ -100,7 +100,7 @@ public class ScreenArchive_ViewBinding implements Unbinder {
     });
     target.controlOverlay = Utils.findRequiredViewAsType(source, dssl.client.R.id.control_overlay, "field 'controlOverlay'", ViewGroup.class);
     // The frame and record step buttons have no field; only their views are kept for unbind.
-    view = Utils.findRequiredView(source, dssl.client.R.id.btn_prev_frame, "method 'stepBackwardByFrame'");
+    view = Utils.findRequiredView(source, dssl.client.R.id.btn_bwd_frame, "method 'stepBackwardByFrame'");
     view7f090091 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -108,7 +108,7 @@ public class ScreenArchive_ViewBinding implements Unbinder {
         target.stepBackwardByFrame();
       }
     });
-    view = Utils.findRequiredView(source, dssl.client.R.id.btn_next_frame, "method 'stepForwardByFrame'");
+    view = Utils.findRequiredView(source, dssl.client.R.id.btn_fwd_frame, "method 'stepForwardByFrame'");
     view7f090096 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -116,7 +116,7 @@ public class ScreenArchive_ViewBinding implements Unbinder {
         target.stepForwardByFrame();
       }
     });
-    view = Utils.findRequiredView(source, dssl.client.R.id.btn_next_record, "method 'stepForwardByRecord'");
+    view = Utils.findRequiredView(source, dssl.client.R.id.btn_fwd_record, "method 'stepForwardByRecord'");
     view7f090125 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -124,7 +124,7 @@ public class ScreenArchive_ViewBinding implements Unbinder {
         target.stepForwardByRecord();
       }
     });
-    view = Utils.findRequiredView(source, dssl.client.R.id.btn_prev_record, "method 'stepBackwardByRecord'");
+    view = Utils.findRequiredView(source, dssl.client.R.id.btn_bwd_record, "method 'stepBackwardByRecord'");
     view7f090126 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
