@@ -332,7 +332,7 @@ public class CloudService {
                 "device_type", d.get("device_type"), "device_model", Json.str(d.get("device_model"), ""), "device_vendor", Json.str(d.get("device_vendor"), ""),
                 "device_coordinates", Json.str(d.get("device_coordinates"), ""), "device_timezone", Json.str(d.get("device_timezone"), ""),
                 "hub", v == null ? "" : "127.0.0.1:" + v.tubePort() + ":" + v.videoPort(),
-                "health", Json.map("health_connection_state", state), "has_hw_archive", ch != null && ch.containsKey("archive"));
+                "health", Json.map("connection", connected ? 1 : 0), "has_hw_archive", ch != null && ch.containsKey("archive"));
         List<Object> channels = new ArrayList<>();
         if (trassir && v != null) {
             for (Map<String, Object> c : v.channels)

@@ -30,6 +30,10 @@ public final class Media {
      * bar for the seconds, the PTZ position as a cross, and (where fonts exist) name and time.
      */
     public static byte[] jpeg(String channelId, String title, long timeMs, int width, int height, int quality, double[] ptz) {
+        return jpeg(picture(channelId, title, timeMs, width, height, ptz), quality);
+    }
+
+    public static BufferedImage picture(String channelId, String title, long timeMs, int width, int height, double[] ptz) {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         int h = channelId.hashCode();
@@ -53,6 +57,10 @@ public final class Media {
             // a machine without fonts still gets the coloured picture
         }
         g.dispose();
+        return img;
+    }
+
+    public static byte[] jpeg(BufferedImage img, int quality) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageWriter w = ImageIO.getImageWritersByFormatName("jpg").next();
@@ -132,6 +140,70 @@ public final class Media {
         return code == 0 ? 1 : code < 0x20 ? 5 : code < 0x80 ? 7 : code < 0x200 ? 9 : code < 0x400 ? 10 : 11;
     }
 
+    /** H.264 sequence parameter set (Baseline) for a picture of the given size; sizes are multiples of 16. */
+    public static byte[] h264Sps(int width, int height) {
+        Bits b = new Bits().put(0x67, 8).put(66, 8).put(0xC0, 8).put(40, 8);
+        b.ue(0).ue(0).ue(2).ue(1).put(0, 1).ue(width / 16 - 1).ue(height / 16 - 1).put(1, 1).put(1, 1).put(0, 1).put(0, 1);
+        return escape(b.put(1, 1).bytes());
+    }
+
+    public static byte[] h264Pps() {
+        Bits b = new Bits().put(0x68, 8).ue(0).ue(0).put(0, 1).put(0, 1).ue(0).ue(0).ue(0).put(0, 1).put(0, 2);
+        b.se(0).se(0).se(0).put(1, 1).put(0, 1).put(0, 1);
+        return escape(b.put(1, 1).bytes());
+    }
+
+    /** One IDR picture as a single slice of I_PCM macroblocks: the picture's samples, uncompressed. */
+    public static byte[] h264Idr(BufferedImage img, int idrId) {
+        int w = img.getWidth() / 16 * 16, h = img.getHeight() / 16 * 16;
+        int[] rgb = img.getRGB(0, 0, w, h, null, 0, w);
+        Bits b = new Bits().put(0x65, 8).ue(0).ue(7).ue(0).put(0, 4).ue(idrId & 0xFFFF).put(0, 1).put(0, 1).se(0).ue(1);
+        for (int my = 0; my < h / 16; my++)
+            for (int mx = 0; mx < w / 16; mx++) {
+                b.ue(25).align();
+                for (int y = 0; y < 16; y++)
+                    for (int x = 0; x < 16; x++) {
+                        int p = rgb[(my * 16 + y) * w + mx * 16 + x];
+                        b.put(sample(16 + (66 * (p >> 16 & 255) + 129 * (p >> 8 & 255) + 25 * (p & 255) + 128 >> 8)), 8);
+                    }
+                for (int c = 0; c < 2; c++)
+                    for (int y = 0; y < 8; y++)
+                        for (int x = 0; x < 8; x++) {
+                            int p = rgb[(my * 16 + y * 2) * w + mx * 16 + x * 2], r = p >> 16 & 255, g = p >> 8 & 255, bl = p & 255;
+                            b.put(sample(128 + (c == 0 ? (-38 * r - 74 * g + 112 * bl + 128 >> 8) : (112 * r - 94 * g - 18 * bl + 128 >> 8))), 8);
+                        }
+            }
+        return escape(b.put(1, 1).bytes());
+    }
+
+    private static int sample(int v) { return Math.max(1, Math.min(255, v)); }
+
+    /** Inserts the emulation prevention bytes that keep start codes out of a NAL unit. */
+    private static byte[] escape(byte[] rbsp) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream(rbsp.length + 16);
+        int zeros = 0;
+        for (byte x : rbsp) {
+            if (zeros >= 2 && (x & 0xFF) <= 3) { o.write(3); zeros = 0; }
+            o.write(x);
+            zeros = x == 0 ? zeros + 1 : 0;
+        }
+        return o.toByteArray();
+    }
+
+    /** G.711 mu-law samples of the tone (440 Hz at 8 kHz) from sample number n on. */
+    public static byte[] pcmuTone(long n, int count) {
+        byte[] out = new byte[count];
+        for (int k = 0; k < count; k++) {
+            int v = (int) (8000 * Math.sin(2 * Math.PI * 440 * (n + k) / 8000.0));
+            int sign = v < 0 ? 0x80 : 0;
+            v = Math.min(Math.abs(v), 32635) + 0x84;
+            int exp = 7;
+            for (int mask = 0x4000; (v & mask) == 0 && exp > 0; mask >>= 1) exp--;
+            out[k] = (byte) ~(sign | exp << 4 | (v >> (exp + 3) & 0x0F));
+        }
+        return out;
+    }
+
     private static final class Bits {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private int cur, n;
@@ -143,6 +215,15 @@ public final class Media {
             }
             return this;
         }
+
+        Bits ue(int v) {
+            int len = 32 - Integer.numberOfLeadingZeros(v + 1);
+            return put(0, len - 1).put(v + 1, len);
+        }
+
+        Bits se(int v) { return ue(v > 0 ? 2 * v - 1 : -2 * v); }
+
+        Bits align() { return n == 0 ? this : put(0, 8 - n); }
 
         byte[] bytes() {
             if (n > 0) put(0, 8 - n);

@@ -21,9 +21,9 @@ import java.util.function.BiPredicate;
 /**
  * Stand-in for a video server ("registrator"; no real one on this machine). It serves the SDK's
  * HTTPS JSON API on its SDK port (the same API over plain HTTP on a second port, which is what a
- * cloud tube connection reaches), and a video port with JPEG frames, MJPEG archive streams and
- * an AAC tone. Users, channels, PTZ, GPIO and recorded archive intervals come from one entry of
- * stubs/servers/servers.json; sessions, tokens, PTZ positions, presets, GPIO states, archive
+ * cloud tube connection reaches), and a video port with JPEG frames, MJPEG archive streams, an
+ * AAC tone, and RTSP (see {@link Rtsp}). Users, channels, PTZ, GPIO and recorded archive
+ * intervals come from one entry of stubs/servers/servers.json; sessions, tokens, PTZ positions, presets, GPIO states, archive
  * playback and microphones are kept in memory. Replies carry the fields the app reads
  * (restful/Server.java, restful/Channel.java, video/*, archive/ArchiveControl.java): success 1,
  * or success 0 with the error_code texts the app recognises.
@@ -47,6 +47,7 @@ public class VideoServer {
     final Map<String, Session> microphones = new ConcurrentHashMap<>();     // channel -> holder
     final long started = System.currentTimeMillis();
     HttpServer sdk, tube, video;
+    Rtsp rtsp;
 
     static final class Session {
         final String sid = UUID.randomUUID().toString().replace("-", "");
@@ -91,15 +92,17 @@ public class VideoServer {
         sdk = Http.server(true, 0, this::api);
         tube = Http.server(false, 0, this::api);
         video = Http.server(false, 0, this::videoPort);
+        rtsp = new Rtsp(this);
     }
 
-    public void stop() { Http.stop(sdk); Http.stop(tube); Http.stop(video); }
+    public void stop() { Http.stop(sdk); Http.stop(tube); Http.stop(video); if (rtsp != null) rtsp.stop(); }
 
     public int sdkPort() { return sdk.getAddress().getPort(); }
 
     public int tubePort() { return tube.getAddress().getPort(); }
 
-    public int videoPort() { return video.getAddress().getPort(); }
+    /** The video port: HTTP (JPEG, MJPEG, AAC) and RTSP on one port. */
+    public int videoPort() { return rtsp.port(); }
 
     // ---------------------------------------------------------------- SDK API
 
@@ -138,7 +141,18 @@ public class VideoServer {
     static void error(Http.Req r, String code) throws IOException { Http.json(r, Json.map("success", 0, "error_code", code)); }
 
     void login(Http.Req r) throws IOException {
-        String user = r.get("username", ""), password = r.get("password", "");
+        String user = r.get("username", "");
+        Map<String, Object> found = authenticate(user, r.get("password", ""));
+        if (found == null) { error(r, "invalid username or password"); return; }
+        Session s = new Session(found);
+        sessions.put(s.sid, s);
+        Map<String, Object> reply = Json.map("success", 1, "sid", s.sid);
+        if (found.containsKey("cloud")) reply.put("offline_password", offlinePassword(user));
+        Http.json(r, reply);
+    }
+
+    /** The user entry for a name and password (or a cloud login: "CLOUDPLAINSID sid", or the offline password), else null. */
+    Map<String, Object> authenticate(String user, String password) {
         Map<String, Object> found = null;
         if (password.startsWith("CLOUDPLAINSID ")) {
             String[] lines = password.split("\n");
@@ -152,12 +166,7 @@ public class VideoServer {
                 if (user.equals(m.get("name")) && password.equals(m.get("password"))) found = m;
             }
         }
-        if (found == null) { error(r, "invalid username or password"); return; }
-        Session s = new Session(found);
-        sessions.put(s.sid, s);
-        Map<String, Object> reply = Json.map("success", 1, "sid", s.sid);
-        if (found.containsKey("cloud")) reply.put("offline_password", offlinePassword(user));
-        Http.json(r, reply);
+        return found;
     }
 
     /** A password a cloud user may log in with while the cloud is away, derived from server and user. */
