@@ -23,10 +23,11 @@ import java.util.function.BiPredicate;
  * HTTPS JSON API on its SDK port (the same API over plain HTTP on a second port, which is what a
  * cloud tube connection reaches), and a video port with JPEG frames, MJPEG archive streams, an
  * AAC tone, and RTSP (see {@link Rtsp}). Users, channels, PTZ, GPIO and recorded archive
- * intervals come from one entry of stubs/servers/servers.json; sessions, tokens, PTZ positions, presets, GPIO states, archive
- * playback and microphones are kept in memory. Replies carry the fields the app reads
- * (restful/Server.java, restful/Channel.java, video/*, archive/ArchiveControl.java): success 1,
- * or success 0 with the error_code texts the app recognises.
+ * intervals come from one entry of stubs/servers/servers.json; sessions, tokens, PTZ positions,
+ * presets, GPIO states, archive playback and microphones are kept in memory. Replies carry the
+ * fields the app reads (restful/Server.java, restful/Channel.java, video/*,
+ * archive/ArchiveControl.java): success 1, or success 0 with the error_code texts the app
+ * recognises.
  */
 public class VideoServer {
     static final int VIEW = 1, ARCHIVE = 2, MODIFY = 4, SETUP = 8, EXPORT = 256, PTZ = 512;
