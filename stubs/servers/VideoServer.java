@@ -278,7 +278,7 @@ public class VideoServer {
         Map<String, Object> ch = requested(r, s, null);
         if (ch == null) return;
         String stream = r.get("stream", "main"), container = r.get("container", "jpeg");
-        boolean archive = r.get("arch_time_start") != null || container.equals("mjpeg");
+        boolean archive = r.get("arch_time_start") != null || container.equals("mjpeg") || r.get("hw") != null;
         if (!Json.bool(ch.get("enabled"), true)) { error(r, "channel is disabled"); return; }
         if (stream.equals("sub") && !Json.bool(ch.get("sub"), false)) { error(r, "stream is not available"); return; }
         if (!container.equals("jpeg") && !container.equals("mjpeg") && !container.equals("rtsp")) { error(r, "unsupported container"); return; }
