@@ -5,8 +5,9 @@
  *   are tried by ascending priority: a reachable one is offered to Java (onTrailVerify) and, once
  *   trailVerified() accepts it, used directly (onConnectedFromTrail).
  * - Otherwise a relay: two ports listening on 127.0.0.1 forward each connection to the hub's
- *   address "host:sdkport[:videoport]" or, without one, to the first trail; it is reported by
- *   onConnectedFromRelay once per acceptor connection (Tube.REQUIRED_ACCEPTOR_CONNECTIONS_COUNT).
+ *   address "host:sdkport[:videoport]" or, without one, to the first trail that answered. It is
+ *   reported by onConnectedFromRelay once per acceptor connection (Tube's
+ *   REQUIRED_ACCEPTOR_CONNECTIONS_COUNT).
  * Each acceptor works on its own thread; callbacks are queued and made by loop(), on the Java
  * thread that drives it.
  */
@@ -127,6 +128,7 @@ static void *run(void *arg)
     char msg[300], host[256];
     post(CONFIGURING, a->id, NULL, 0, 0, 0);
     qsort(a->t, a->nt, sizeof a->t[0], by_priority);
+    int via = -1;
     for (int i = 0; i < a->nt && !a->stop; i++) {
         struct trail *t = &a->t[i];
         int fd = dial(t->host, t->sdk, a->timeout);
@@ -134,6 +136,7 @@ static void *run(void *arg)
         post(INFO, a->id, msg, 0, 0, 0);
         if (fd < 0) continue;
         close(fd);
+        if (via < 0) via = i;
         struct timespec until;
         clock_gettime(CLOCK_REALTIME, &until);
         until.tv_sec += a->timeout;
@@ -158,8 +161,9 @@ static void *run(void *arg)
     int n = sscanf(a->hub, "%255[^:]:%d:%d", host, &port[0], &port[1]);
     if (n == 2) port[1] = port[0];
     if (n < 2 && a->nt > 0) {
-        snprintf(host, sizeof host, "%s", a->t[0].host);
-        port[0] = a->t[0].sdk; port[1] = a->t[0].video;
+        struct trail *t = &a->t[via < 0 ? 0 : via];
+        snprintf(host, sizeof host, "%s", t->host);
+        port[0] = t->sdk; port[1] = t->video;
     } else if (n < 2) {
         snprintf(msg, sizeof msg, "No relay address for service %s", a->service);
         fail(a, msg);
