@@ -18,15 +18,15 @@ import org.junit.Test;
 
 /**
  * The tube stand-in (stubs/native/tube.c) relays an acceptor to the address it is handed. While
- * Tube.java does not compile yet, libtube is bound here to a small class of Tube's name (its
- * natives and the callbacks used), compiled at run time into a class loader of its own.
+ * Tube.java does not compile yet, a copy of libtube is bound here to a small class of Tube's name
+ * (its natives and the callbacks used), compiled at run time into a class loader of its own.
  */
 public class TubeNativeTest {
     private static final String TUBE = """
         package dssl.client.network;
         import java.util.concurrent.*;
         public class Tube implements java.util.function.Function<String, String> {
-            static { System.loadLibrary("tube"); }
+            static { System.load(System.getProperty("tube.copy")); }
             private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
             private void onTubeAvailable() { events.add("available"); }
             private void onConnectedFromRelay(int id, int sdk, int video) { events.add("relay " + sdk); }
@@ -63,6 +63,9 @@ public class TubeNativeTest {
         Path dir = Files.createTempDirectory("tube");
         Path source = Files.createDirectories(dir.resolve("dssl/client/network")).resolve("Tube.java");
         Files.writeString(source, TUBE);
+        // A library binds to one class loader per JVM: this one gets a copy, the app's Tube the original.
+        Path copy = Files.copy(Path.of(System.getProperty("java.library.path"), "libtube.so"), dir.resolve("libtube.so"));
+        System.setProperty("tube.copy", copy.toString());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString()));
         try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              URLClassLoader loader = new URLClassLoader(new URL[]{dir.toUri().toURL()}, null)) {
