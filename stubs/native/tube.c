@@ -8,8 +8,8 @@
  *   address "host:sdkport[:videoport]" or, without one, to the first trail that answered. It is
  *   reported by onConnectedFromRelay once per acceptor connection (Tube's
  *   REQUIRED_ACCEPTOR_CONNECTIONS_COUNT).
- * Each acceptor works on its own thread; callbacks are queued and made by loop(), on the Java
- * thread that drives it.
+ * Each acceptor works on its own thread; callbacks are queued and made by loop(), which runs on
+ * the Java thread that calls it (the tube's background request) until stop().
  */
 #include <jni.h>
 #include <netdb.h>
@@ -46,7 +46,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 static struct event *head, *tail;
 static struct acceptor *acceptors;
-static int last_id;
+static int last_id, session, running;
 
 static void post(int type, int id, const char *s, int a, int b, int c)
 {
@@ -227,22 +227,14 @@ JNIEXPORT void JNICALL Java_dssl_client_network_Tube_start(JNIEnv *env, jobject 
     pthread_mutex_lock(&mu);
     while (head) { struct event *e = head; head = e->next; free(e); }
     tail = NULL;
+    session++;
+    running = 1;
     pthread_mutex_unlock(&mu);
     post(TUBE_AVAILABLE, 0, NULL, 0, 0, 0);
 }
 
-JNIEXPORT void JNICALL Java_dssl_client_network_Tube_loop(JNIEnv *env, jobject self)
+static void dispatch(JNIEnv *env, jobject self, jclass cls, struct event *e)
 {
-    struct timespec until;
-    clock_gettime(CLOCK_REALTIME, &until);
-    until.tv_nsec += 200000000;
-    if (until.tv_nsec >= 1000000000) { until.tv_sec++; until.tv_nsec -= 1000000000; }
-    pthread_mutex_lock(&mu);
-    if (!head) pthread_cond_timedwait(&cv, &mu, &until);
-    struct event *e = head;
-    head = tail = NULL;
-    pthread_mutex_unlock(&mu);
-    jclass cls = (*env)->GetObjectClass(env, self);
     while (e) {
         static const char *sigs[] = { "()V", "(I)V", "(ILjava/lang/String;)V", "(ILjava/lang/String;III)V",
                                       "(ILjava/lang/String;II)V", "(III)V" };
@@ -263,6 +255,24 @@ JNIEXPORT void JNICALL Java_dssl_client_network_Tube_loop(JNIEnv *env, jobject s
         free(e);
         e = next;
     }
+}
+
+JNIEXPORT void JNICALL Java_dssl_client_network_Tube_loop(JNIEnv *env, jobject self)
+{
+    jclass cls = (*env)->GetObjectClass(env, self);
+    pthread_mutex_lock(&mu);
+    int mine = session;
+    /* Ends once stop() has been called and its callbacks made, or when a new start() begins. */
+    while (session == mine && (running || head)) {
+        while (!head && running && session == mine) pthread_cond_wait(&cv, &mu);
+        if (session != mine) break;
+        struct event *e = head;
+        head = tail = NULL;
+        pthread_mutex_unlock(&mu);
+        dispatch(env, self, cls, e);
+        pthread_mutex_lock(&mu);
+    }
+    pthread_mutex_unlock(&mu);
     (*env)->DeleteLocalRef(env, cls);
 }
 
@@ -270,9 +280,12 @@ JNIEXPORT void JNICALL Java_dssl_client_network_Tube_stop(JNIEnv *env, jobject s
 {
     pthread_mutex_lock(&mu);
     for (struct acceptor *a = acceptors; a; a = a->next) { a->stop = 1; a->live = 0; }
-    pthread_cond_broadcast(&cv);
     pthread_mutex_unlock(&mu);
     post(TUBE_FINISH, 0, NULL, 0, 0, 0);
+    pthread_mutex_lock(&mu);
+    running = 0;
+    pthread_cond_broadcast(&cv);
+    pthread_mutex_unlock(&mu);
 }
 
 JNIEXPORT jint JNICALL Java_dssl_client_network_Tube_makeConnectionIndex(JNIEnv *env, jobject self)

@@ -37,7 +37,7 @@ public class TubeNativeTest {
                     disconnect(1);
                 } else {
                     start(null, "{}");
-                    Thread t = new Thread(() -> { while (true) loop(); });
+                    Thread t = new Thread(this::loop);
                     t.setDaemon(true);
                     t.start();
                     connect(makeConnectionIndex(), "", "", "service", hub, "", null);
