@@ -317,7 +317,11 @@ public class CloudService {
                 .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf(System.currentTimeMillis())));
     }
 
-    /** The device as the app's parser reads it, with health, channels, services and the tube hub of the backing video server. */
+    /**
+     * The device as the app's parser reads it, with health, channels, services and the hub
+     * "127.0.0.1:sdkport:videoport" that the tube stand-in relays to: a cloud server's HTTPS SDK
+     * port, or for a camera the plain-HTTP port the backing video server keeps for tube connections.
+     */
     Map<String, Object> deviceJson(Map<String, Object> d, CloudSession s) {
         VideoServer v = servers.get(Json.str(d.get("server"), ""));
         Map<String, Object> ch = v == null ? null : v.channel(Json.str(d.get("channel"), ""));
@@ -331,7 +335,7 @@ public class CloudService {
         Map<String, Object> m = Json.map("device_guid", d.get("device_guid"), "device_id", d.get("device_id"), "device_name", d.get("device_name"),
                 "device_type", d.get("device_type"), "device_model", Json.str(d.get("device_model"), ""), "device_vendor", Json.str(d.get("device_vendor"), ""),
                 "device_coordinates", Json.str(d.get("device_coordinates"), ""), "device_timezone", Json.str(d.get("device_timezone"), ""),
-                "hub", v == null ? "" : "127.0.0.1:" + v.tubePort() + ":" + v.videoPort(),
+                "hub", v == null ? "" : "127.0.0.1:" + (trassir ? v.sdkPort() : v.tubePort()) + ":" + v.videoPort(),
                 "health", Json.map("connection", connected ? 1 : 0), "has_hw_archive", ch != null && ch.containsKey("archive"));
         List<Object> channels = new ArrayList<>();
         if (trassir && v != null) {
