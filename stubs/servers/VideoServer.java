@@ -514,10 +514,10 @@ public class VideoServer {
         long p = position(t);
         int state = System.currentTimeMillis() < t.seekUntil ? SEEK : t.state;
         Map<String, Object> m = Json.map("token", t.id, "state", String.valueOf(state), "time", time(p));
-        if (type.equals("calendar")) m.put("calendar", calendar(t.channel));
+        if (type.equals("calendar")) m.put("calendar", Json.write(calendar(t.channel)));
         if (type.equals("timeline")) {
             List<Object> l = new ArrayList<>();
-            for (long[] i : intervals(t.channel, date(p))) l.add(Json.map("begin", i[0], "end", i[1]));
+            for (long[] i : intervals(t.channel, date(p))) l.add(Json.map("begin", String.valueOf(i[0]), "end", String.valueOf(i[1])));
             m.put("day_start", day(p));
             m.put("timeline", l);
         }
