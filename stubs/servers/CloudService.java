@@ -314,7 +314,7 @@ public class CloudService {
 
     void record(Map<String, Object> d, String type, String value, int red) {
         history.computeIfAbsent(Json.str(d.get("device_guid"), ""), k -> new ArrayList<>())
-                .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf(System.currentTimeMillis())));
+                .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf(Http.now())));
     }
 
     /**
@@ -435,7 +435,7 @@ public class CloudService {
 
     void thumbnails(Http.Req r, CloudSession s, Map<String, Object> in) throws IOException {
         List<Object> out = new ArrayList<>();
-        long nowUs = System.currentTimeMillis() * 1000;
+        long nowUs = Http.now() * 1000;
         for (Object o : Json.arr(in.get("thumbnails"))) {
             Map<String, Object> q = Json.obj(o);
             Map<String, Object> d = visible(s, Json.str(q.get("device_guid"), ""));
@@ -446,7 +446,7 @@ public class CloudService {
                 if (ch == null) t.put("error", "no thumbnail for " + res);
                 else if (nowUs - Json.num(q.get("utc_timestamp"), 0) < 60_000_000L) t.put("utc_timestamp", q.get("utc_timestamp"));
                 else {
-                    t.put("content", Base64.getEncoder().encodeToString(v.frame(ch, System.currentTimeMillis(), 160, 90, 80)));
+                    t.put("content", Base64.getEncoder().encodeToString(v.frame(ch, Http.now(), 160, 90, 80)));
                     t.put("utc_timestamp", nowUs);
                 }
                 out.add(t);

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.time.Clock;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -38,6 +38,12 @@ public final class Http {
     private static X509Certificate certificate;
 
     private Http() { }
+
+    /**
+     * Wall-clock time of the stand-ins. Read through java.time so that a test host that rewrites
+     * the app's own System.currentTimeMillis calls (Robolectric) does not stop these servers' clock.
+     */
+    public static long now() { return Clock.systemUTC().millis(); }
 
     /** One request: method, path, query and form (or JSON) parameters, and the raw body. */
     public static final class Req {
@@ -160,11 +166,5 @@ public final class Http {
         StringBuilder b = new StringBuilder();
         for (byte x : d) b.append(b.length() == 0 ? "" : " ").append(String.format("%02X", x));
         return b.toString();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        in.transferTo(o);
-        return o.toByteArray();
     }
 }

@@ -183,11 +183,11 @@ final class Rtsp {
 
         /** Sends a picture every 1/FPS s (SPS, PPS and an IDR in FU-A fragments) and 20 ms PCMU packets, until stopped. */
         void stream() {
-            long start = System.currentTimeMillis(), frames = 0, audio = 0;
+            long start = Http.now(), frames = 0, audio = 0;
             int[] seq = new int[2];
             try {
                 while (playing && !closed && server.tokens.containsKey(token.id)) {
-                    long now = System.currentTimeMillis();
+                    long now = Http.now();
                     if (now - start >= frames * 1000 / FPS && channels.containsKey(0)) {
                         int ts = (int) (frames * 90000 / FPS);
                         int[] size = size(token);

@@ -46,14 +46,14 @@ public class VideoServer {
     final Map<String, Map<Integer, double[]>> presets = new ConcurrentHashMap<>();
     final Map<String, String> gpio = new ConcurrentHashMap<>();             // gpio guid -> high/low
     final Map<String, Session> microphones = new ConcurrentHashMap<>();     // channel -> holder
-    final long started = System.currentTimeMillis();
+    final long started = Http.now();
     HttpServer sdk, tube, video;
     Rtsp rtsp;
 
     static final class Session {
         final String sid = UUID.randomUUID().toString().replace("-", "");
         final Map<String, Object> user;
-        volatile long used = System.currentTimeMillis();
+        volatile long used = Http.now();
         long micBytes;
         Session(Map<String, Object> user) { this.user = user; }
     }
@@ -65,7 +65,7 @@ public class VideoServer {
         final boolean archive;
         final Session session;
         final int quality;
-        volatile long used = System.currentTimeMillis();
+        volatile long used = Http.now();
         // archive playback: position at wallStart, moving at speed while state is PLAY
         int state = STOP;
         double speed = 1;
@@ -174,7 +174,7 @@ public class VideoServer {
     String offlinePassword(String user) { return Integer.toHexString((guid + "/" + user).hashCode()); }
 
     Session session(Http.Req r) {
-        long now = System.currentTimeMillis();
+        long now = Http.now();
         sessions.values().removeIf(x -> now - x.used > SESSION_IDLE_MS);
         Session s = sessions.get(r.get("sid", ""));
         if (s != null) s.used = now;
@@ -254,7 +254,7 @@ public class VideoServer {
         }
         double load = ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
         int cpu = (int) Math.max(0, Math.min(100, load * 100 / Runtime.getRuntime().availableProcessors()));
-        Http.json(r, Json.map("cpu", cpu, "uptime", (System.currentTimeMillis() - started) / 1000, "disks", 1, "database", 1,
+        Http.json(r, Json.map("cpu", cpu, "uptime", (Http.now() - started) / 1000, "disks", 1, "database", 1,
                 "network", 1, "scripts", 1, "cameras_enabled", enabled, "cameras_online", online,
                 "disks_stat_main_days", mainDays, "disks_stat_priv_days", 0, "disks_stat_subs_days", mainDays));
     }
@@ -262,7 +262,7 @@ public class VideoServer {
     void picture(Http.Req r, Session s, String id, int w, int h) throws IOException {
         Map<String, Object> ch = requested(r, s, id);
         if (ch == null) return;
-        long at = System.currentTimeMillis();
+        long at = Http.now();
         Token t = r.get("token") != null ? token(r.get("token")) : null;
         if (t != null && t.archive) at = position(t);
         else if (r.get("timestamp") != null) at = parseTime(r.get("timestamp"), at);
@@ -286,16 +286,16 @@ public class VideoServer {
         if (!archive && Json.bool(ch.get("offline"), false)) { error(r, "channel is offline"); return; }
         Token t = new Token(ch, stream, container, archive, s, (int) Json.num(r.get("quality"), 80));
         if (archive) {
-            long last = prevRecorded(ch, System.currentTimeMillis());
+            long last = prevRecorded(ch, Http.now() - 10 * 60_000); // without a start time, ten minutes before the end
             t.pos = r.get("arch_time_start") != null ? parseTime(r.get("arch_time_start"), last) : last;
-            t.wallStart = System.currentTimeMillis();
+            t.wallStart = Http.now();
         }
         tokens.put(t.id, t);
         Http.json(r, Json.map("success", 1, "token", t.id));
     }
 
     Token token(String id) {
-        long now = System.currentTimeMillis();
+        long now = Http.now();
         tokens.values().removeIf(x -> now - x.used > TOKEN_IDLE_MS || !sessions.containsValue(x.session));
         Token t = tokens.get(id);
         if (t != null) t.used = now;
@@ -411,7 +411,7 @@ public class VideoServer {
         LocalDate today = LocalDate.now();
         long days = Json.num(a.get("days"), 0);
         if (d.isAfter(today) || !d.isAfter(today.minusDays(days))) return out;
-        long nowSec = today.equals(d) ? (System.currentTimeMillis() - midnight(d)) / 1000 : 86400;
+        long nowSec = today.equals(d) ? (Http.now() - midnight(d)) / 1000 : 86400;
         for (Object h : Json.arr(a.getOrDefault("hours", List.of(List.of(0, 24))))) {
             List<Object> hh = Json.arr(h);
             long b = Json.num(hh.get(0), 0) * 3600, e = Math.min(Json.num(hh.get(1), 24) * 3600, nowSec);
@@ -462,7 +462,7 @@ public class VideoServer {
     long position(Token t) {
         synchronized (t) {
             if (t.state != PLAY) return t.pos;
-            long now = System.currentTimeMillis();
+            long now = Http.now();
             long p = t.pos + (long) ((now - t.wallStart) * t.speed);
             long n = t.speed >= 0 ? nextRecorded(t.channel, p) : p;
             if (n < 0 || n >= now) { t.pos = Math.min(p, now - 1000); t.state = STOP; return t.pos; }
@@ -476,7 +476,7 @@ public class VideoServer {
         if (t == null || !t.archive) { error(r, "no such token"); return; }
         String c = r.get("command", "");
         synchronized (t) {
-            long p = position(t), now = System.currentTimeMillis();
+            long p = position(t), now = Http.now();
             switch (c) {
                 case "play":
                     t.pos = parseTime(r.get("start"), p);
@@ -512,7 +512,7 @@ public class VideoServer {
 
     Map<String, Object> status(Token t, String type) {
         long p = position(t);
-        int state = System.currentTimeMillis() < t.seekUntil ? SEEK : t.state;
+        int state = Http.now() < t.seekUntil ? SEEK : t.state;
         Map<String, Object> m = Json.map("token", t.id, "state", String.valueOf(state), "time", time(p));
         if (type.equals("calendar")) m.put("calendar", Json.write(calendar(t.channel)));
         if (type.equals("timeline")) {
@@ -567,7 +567,7 @@ public class VideoServer {
                 Http.send(ex, 404, "text/plain", "channel has no sound".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            long begin = System.currentTimeMillis();
+            long begin = Http.now();
             Http.stream(ex, "audio/aac", os -> pump(t, os, n -> Media.aacToneFrame(n), n -> begin + n * 1000L * Media.AAC_SAMPLES / Media.AAC_RATE));
         } else if (t.container.equals("mjpeg")) {
             Http.stream(ex, "multipart/x-mixed-replace; boundary=frame", os -> pump(t, os, n -> {
@@ -579,9 +579,9 @@ public class VideoServer {
                 part[part.length - 2] = '\r';
                 part[part.length - 1] = '\n';
                 return part;
-            }, n -> System.currentTimeMillis() + (t.state == PLAY ? 100 : 500)));
+            }, n -> Http.now() + (t.state == PLAY ? 100 : 500)));
         } else {
-            Http.send(ex, 200, "image/jpeg", frame(t.channel, t.archive ? position(t) : System.currentTimeMillis(), w, h, t.quality));
+            Http.send(ex, 200, "image/jpeg", frame(t.channel, t.archive ? position(t) : Http.now(), w, h, t.quality));
         }
     }
 
@@ -593,8 +593,8 @@ public class VideoServer {
             for (long n = 0; tokens.containsKey(t.id); n++) {
                 os.write(piece.apply(n));
                 os.flush();
-                t.used = System.currentTimeMillis();
-                long wait = nextAt.apply(n + 1) - System.currentTimeMillis();
+                t.used = Http.now();
+                long wait = nextAt.apply(n + 1) - Http.now();
                 if (wait > 0) Thread.sleep(wait);
             }
         } catch (IOException | InterruptedException done) {
