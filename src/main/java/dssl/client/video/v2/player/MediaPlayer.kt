@@ -4,6 +4,8 @@ import android.graphics.SurfaceTexture
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.SystemClock
+
 
 import dssl.client.util.getHwCodec
 import dssl.client.video.v2.FrameSize
@@ -83,7 +85,9 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     enum class PlaybackMode {
-        STREAM, DISCRETE, IMPULSE
+        STREAM, DISCRETE, IMPULSE,
+        /** Archive timeline playback: frames are shown at the rate they come, never limited. */
+        ARCHIVE
     }
 
     sealed class Event {
@@ -96,6 +100,9 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     companion object Factory {
+        /** A frame time limit that limits nothing: every frame is shown. */
+        const val timeoutNone = 0
+
         /** Create player with config */
         fun playerWithConfig(
             config: Config,
@@ -158,8 +165,8 @@ class MediaPlayer @JvmOverloads constructor(
             val codec = if (!useSoft) getHwCodec(this, surfaceTexture) else null
             if (codec == null) {
                 when (getString(MediaFormat.KEY_MIME)) {
-                    MIME_TYPE_MJPEG -> JpegSoftRender(source, surfaceTexture)
-                    MIME_TYPE_H264 -> YuvSoftRender(source, surfaceTexture)
+                    Config.MIME_TYPE_MJPEG -> JpegSoftRender(source, surfaceTexture)
+                    Config.MIME_TYPE_H264 -> YuvSoftRender(source, surfaceTexture)
                     else -> throw IllegalArgumentException(
                         "Unsupported mime type ${getString(MediaFormat.KEY_MIME)}"
                     )
@@ -202,6 +209,10 @@ class MediaPlayer @JvmOverloads constructor(
      * If true player will try to replace software video render with hardware accelerated one
      */
     internal var hardwareAccelerated = true
+
+    /** Least time in milliseconds between two shown frames; [timeoutNone] shows all. */
+    @Volatile private var frameTimeLimit = timeoutNone
+    private var lastShownFrameTime = 0L
 
     private lateinit var audioRenderPipe: Disposable
 
@@ -314,6 +325,14 @@ class MediaPlayer @JvmOverloads constructor(
         }
     }
 
+    /** Show frames no closer than [timeout] milliseconds apart; the others are dropped. */
+    fun limitTimeout(timeout: Int) {
+        frameTimeLimit = timeout
+    }
+
+    /** Show every frame. */
+    fun maxSpeed() = limitTimeout(timeoutNone)
+
     fun skipFrames(count: Int) {
         videoRender.skipFrames(count)
     }
@@ -374,7 +393,7 @@ class MediaPlayer @JvmOverloads constructor(
             }
 
             // The Completable finishes when setup finishes and fails with setup's exception.
-            return@flatMapCompletable GlobalScope.rxCompletable {
+            return@flatMapCompletable rxCompletable {
                 setup.await()
             }
         }
@@ -406,6 +425,10 @@ class MediaPlayer @JvmOverloads constructor(
     }
 
     override fun onFrameReceived() {
+        if (frameTimeLimit > timeoutNone) {
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastShownFrameTime < frameTimeLimit) videoRender.skipFrames(1) else lastShownFrameTime = now
+        }
         if (!firstFrameReceived) {
             firstFrameReceived = true
             playerEvents.onNext(Event.FirstFrameReceived)
@@ -415,7 +438,7 @@ class MediaPlayer @JvmOverloads constructor(
     /* Initialization */
 
     init {
-        videoRender.setDelegate(this)
+        videoRender.delegate = this
         audioRenderPipe = audioRenderSupplier
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -423,7 +446,7 @@ class MediaPlayer @JvmOverloads constructor(
                 Timber.w(it, "Can't create audio")
             }, onSuccess = { audio ->
                 audioRenderLock.withLock {
-                    audio.setDelegate(this)
+                    audio.delegate = this
                     if (playState != PlayState.STOPPED) {
                         // A render that arrives late follows the current state. It is started with
                         // the flag set when muted or paused, and is not started at all when
@@ -498,7 +521,7 @@ class MediaPlayer @JvmOverloads constructor(
             current.close()
             val newRender = videoRenderSupplier.invoke()
             newRender.playbackMode = playbackMode
-            newRender.setDelegate(this)
+            newRender.delegate = this
             if (oldPlayState != PlayState.STOPPED) {
                 // The render starts in its paused form. setupBestSuitableRenders resumes it when
                 // the old state was PLAYING.
@@ -593,7 +616,7 @@ class MediaPlayer @JvmOverloads constructor(
                         currentRender?.close()
                         audioRenderLock.withLock {
                             val audio = HwAudioRender(source, audioManager)
-                            audio.setDelegate(this)
+                            audio.delegate = this
 
                             if (playState != PlayState.STOPPED) {
                                 audio.start(isMuted || playState == PlayState.PAUSED)

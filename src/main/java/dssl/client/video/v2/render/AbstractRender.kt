@@ -14,6 +14,17 @@ public abstract class AbstractRender<S : FrameSource> : Render<S> {
 
     protected lateinit var frameSource: S
 
+    private lateinit var installedSource: Source<out S>
+
+    /**
+     * The source frames are read from. Assigning it goes through [setSource]; its setter is
+     * renamed on the JVM, where setSource is the function.
+     */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    open var source: Source<out S>
+        get() = installedSource
+        @JvmName("assignSource") set(value) = setSource(value)
+
     private var loopThread: Thread? = null
     private var isClosed: Boolean = false
 
@@ -135,6 +146,7 @@ public abstract class AbstractRender<S : FrameSource> : Render<S> {
         // Frame source may only be replaced while stopped or paused.
         check(stop || pause) { "setSource() called on working Render" }
         validateSource(source)
+        installedSource = source
         frameSource = source.frameSource
     }
 }

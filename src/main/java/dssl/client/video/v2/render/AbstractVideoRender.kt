@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture
 import dssl.client.video.v2.FrameSize
 import dssl.client.video.v2.source.VideoFrameSource
 
-internal abstract class AbstractVideoRender(protected val surfaceTexture: SurfaceTexture) :
+abstract class AbstractVideoRender(protected val surfaceTexture: SurfaceTexture) :
     AbstractRender<VideoFrameSource>(), VideoRender {
 
     companion object {

@@ -94,9 +94,10 @@ abstract class GLShaderRender(
      * The property is final because init assigns it through this setter, and a subclass override
      * would run before the subclass's own fields are set.
      */
+    @Suppress("INAPPLICABLE_JVM_NAME")
     final override var source: Source<out VideoFrameSource>
         get() = super.source
-        set(value) {
+        @JvmName("assignSource") set(value) {
             super.source = value
         }
 
@@ -117,7 +118,7 @@ abstract class GLShaderRender(
             if (pause) {
                 continue
             }
-            val frameInfo = frameSource.getFrameInfo()
+            val frameInfo = frameSource.frameInfo
             if (frameInfo == null) {
                 if (isNoFramesTimeout()) {
                     delegate?.onNoFramesTimeout()

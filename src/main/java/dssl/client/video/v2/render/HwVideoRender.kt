@@ -67,7 +67,7 @@ class HwVideoRender(
         return try {
             // Any exception while checking the format counts as unsupported.
             super.isSourceSupported(source) &&
-                    decoder.isFormatSupported(source.getFormat())
+                    decoder.isFormatSupported(source.format)
         } catch (ex: Exception) {
             Timber.w(ex)
             false
@@ -77,7 +77,7 @@ class HwVideoRender(
     override fun setSource(source: dssl.client.video.v2.source.Source<VideoFrameSource>) {
         super.setSource(source)
 
-        format = source.getFormat()
+        format = source.format
     }
 
     override fun startActual() {
@@ -114,9 +114,9 @@ class HwVideoRender(
      */
     private fun init() {
         // The buffer getter is bound first, leaving a function that takes only the filler.
-        val frameDecode = curried(::queueFrameDecode)
+        val frameDecode = (::queueFrameDecode).curried()
         queueFrame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            frameDecode(decoder::getInputBuffer)
+            frameDecode { decoder.getInputBuffer(it)!! }
         } else {
             val inputBuffers = decoder.inputBuffers
             frameDecode { i ->
@@ -142,12 +142,12 @@ class HwVideoRender(
                 injectCached()
             }
 
-            info = frameSource.getFrameInfo()
+            info = frameSource.frameInfo
             if (info != null) {
                 try {
                     delegate?.onFrameReceived()
                     resetNoFramesTimeout()
-                    val newSize = info.getSize()
+                    val newSize = info.size
                     if (sizeUpdated(newSize)) {
                         delegate?.onFrameSizeChanged(newSize)
                     }
@@ -166,7 +166,7 @@ class HwVideoRender(
                 } catch (ex: IllegalStateException) {
                     errorFunc(ex)
                 }
-            } else if (isNoFramesTimeout) {
+            } else if (isNoFramesTimeout()) {
                 delegate?.onNoFramesTimeout()
                 // The output drain is skipped for this pass after the timeout is reported.
                 continue

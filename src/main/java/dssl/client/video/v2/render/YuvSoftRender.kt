@@ -21,7 +21,7 @@ class YuvSoftRender(source: Source<out VideoFrameSource>, surfaceTexture: Surfac
      * is centred at 0.5. The half-size chroma textures are sampled at the same coordinate, so
      * linear filtering stretches them.
      */
-    override val fragmentShader =
+    override fun getFragmentShader() =
         """
         precision mediump float;
         varying vec2 vTextureCoordinate;
