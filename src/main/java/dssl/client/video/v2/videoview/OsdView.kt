@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Group
 
 import dssl.client.R
 import dssl.client.extensions.RunBehavior
-import dssl.client.extensions.ViewUtils
+import dssl.client.extensions.runOnUiThread
 import dssl.client.restful.Channel
 import dssl.client.restful.ChannelId
 
@@ -158,7 +158,7 @@ class OsdView @JvmOverloads constructor(
     }
 
     private fun updateIcon(channelId: ChannelId) {
-        ViewUtils.runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+        runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
             if (findViewById<ImageView>(R.id.image_channel_icon).visibility != View.VISIBLE)
                 findViewById<ImageView>(R.id.image_channel_icon).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.image_channel_icon)

@@ -33,9 +33,9 @@ import dssl.client.common.interfaces.DragDismissChild
 import dssl.client.common.listeners.FadeInListener
 import dssl.client.common.listeners.FadeOutListener
 import dssl.client.extensions.RunBehavior
-import dssl.client.extensions.ViewUtils
-import dssl.client.extensions.ViewUtils.getActivity
-import dssl.client.extensions.ViewUtils.runOnUiThread
+import dssl.client.extensions.activity
+import dssl.client.extensions.cancelAnimation
+import dssl.client.extensions.runOnUiThread
 import dssl.client.restful.Channel
 import dssl.client.restful.ChannelId
 import dssl.client.util.Utils
@@ -90,7 +90,7 @@ class VideoView2 @JvmOverloads constructor(
   var streamQuality: Int = STREAM_QUALITY_AUTO
     set(value) {
       field = value
-      presenter.setDefaultStreamQuality(value)
+      presenter.defaultStreamQuality = value
     }
 
   val videoLayout: AspectTransformTextureLayout by lazy { findViewById<AspectTransformTextureLayout>(R.id.textureLayout) }
@@ -178,7 +178,7 @@ class VideoView2 @JvmOverloads constructor(
     @Synchronized private set(value) {
       if (value != field) {
         field = value
-        presenter.setChannelId(value)
+        presenter.channelId = value
         createThumbnail()
         if (pendingPlay) {
           pendingPlay = !isTextureAvailable
@@ -204,7 +204,7 @@ class VideoView2 @JvmOverloads constructor(
       // In grid mode, a side under 512 px forces the low stream. Growing back past 512 does not
       // restore the previous quality here.
       if (w < MIN_HQ_STREAM_VIEWPORT_SIZE || h < MIN_HQ_STREAM_VIEWPORT_SIZE)
-        presenter.setDefaultStreamQuality(STREAM_QUALITY_LOW)
+        presenter.defaultStreamQuality = STREAM_QUALITY_LOW
     }
   }
 
@@ -244,9 +244,9 @@ class VideoView2 @JvmOverloads constructor(
     ViewCompat.postInvalidateOnAnimation(this)
   }
 
-  override fun getDraggableView(): View = findViewById<FrameLayout>(R.id.video_container)
+  override val draggableView: View get() = findViewById<FrameLayout>(R.id.video_container)
 
-  override fun getStaticViewGroup(): List<View> =
+  override val staticViewGroup: List<View> get() =
     listOfNotNull(
       findViewById<View>(R.id.view_osd),
       findViewById<View>(R.id.layout_buttons),
@@ -294,18 +294,18 @@ class VideoView2 @JvmOverloads constructor(
     presenter.skipFrames(count)
   }
 
-  fun getButtonEvents(): Observable<Name> = presenter.getButtonEvents()
+  fun getButtonEvents(): Observable<Name> = presenter.buttonEvents
 
   fun clearCache() {
     presenter.clearCache()
   }
 
   fun setVideoPlaybackMode(playbackMode: MediaPlayer.PlaybackMode) {
-    presenter.setPlaybackMode(playbackMode)
+    presenter.playbackMode = playbackMode
   }
 
   fun setTokenListener(listener: ConnectionListener) {
-    presenter.setTokenListener(listener)
+    presenter.tokenListener = listener
   }
 
   override fun setOsdStyle(style: Int) {
@@ -332,7 +332,7 @@ class VideoView2 @JvmOverloads constructor(
 
   @JvmOverloads
   fun hideButtons(animated: Boolean = true) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<View>(R.id.layout_buttons).run {
         if (animated)
           animate().apply {
@@ -349,7 +349,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   fun showButtons() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<View>(R.id.layout_buttons).run {
         animate().apply {
           alpha(1f)
@@ -363,7 +363,7 @@ class VideoView2 @JvmOverloads constructor(
 
   fun hideHud() {
     isHudShown = false
-    getStaticViewGroup().forEach {
+    staticViewGroup.forEach {
       it.alpha = 0f
     }
     // The HUD hides instantly, but showHud fades it back over 250 ms. The background and
@@ -377,7 +377,7 @@ class VideoView2 @JvmOverloads constructor(
       duration = 250
       addUpdateListener {
         val alpha = it.animatedValue as Float
-        getStaticViewGroup().forEach {
+        staticViewGroup.forEach {
           it.alpha = alpha
         }
       }
@@ -402,7 +402,7 @@ class VideoView2 @JvmOverloads constructor(
 
   override fun showLoading(msg: String) {
     hideTitle()
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       if (findViewById<BlinkingIndicator>(R.id.blinking_indicator).visibility != View.VISIBLE)
         findViewById<BlinkingIndicator>(R.id.blinking_indicator).visibility = View.VISIBLE
       findViewById<BlinkingIndicator>(R.id.blinking_indicator).incrementPos(msg)
@@ -410,7 +410,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun hideLoading() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       if (findViewById<BlinkingIndicator>(R.id.blinking_indicator).visibility != View.INVISIBLE)
         findViewById<BlinkingIndicator>(R.id.blinking_indicator).visibility = View.INVISIBLE
       findViewById<BlinkingIndicator>(R.id.blinking_indicator).resetState()
@@ -418,7 +418,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun showThumbnail() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<ThumbnailView>(R.id.channel_thumbnail).run {
         animate().apply {
           alpha(1f)
@@ -431,7 +431,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun hideThumbnail() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<AspectTransformTextureLayout>(R.id.textureLayout).visibility =
         View.VISIBLE
 
@@ -447,7 +447,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   private fun createThumbnail() {
-    runOnUiThread(this, RunBehavior.SYNC) {
+    runOnUiThread(RunBehavior.SYNC) {
       findViewById<ThumbnailView>(R.id.channel_thumbnail).run {
         disableFadeInAnimation()
         doNotUpdate()
@@ -461,13 +461,13 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun showCloudWatermark() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       getWatermarkView()?.visibility = View.VISIBLE
     }
   }
 
   override fun hideCloudWatermark() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       watermarkView?.visibility = View.GONE
     }
   }
@@ -532,11 +532,11 @@ class VideoView2 @JvmOverloads constructor(
   private fun cancelVideoOverlayFading() {
     run {
       val view = findViewById<View>(R.id.layout_buttons)
-      ViewUtils.cancelAnimation(view)
+      view.cancelAnimation()
     }
     run {
       val view = findViewById<OsdView>(R.id.view_osd)
-      ViewUtils.cancelAnimation(view)
+      view.cancelAnimation()
     }
   }
 
@@ -598,7 +598,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun hideOsd() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<OsdView>(R.id.view_osd).also {
         it.visibility = View.INVISIBLE
       }
@@ -606,7 +606,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun showOsd() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<OsdView>(R.id.view_osd).also {
         it.visibility = View.VISIBLE
       }
@@ -677,13 +677,13 @@ class VideoView2 @JvmOverloads constructor(
       .throttleFirst(200, TimeUnit.MILLISECONDS)
 
   override fun setMuteButtonChecked(checked: Boolean) {
-      runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+      runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
           findViewById<android.widget.ToggleButton>(R.id.button_mute).isChecked = checked
       }
   }
 
   override fun setHQButtonState(state: Boolean) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<SilentSwitchButton>(R.id.button_quality).setChecked(state, false)
     }
   }
@@ -699,14 +699,14 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun setMicrophoneButtonChecked(checked: Boolean) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<SilentSwitchButton>(R.id.button_mic).setChecked(checked, false)
     }
   }
 
   override fun showTitle(msg: String) {
     hideLoading()
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       if (findViewById<View>(R.id.title_layout).visibility != View.VISIBLE)
         findViewById<View>(R.id.title_layout).visibility = View.VISIBLE
       findViewById<View>(R.id.title_layout).findViewById<TextView>(R.id.title_text).text = msg
@@ -714,7 +714,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun hideTitle() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       if (findViewById<View>(R.id.title_layout).visibility != View.GONE)
         findViewById<View>(R.id.title_layout).visibility = View.GONE
       findViewById<View>(R.id.title_layout).findViewById<TextView>(R.id.title_text).text = ""
@@ -725,7 +725,7 @@ class VideoView2 @JvmOverloads constructor(
     // The drawable name carries the level as two digits, so level 7 looks up
     // video_button_mic_loudness07. A missing drawable resolves to id 0, and
     // setBackgroundResource(0) removes the background.
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<SilentSwitchButton>(R.id.button_mic).setBackgroundResource(
         resources.getIdentifier(
           String.format(Locale.getDefault(), "video_button_mic_loudness%02d", loudnessLevel),
@@ -748,7 +748,7 @@ class VideoView2 @JvmOverloads constructor(
    * resetMicrophoneButton restores the normal drawable.
    */
   override fun flickerMicrophoneButton() {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<SilentSwitchButton>(R.id.button_mic).run {
         setBackgroundResource(R.drawable.video_button_mic_error)
       }
@@ -776,7 +776,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   private fun setButtonVisibility(visibility: Boolean, button: View) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       button.visibility = if (visibility) View.VISIBLE else View.GONE
     }
   }
@@ -786,7 +786,7 @@ class VideoView2 @JvmOverloads constructor(
    */
   override fun checkPermission(name: String, listener: PermissionListener) {
     permissionListener =
-      listener.also { Dexter.withActivity(getActivity(this)).withPermission(name).withListener(it).check() }
+      listener.also { Dexter.withActivity(activity).withPermission(name).withListener(it).check() }
   }
 
   private var permissionListener: PermissionListener? = null
@@ -796,7 +796,7 @@ class VideoView2 @JvmOverloads constructor(
     duration: Int,
     block: CustomSnackbar.() -> Unit
   ) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       CustomSnackbar.make(container, text, duration).apply(block).show()
     }
   }
@@ -807,7 +807,7 @@ class VideoView2 @JvmOverloads constructor(
    * when setPtz supplies a joystick. The listener is told after the layout has changed.
    */
   override fun setControlMode(mode: VideoMode) {
-    runOnUiThread(this, RunBehavior.SYNC) {
+    runOnUiThread(RunBehavior.SYNC) {
       this.uiMode = mode
       when (mode) {
         VideoMode.LIVE -> {
@@ -844,19 +844,19 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun setFlipMode(flipMode: AspectTransformTextureLayout.FlipMode) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setFlipMode(flipMode)
     }
   }
 
   override fun setRotateMode(rotateMode: AspectTransformTextureLayout.RotateMode) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setRotateMode(rotateMode)
     }
   }
 
   override fun updateGpio(controls: List<GpioControl.Gpio>) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       gpioLayout?.let { GpioControl.fillLayout(it, controls) }
     }
   }
@@ -864,7 +864,7 @@ class VideoView2 @JvmOverloads constructor(
   override fun setPtz(ptzStick: PtzFadingJoystick) {
     // Only a PTZ view without a parent is attached, so repeated calls do not add it twice.
     if (ptzLayout?.parent == null) {
-      runOnUiThread(this, RunBehavior.SYNC) {
+      runOnUiThread(RunBehavior.SYNC) {
         ptzLayout?.attachJoystick(ptzStick)
         ptzLayout?.run { this@VideoView2.addView(this) }
       }
@@ -886,7 +886,7 @@ class VideoView2 @JvmOverloads constructor(
     width: Int,
     height: Int
   ) {
-    presenter.getPlayer()?.updateSize(width, height)
+    presenter.player?.updateSize(width, height)
   }
 
   override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -922,7 +922,7 @@ class VideoView2 @JvmOverloads constructor(
       // restarted.
       if (savedTexture == null) {
         savedTexture = surface
-        presenter.setSurfaceTexture(surface)
+        presenter.surfaceTexture = surface
         true
       } else {
         findViewById<AspectTransformTextureLayout>(R.id.textureLayout).getTextureView().setSurfaceTexture(
@@ -952,7 +952,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun setAspectRatio(ratio: Float) {
-    runOnUiThread(this, RunBehavior.SYNC_UI_ONLY) {
+    runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
       findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setAspectRatio(ratio)
     }
   }
@@ -967,19 +967,19 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   fun isArchive(): Boolean {
-    return presenter.isArchive()
+    return presenter.isArchive
   }
 
   fun setArchive(value: Boolean) {
-    presenter.setArchive(value)
+    presenter.isArchive = value
   }
 
   fun isHardware(): Boolean? {
-    return presenter.isHardware()
+    return presenter.isHardware
   }
 
   fun setHardware(value: Boolean?) {
-    presenter.setHardware(value)
+    presenter.isHardware = value
   }
 
   var frameListener: FrameUpdateListener? = null

@@ -101,7 +101,7 @@ class VideoViewModulePresenter(internal val context: Context,
     override var playbackMode = MediaPlayer.PlaybackMode.STREAM
         set(value) {
             field = value
-            player?.setPlaybackMode(value)
+            player?.playbackMode = value
         }
 
     private var aspectRatio: Float
@@ -326,7 +326,7 @@ class VideoViewModulePresenter(internal val context: Context,
             player.maxSpeed()
         }
 
-        val channel = MainActivity.settings.getFullChannel(player.channelId)
+        val channel = MainActivity.settings.getFullChannel(channelId)
         if (channel != null) {
             val timeout = when {
                 //не учитываем ограничения для плеера на циклограмме в данной ситуации
@@ -402,9 +402,9 @@ class VideoViewModulePresenter(internal val context: Context,
 
                 playerOperations?.let { playerOperations: CompositeDisposable ->
                     playerOperations.delete(this)
-                    playerOperations += newPlayer.getEvents()
+                    playerOperations += newPlayer.events
                             .subscribe(::onPlayerEvent)
-                    newPlayer.setPlaybackMode(playbackMode)
+                    newPlayer.playbackMode = playbackMode
                     // Applies a skip requested while no player existed, then resets it so it runs
                     // once.
                     newPlayer.skipFrames(pendingSkip)
@@ -414,10 +414,10 @@ class VideoViewModulePresenter(internal val context: Context,
                         // Live streams drop the frame timeout only when the fps limit setting is
                         // 3000 or more. Archive playback always drops it.
                         if (MainActivity.settings.app.fpsLimit >= 3000) {
-                            newPlayer.setRegisterFrameTimeout(false)
+                            newPlayer.registerFrameTimeout = false
                         }
                     } else {
-                        newPlayer.setRegisterFrameTimeout(false)
+                        newPlayer.registerFrameTimeout = false
                     }
 
                     view.updateContainerInfo(newPlayer.streamDescription)
@@ -908,6 +908,8 @@ class VideoViewModulePresenter(internal val context: Context,
                 (MainActivity.settings.getLiveOrLostChannel(channelId))?.supportTokenLife()
                 tokenListener?.onConnected()
             }
+
+            is Event.Connected -> {}
 
             is Event.FirstFrameDecoded -> {
                 firstFrameDecoded = true
