@@ -39,9 +39,9 @@ public class RtspMediaSourceTest {
         byte[] idr = nal(0x65, 3000); // sent as FU-A fragments
         byte[] slice = nal(0x41, 500);
         byte[] stream = join(START, SPS, START, PPS, START, idr, START, slice);
-        try (RtspStandIn server = new RtspStandIn(0, stream)) {
+        try (RtspStandIn server = new RtspStandIn(0, stream, "user", "pass:word")) {
             MediaSource source = RtspMediaSource.create(
-                    Uri.parse("rtsp://127.0.0.1:" + server.getPort() + "/token"), true).blockingGet();
+                    Uri.parse("rtsp://user:pass%3Aword@127.0.0.1:" + server.getPort() + "/token"), true).blockingGet();
             MediaFormat format = source.getVideo().getFormat();
             assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, format.getString(MediaFormat.KEY_MIME));
             assertEquals(1920, format.getInteger(MediaFormat.KEY_WIDTH));

@@ -25,6 +25,7 @@ import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.ByteBuffer
+import java.security.MessageDigest
 import java.util.Timer
 import kotlin.concurrent.thread
 import kotlin.concurrent.timer
@@ -40,6 +41,11 @@ import timber.log.Timber
 class RtspMediaSource private constructor(override val uri: Uri,
                                           private val withAudio: Boolean) : MediaSource {
     override val container: String = "RTSP"
+
+    /** The URI without the user and password, which go into an Authorization header instead. */
+    private val url = uri.buildUpon()
+            .encodedAuthority(uri.host + if (uri.port > 0) ":${uri.port}" else "").build().toString()
+    private var authorization: ((method: String, url: String) -> String)? = null
 
     private val socket = Socket()
     private lateinit var input: DataInputStream
@@ -74,7 +80,7 @@ class RtspMediaSource private constructor(override val uri: Uri,
         closed = true
         keepAlive?.cancel()
         try {
-            if (session != null) send("TEARDOWN", uri.toString())
+            if (session != null) send("TEARDOWN", url)
         } catch (e: Exception) {
             Timber.d(e)
         }
@@ -93,11 +99,11 @@ class RtspMediaSource private constructor(override val uri: Uri,
         input = DataInputStream(BufferedInputStream(socket.getInputStream()))
         output = socket.getOutputStream()
 
-        val describe = request("DESCRIBE", uri.toString(), "Accept: application/sdp")
-        val base = describe.headers["content-base"] ?: describe.headers["content-location"] ?: uri.toString()
+        val describe = request("DESCRIBE", url, "Accept: application/sdp")
+        val base = describe.headers["content-base"] ?: describe.headers["content-location"] ?: url
         val tracks = parseSdp(describe.body)
         val videoTrack = tracks.firstOrNull { it.media == "video" && it.encoding == "H264" }
-                ?: throw IOException("No H.264 video in $uri")
+                ?: throw IOException("No H.264 video in $url")
         setup(videoTrack, base, 0)
         videoSource.configure(videoTrack)
         if (withAudio) {
@@ -109,7 +115,7 @@ class RtspMediaSource private constructor(override val uri: Uri,
         val play = request("PLAY", base, "Range: npt=0.000-")
         // No read timeout while streaming: close() ends the blocked read.
         socket.soTimeout = 0
-        thread(name = "RTSP $uri") { readLoop() }
+        thread(name = "RTSP $url") { readLoop() }
         val timeout = play.headers["session"]?.substringAfter("timeout=", "")?.toIntOrNull() ?: DEFAULT_SESSION_TIMEOUT
         val period = maxOf(timeout, 2) * 1000L / 2
         keepAlive = timer(daemon = true, initialDelay = period, period = period) {
@@ -142,6 +148,7 @@ class RtspMediaSource private constructor(override val uri: Uri,
     private fun send(method: String, url: String, vararg headers: String) {
         val request = StringBuilder("$method $url RTSP/1.0\r\nCSeq: ${++cseq}\r\nUser-Agent: $USER_AGENT\r\n")
         session?.let { request.append("Session: $it\r\n") }
+        authorization?.let { request.append("Authorization: ${it(method, url)}\r\n") }
         headers.forEach { request.append(it).append("\r\n") }
         output.write(request.append("\r\n").toString().toByteArray(Charsets.ISO_8859_1))
         output.flush()
@@ -149,7 +156,13 @@ class RtspMediaSource private constructor(override val uri: Uri,
 
     private fun request(method: String, url: String, vararg headers: String): Response {
         send(method, url, *headers)
-        val response = readResponse()
+        var response = readResponse()
+        val challenge = response.headers["www-authenticate"]
+        if (response.status == 401 && authorization == null && challenge != null && uri.encodedUserInfo != null) {
+            authorization = authorizer(challenge)
+            send(method, url, *headers)
+            response = readResponse()
+        }
         if (response.status != 200) throw IOException("RTSP $method $url: ${response.status}")
         return response
     }
@@ -168,13 +181,40 @@ class RtspMediaSource private constructor(override val uri: Uri,
             while (true) {
                 val line = readLine()
                 if (line.isEmpty()) break
-                headers[line.substringBefore(':').trim().lowercase()] = line.substringAfter(':').trim()
+                val name = line.substringBefore(':').trim().lowercase()
+                // Of several challenges the Digest one is kept.
+                if (name != "www-authenticate" || headers[name]?.startsWith("Digest") != true) {
+                    headers[name] = line.substringAfter(':').trim()
+                }
             }
             val body = ByteArray(headers["content-length"]?.toIntOrNull() ?: 0)
             input.readFully(body)
             return Response(status, headers, String(body, Charsets.UTF_8))
         }
     }
+
+    /** Answers the server's Basic or Digest challenge with the user and password of the URI. */
+    private fun authorizer(challenge: String): (String, String) -> String {
+        val userInfo = uri.encodedUserInfo ?: ""
+        val user = Uri.decode(userInfo.substringBefore(':'))
+        val password = Uri.decode(userInfo.substringAfter(':', ""))
+        if (!challenge.startsWith("Digest", ignoreCase = true)) {
+            val basic = "Basic " + Base64.encodeToString("$user:$password".toByteArray(), Base64.NO_WRAP)
+            return { _, _ -> basic }
+        }
+        val params = Regex("(\\w+)=\"?([^\",]*)\"?").findAll(challenge)
+                .associate { it.groupValues[1].lowercase() to it.groupValues[2] }
+        val realm = params["realm"] ?: ""
+        val nonce = params["nonce"] ?: ""
+        val secret = md5("$user:$realm:$password")
+        return { method, url ->
+            val response = md5("$secret:$nonce:${md5("$method:$url")}")
+            "Digest username=\"$user\", realm=\"$realm\", nonce=\"$nonce\", uri=\"$url\", response=\"$response\""
+        }
+    }
+
+    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray())
+            .joinToString("") { "%02x".format(it) }
 
     private fun readLine(): String {
         val line = StringBuilder()
@@ -220,7 +260,7 @@ class RtspMediaSource private constructor(override val uri: Uri,
             }
         } catch (e: Exception) {
             if (!closed) {
-                Timber.w(e, "RTSP stream $uri broke")
+                Timber.w(e, "RTSP stream $url broke")
                 errorPublisher.onNext(e)
             }
         }
