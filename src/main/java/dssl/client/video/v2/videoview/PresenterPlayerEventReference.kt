@@ -12,7 +12,7 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class PresenterPlayerEventReference(presenter: VideoViewModulePresenter) :
     FunctionReference(1, presenter),
-    Function1<MediaPlayer.Event, Unit> {
+    Function1<MediaPlayer.Event, Any?> {
     override fun invoke(p1: MediaPlayer.Event) {
         (receiver as VideoViewModulePresenter).onPlayerEvent(p1)
     }

@@ -125,7 +125,7 @@ class VideoViewModulePresenter(internal val context: Context,
             }
         }
 
-    private var muteState: Boolean
+    internal var muteState: Boolean
         get() {
             val channel = MainActivity.settings.getChannel(channelId)
             return channel?.isMuted ?: false
