@@ -470,7 +470,7 @@ class RtspMediaSource private constructor(override val uri: Uri,
         }
 
         fun fail(e: Throwable) {
-            if (!readyState.hasComplete()) readyState.onError(e)
+            if (!readyState.hasComplete() && !readyState.hasThrowable()) readyState.onError(e)
         }
 
         override fun close() {
