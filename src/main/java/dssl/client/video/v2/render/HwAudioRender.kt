@@ -26,7 +26,7 @@ class HwAudioRender(source: Source<out AudioFrameSource>, audioManager: AudioMan
         // This must run before the MIME lookup below, because setSource is what assigns the
         // lateinit format.
         setSource(source)
-        val mime = format.getString(MediaFormat.KEY_MIME)!!
+        val mime = format.getString(MediaFormat.KEY_MIME)
         decoder = MediaCodec.createDecoderByType(mime)
     }
 
@@ -172,7 +172,7 @@ class HwAudioRender(source: Source<out AudioFrameSource>, audioManager: AudioMan
                 try {
                     val index = decoder.dequeueInputBuffer(TIMEOUT_USEC)
                     if (index >= 0) {
-                        val buffer = decoder.getInputBuffer(index)!!
+                        val buffer = decoder.getInputBuffer(index)
                         var size = frameSource.readFrame(buffer)
                         val endOfStream = size < 0
                         if (endOfStream)

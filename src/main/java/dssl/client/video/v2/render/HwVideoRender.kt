@@ -116,7 +116,7 @@ class HwVideoRender(
         // The buffer getter is bound first, leaving a function that takes only the filler.
         val frameDecode = (::queueFrameDecode).curried()
         queueFrame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            frameDecode { decoder.getInputBuffer(it)!! }
+            frameDecode(decoder::getInputBuffer)
         } else {
             val inputBuffers = decoder.inputBuffers
             frameDecode { i ->

@@ -44,5 +44,5 @@ class RapidFireJpegSource(uri: Uri) : JpegSource(uri) {
 
     // the interval is the number in the query, starting at its first digit
     private fun getInterval(uri: Uri): Long =
-            uri.query!!.dropWhile { !it.isDigit() }.toLong()
+            uri.query.dropWhile { !it.isDigit() }.toLong()
 }
