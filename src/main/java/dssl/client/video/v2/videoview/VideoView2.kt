@@ -121,7 +121,7 @@ class VideoView2 @JvmOverloads constructor(
 
   init {
     inflate(context, R.layout.video_layout, this)
-    videoLayout.getTextureView().surfaceTextureListener = this
+    videoLayout.textureView.surfaceTextureListener = this
     // The presenter must exist before the streamQuality and singleVideoMode setters run, because
     // both forward to it.
     initLayers()
@@ -309,7 +309,7 @@ class VideoView2 @JvmOverloads constructor(
   }
 
   override fun setOsdStyle(style: Int) {
-    findViewById<OsdView>(R.id.view_osd).setStyle(style)
+    findViewById<OsdView>(R.id.view_osd).style = style
   }
 
   override fun setZoomEnabled(enabled: Boolean) {
@@ -845,13 +845,13 @@ class VideoView2 @JvmOverloads constructor(
 
   override fun setFlipMode(flipMode: AspectTransformTextureLayout.FlipMode) {
     runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
-      findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setFlipMode(flipMode)
+      findViewById<AspectTransformTextureLayout>(R.id.textureLayout).flipMode = flipMode
     }
   }
 
   override fun setRotateMode(rotateMode: AspectTransformTextureLayout.RotateMode) {
     runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
-      findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setRotateMode(rotateMode)
+      findViewById<AspectTransformTextureLayout>(R.id.textureLayout).rotateMode = rotateMode
     }
   }
 
@@ -891,7 +891,7 @@ class VideoView2 @JvmOverloads constructor(
 
   override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
     frameCount++
-    frameListener?.frameUpdated(findViewById<AspectTransformTextureLayout>(R.id.textureLayout).getTextureView())
+    frameListener?.frameUpdated(findViewById<AspectTransformTextureLayout>(R.id.textureLayout).textureView)
   }
 
   /**
@@ -925,7 +925,7 @@ class VideoView2 @JvmOverloads constructor(
         presenter.surfaceTexture = surface
         true
       } else {
-        findViewById<AspectTransformTextureLayout>(R.id.textureLayout).getTextureView().setSurfaceTexture(
+        findViewById<AspectTransformTextureLayout>(R.id.textureLayout).textureView.setSurfaceTexture(
           savedTexture
         )
         false
@@ -953,7 +953,7 @@ class VideoView2 @JvmOverloads constructor(
 
   override fun setAspectRatio(ratio: Float) {
     runOnUiThread(RunBehavior.SYNC_UI_ONLY) {
-      findViewById<AspectTransformTextureLayout>(R.id.textureLayout).setAspectRatio(ratio)
+      findViewById<AspectTransformTextureLayout>(R.id.textureLayout).aspectRatio = ratio
     }
   }
 

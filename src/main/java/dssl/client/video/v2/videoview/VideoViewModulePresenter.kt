@@ -828,7 +828,7 @@ class VideoViewModulePresenter(internal val context: Context,
         else interactor.unsubscribeGpioUpdates()
     }
 
-    private fun closePtzControl(msg: String? = null) {
+    internal fun closePtzControl(msg: String? = null) {
         msg?.let { Timber.w("Can't open ptz mode: $it") }
         uiMode = VideoViewContract.VideoMode.LIVE
         // channelId must be set here, as on the error path of enterPtz.
