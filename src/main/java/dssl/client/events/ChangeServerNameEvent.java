@@ -1,0 +1,4 @@
+package dssl.client.events;
+
+/** A server's name has changed. */
+public class ChangeServerNameEvent {}

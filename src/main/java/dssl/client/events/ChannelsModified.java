@@ -1,0 +1,4 @@
+package dssl.client.events;
+
+/** The set of channels in the settings has changed. */
+public class ChannelsModified {}

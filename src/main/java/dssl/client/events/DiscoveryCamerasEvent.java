@@ -1,0 +1,4 @@
+package dssl.client.events;
+
+/** Progress of the LAN discovery of cameras (Running, Finish). */
+public class DiscoveryCamerasEvent {}

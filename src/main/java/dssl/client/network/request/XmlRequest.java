@@ -1,0 +1,46 @@
+package dssl.client.network.request;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import org.w3c.dom.Document;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * A Volley request for an XML document (a UPnP device description). The reply is parsed into a
+ * DOM document and handed to T's constructor taking that Document.
+ */
+public class XmlRequest<T> extends Request<T> {
+    private final Class<T> clazz;
+    private final Response.Listener<T> listener;
+
+    public XmlRequest(int method, String url, Class<T> clazz, Response.Listener<T> listener,
+                      Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.clazz = clazz;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.data));
+            T result = clazz.getConstructor(Document.class).newInstance(document);
+            return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (Exception e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
+    }
+}
