@@ -1,3 +1,5 @@
+@file:JvmName("FragmentUtils")
+
 package dssl.client.extensions
 
 import androidx.fragment.app.Fragment

@@ -48,7 +48,7 @@ class CloudTrassir : Registrator {
             serverRepository.updateOfflinePassword(
                     cloudUser = cloud.user,
                     serverGuid = id,
-                    password = password
+                    offlinePassword = password
             )
         }
 
@@ -60,7 +60,7 @@ class CloudTrassir : Registrator {
                 cloudUsersDao = db.cloudUsersDao,
                 serversDao = db.serversDao,
                 channelsDao = db.channelsDao,
-                offlineCapsDao = db.cloudServerOfflineCapabilitiesDao
+                cloudServerOfflineCapabilitiesDao = db.cloudServerOfflineCapabilitiesDao
         )
         cloud = Cloud.getInstance()
         cloudUserSubscriptions = CompositeDisposable()
@@ -94,7 +94,7 @@ class CloudTrassir : Registrator {
                 cloudUsersDao = db.cloudUsersDao,
                 serversDao = db.serversDao,
                 channelsDao = db.channelsDao,
-                offlineCapsDao = db.cloudServerOfflineCapabilitiesDao
+                cloudServerOfflineCapabilitiesDao = db.cloudServerOfflineCapabilitiesDao
         )
         cloud = Cloud.getInstance()
         cloudUserSubscriptions = CompositeDisposable()
@@ -121,7 +121,7 @@ class CloudTrassir : Registrator {
                 cloudUsersDao = db.cloudUsersDao,
                 serversDao = db.serversDao,
                 channelsDao = db.channelsDao,
-                offlineCapsDao = db.cloudServerOfflineCapabilitiesDao
+                cloudServerOfflineCapabilitiesDao = db.cloudServerOfflineCapabilitiesDao
         )
         cloud = Cloud.getInstance()
         cloudUserSubscriptions = CompositeDisposable()

@@ -16,7 +16,7 @@ class LostChannel : Channel {
         resource_type = CloudResponseParser.ChannelResourceType.CHANNEL_LOST
         // A lost channel always reports at least its main stream as available, even if the source
         // listed none.
-        if (noStreamsAvailable()) mainStreamAvailable = true
+        if (noStreamsAvailable()) isMainStreamAvailable = true
         removed = model.isRemoved
     }
 
@@ -25,12 +25,12 @@ class LostChannel : Channel {
      */
     constructor(channel: Channel) : super(channel) {
         resource_type = CloudResponseParser.ChannelResourceType.CHANNEL_LOST
-        if (noStreamsAvailable()) mainStreamAvailable = true
+        if (noStreamsAvailable()) isMainStreamAvailable = true
     }
 
     constructor(jsonChannel: JSONObject) : super(jsonChannel) {
         resource_type = CloudResponseParser.ChannelResourceType.CHANNEL_LOST
-        if (noStreamsAvailable()) mainStreamAvailable = true
+        if (noStreamsAvailable()) isMainStreamAvailable = true
         removed = jsonChannel.optBoolean(ATTRIBUTE_REMOVED, false)
     }
 

@@ -635,7 +635,7 @@ public class Server implements EventIndexable {
         r.addHandler(onComplete);
         String container = "jpeg";
         String stream = isMainStream ? "main" : "sub";
-        int fps = MainActivity.settings.app.getFpsLimit();
+        long fps = MainActivity.settings.app.getFpsLimit();
         int quality = MainActivity.settings.app.getQualityLimit();
         // Quality is sent only when it is between 0 and 100; the frame rate is always sent.
         String qualityStr = (quality >= 0 && quality <= 100) ? ("&" + CUSTOM_QUALITY_URL_PARAMETER + quality) : "";

@@ -106,15 +106,15 @@ class CloudConnectionManager(size: Int, private val serverRepository: ServerRepo
                     )
                     .addTo(subscriptions)
 
-            SubscriptionWindow.cloudSubscription.subscribe(this)
-            SubscriptionWindow.registratorSubscription.subscribe(this)
+            SubscriptionWindow.getCloudSubscription().subscribe(this)
+            SubscriptionWindow.getRegistratorSubscription().subscribe(this)
         }
     }
 
     private fun unsubscribeFromCloudEvents() {
         if (isSubscribed.compareAndSet(/*expectedValue*/ true, /*newValue*/ false)) {
-            SubscriptionWindow.cloudSubscription.unsubscribe(this)
-            SubscriptionWindow.registratorSubscription.unsubscribe(this)
+            SubscriptionWindow.getCloudSubscription().unsubscribe(this)
+            SubscriptionWindow.getRegistratorSubscription().unsubscribe(this)
 
             subscriptions.dispose()
         }

@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package dssl.client.util
 
 import java.util.concurrent.atomic.AtomicBoolean

@@ -1,3 +1,5 @@
+@file:JvmName("UtilsK")
+
 package dssl.client.util
 
 import dssl.client.R
