@@ -343,8 +343,8 @@ class CloudConnectionManager(size: Int, private val serverRepository: ServerRepo
          * The timestamp is in seconds.
          */
         private fun createServerStatisticsComparator(timeStamp: Long = System.currentTimeMillis() / 1000): Comparator<ServerStatistics> {
-            return compareByDescending<ServerStatistics> { it.getRating(timeStamp) }
-                    .thenByDescending { it.lastAccessTime }
+            return compareByDescending<ServerStatistics> { it.frequencyFor(timeStamp) }
+                    .thenByDescending { it.lastViewTimeStamp }
         }
 
         /**
@@ -353,12 +353,12 @@ class CloudConnectionManager(size: Int, private val serverRepository: ServerRepo
          */
         private fun createServersComparator(): Comparator<CloudTrassir> {
             return compareByDescending<CloudTrassir> { it.isOnline() }
-                    .thenBy(createServerStatisticsComparator()) { it.statistics }
+                    .thenBy(createServerStatisticsComparator()) { it.serverStatistics }
                     .thenBy { it.id }
         }
 
         private fun createModelsComparator(): Comparator<CloudTrassirModel> {
-            return compareBy<CloudTrassirModel, ServerStatistics>(createServerStatisticsComparator()) { it.statistics }
+            return compareBy<CloudTrassirModel, ServerStatistics>(createServerStatisticsComparator()) { it.serverStatistics }
                     .thenBy(StringUtils.NumberAwareComparator()) { it.name }
                     .thenBy { it.guid }
         }
