@@ -159,6 +159,7 @@ public class BasePreferenceScreen extends PreferenceFragment
                 {
                     // Exceptions thrown inside a handler arrive wrapped in
                     // InvocationTargetException, and are printed rather than rethrown.
+                    method.setAccessible(true); // handlers may sit in private listener classes of other packages
                     method.invoke(this, args);
                 }
                 catch (IllegalAccessException e)
@@ -195,6 +196,7 @@ public class BasePreferenceScreen extends PreferenceFragment
 
                 try
                 {
+                    method.setAccessible(true); // handlers may sit in private listener classes of other packages
                     method.invoke(this, args);
                 }
                 catch (IllegalAccessException e)
@@ -234,6 +236,7 @@ public class BasePreferenceScreen extends PreferenceFragment
 
                 try
                 {
+                    method.setAccessible(true); // handlers may sit in private listener classes of other packages
                     Object tmp = method.invoke(this, args);
                     if(tmp != null)
                         result = tmp;

@@ -194,7 +194,7 @@ public class RecyclingImageView extends AppCompatImageView {
 		}
 		
 		try {
-			TransitionDrawable transitionDrawable = new TransitionDrawable(list);
+			TransitionDrawable transitionDrawable = new RecyclingTransitionDrawable(list);
 			
 			// The bounds match the view's current size, which is 0x0 before the first layout.
 			final Rect bnd = new Rect(0, 0, getWidth(), getHeight());
