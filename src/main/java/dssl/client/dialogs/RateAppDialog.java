@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 import dssl.client.R;
 
 /**
@@ -29,7 +31,9 @@ public final class RateAppDialog {
     static final long DAYS_UNTIL_PROMPT = 7;
     private static final long DAY_MS = 24L * 3600 * 1000;
 
+    /** The dialog last shown and the activity it belongs to, so that one activity shows one at a time. */
     private static AlertDialog shownDialog = null;
+    private static WeakReference<Activity> shownFor = new WeakReference<>(null);
 
     private RateAppDialog() { }
 
@@ -57,9 +61,9 @@ public final class RateAppDialog {
 
     public static void showRateDialogIfNeeded(Activity activity) {
         final SharedPreferences prefs = preferences(activity);
-        if (isDialogShown() || !shouldShowRateDialog(prefs, System.currentTimeMillis()))
+        if (isDialogShown(activity) || !shouldShowRateDialog(prefs, System.currentTimeMillis()))
             return;
-        shownDialog = new AlertDialog.Builder(activity)
+        remember(new AlertDialog.Builder(activity)
                 .setTitle(R.string.rate_app_title)
                 .setMessage(R.string.rate_app_message)
                 .setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -70,7 +74,7 @@ public final class RateAppDialog {
                         prefs.edit().putInt(KEY_LAUNCHES, 0).putLong(KEY_FIRST_LAUNCH, System.currentTimeMillis()).apply())
                 .setNegativeButton(R.string.no, (dialog, which) ->
                         prefs.edit().putBoolean(KEY_DONT_SHOW, true).apply())
-                .show();
+                .show(), activity);
     }
 
     /**
@@ -83,7 +87,7 @@ public final class RateAppDialog {
         SharedPreferences prefs = preferences(activity);
         if (!critical && message.equals(prefs.getString(KEY_LAST_UPDATE_MESSAGE, null)))
             return;
-        if (isDialogShown())
+        if (isDialogShown(activity))
             shownDialog.dismiss();
         prefs.edit().putString(KEY_LAST_UPDATE_MESSAGE, message).apply();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -93,11 +97,16 @@ public final class RateAppDialog {
                 .setPositiveButton(R.string.proceed, (dialog, which) -> openStorePage(activity));
         if (!critical)
             builder.setNegativeButton(R.string.cancel, null);
-        shownDialog = builder.show();
+        remember(builder.show(), activity);
     }
 
-    private static boolean isDialogShown() {
-        return shownDialog != null && shownDialog.isShowing();
+    private static boolean isDialogShown(Activity activity) {
+        return shownDialog != null && shownDialog.isShowing() && shownFor.get() == activity;
+    }
+
+    private static void remember(AlertDialog dialog, Activity activity) {
+        shownDialog = dialog;
+        shownFor = new WeakReference<>(activity);
     }
 
     /** The app's page in the store app, or in the browser when there is no store app. */

@@ -32,8 +32,8 @@ class CustomSnackbarContentLayout @JvmOverloads constructor(
     override fun onFinishInflate() {
         super.onFinishInflate()
         // messageView and actionView are available only after inflation; earlier access throws.
-        messageView = findViewById(R.id.snackbar_text)
-        actionView = findViewById(R.id.snackbar_action)
+        messageView = findViewById(R.id.snackbar_text)!!
+        actionView = findViewById(R.id.snackbar_action)!!
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -28,7 +28,7 @@ class CustomViewPager @JvmOverloads constructor(
         if (oldw > 0 && oldw != w) {
             // After a width change, an empty fake drag lays the current page out again
             // for the new size.
-            performFakeDragBy(this, 0f)
+            performFakeDragBy(0f)
         }
     }
 }

@@ -174,7 +174,7 @@ class DragDismissContainer @JvmOverloads constructor(
       return true
     }
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
       isScrolling = true
       // GestureDetector reports distanceY as previous minus current position, so dragging down
       // makes totalDistance negative and originalY - totalDistance moves the view down.

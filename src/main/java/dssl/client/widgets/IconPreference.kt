@@ -42,7 +42,7 @@ open class IconPreference @JvmOverloads constructor(
         val icon = view.findViewById<ImageView>(android.R.id.icon)
         if (isTintDisabled)
             // DST keeps the drawable's own pixels and ignores the tint colour.
-            ImageViewCompat.setImageTintMode(icon, PorterDuff.Mode.DST)
+            ImageViewCompat.setImageTintMode(icon!!, PorterDuff.Mode.DST)
         iconImage = icon
     }
 
