@@ -69,8 +69,9 @@ public class AarUnpacker {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar.toPath()))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 String n = e.getName();
+                // Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module.
                 if (e.isDirectory() || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")
-                        || n.endsWith("module-info.class")) continue;
+                        && !n.endsWith(".kotlin_module") || n.endsWith("module-info.class")) continue;
                 File f = new File(classes, n);
                 f.getParentFile().mkdirs();
                 Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
