@@ -91,12 +91,12 @@ class VideoViewModulePresenter(internal val context: Context,
 
     var player: MediaPlayer? = null
     var isArchive: Boolean
-        get() = interactor.isArchiveStream()
-        set(value) = interactor.setArchiveStream(value)
+        get() = interactor.isArchiveStream
+        set(value) { interactor.isArchiveStream = value }
 
     var isHardware: Boolean?
-        get() = interactor.isHardwareArchive()
-        set(value) = interactor.setHardwareArchive(value)
+        get() = interactor.isHardwareArchive
+        set(value) { interactor.isHardwareArchive = value }
 
     override var playbackMode = MediaPlayer.PlaybackMode.STREAM
         set(value) {
@@ -148,7 +148,7 @@ class VideoViewModulePresenter(internal val context: Context,
     var tokenListener: ConnectionListener? = null
         set(value) {
             field = value
-            interactor.setConnectionListener(value)
+            interactor.connectionListener = value
         }
 
     var channelId: ChannelId? = null
@@ -159,7 +159,7 @@ class VideoViewModulePresenter(internal val context: Context,
         @Synchronized set(value) {
             value?.let {
                 field = it
-                interactor.setChannelId(it)
+                interactor.channelId = it
 
                 // The previous channel's update stream is dropped before subscribing to the new
                 // one, so only one is ever live.
@@ -179,7 +179,7 @@ class VideoViewModulePresenter(internal val context: Context,
 
     /** LIFECYCLE **/
     override fun viewAttached() {
-        view.isMuteButtonChecked = muteState
+        view.setMuteButtonChecked(muteState)
         subscribeToButtonUpdates()
         subscribeToChannelEvents()
     }
@@ -632,7 +632,7 @@ class VideoViewModulePresenter(internal val context: Context,
     }
 
     private fun startAudioCapture() {
-        view.isMicrophoneButtonChecked = false
+        view.setMicrophoneButtonChecked(false)
         // The button stays unchecked until permission is granted, which checks it and starts
         // capture.
         view.checkPermission(Manifest.permission.RECORD_AUDIO, MicrophonePermissionListener())
@@ -642,7 +642,7 @@ class VideoViewModulePresenter(internal val context: Context,
         audioCaptureEvents = interactor.startAudioCapture()
                 .doOnDispose { view.resetMicrophoneButton() }
                 .doFinally {
-                    view.isMicrophoneButtonChecked = false
+                    view.setMicrophoneButtonChecked(false)
                     // Restores full playback volume whichever way capture ends, since ChangeVolume
                     // may have lowered it.
                     player?.setAudioVolume(1f)
@@ -846,7 +846,7 @@ class VideoViewModulePresenter(internal val context: Context,
         ptzSavePresetEvents = view.getPtzSavePresetEvents()
                 .subscribeBy(
                         onError = { Timber.w(it) },
-                        onNext = { interactor.savePtzPosition(it) }
+                        onNext = { interactor.updatePresetAtPosition(it).subscribeBy(onError = { error -> Timber.w(error) }) }
                 )
         ptzChoosePresetEvents = view.getPtzPresetEvents()
                 .subscribeBy(
@@ -1002,7 +1002,7 @@ class VideoViewModulePresenter(internal val context: Context,
 
     private inner class MicrophonePermissionListener : SettingsSnackbarPermissionListener(view.container) {
         override fun onPermissionGranted(name: String) {
-            view.isMicrophoneButtonChecked = true
+            view.setMicrophoneButtonChecked(true)
             startAudioCaptureWithPermission()
         }
     }
