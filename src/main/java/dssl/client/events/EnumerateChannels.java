@@ -11,5 +11,7 @@ public class EnumerateChannels {
         public boolean allowFromDisabledServers = true;
         public boolean allowFromOfflineServers = true;
         public boolean allowFromCcmServers = true;
+        /** Channels with no stream available. */
+        public boolean allowZombieChannels = true;
     }
 }
