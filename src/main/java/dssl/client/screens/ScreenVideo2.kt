@@ -57,7 +57,7 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
     private var channelName: String? = null
 
     init {
-        sectionId = R.layout.layout_screen_video
+        setSectionId(R.layout.layout_screen_video)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<VideoView2>(R.id.video_view).apply {
-            setContainer(dsslScreenLayout)
+            container = dsslScreenLayout
             this.isSelected = userVisibleHint
         }
         // dismissRoot becomes null when the root view is not a DragDismissContainer, because the
@@ -266,7 +266,7 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
     }
 
     fun setOnControlModeChangeListener(listener: VideoView2.OnControlModeChangeListener?) {
-        requireView().findViewById<VideoView2>(R.id.video_view).setOnControlModeChangeListener(listener)
+        requireView().findViewById<VideoView2>(R.id.video_view).onControlModeChangeListener = listener
     }
 
     /**
@@ -274,7 +274,7 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
      * including makeScreenshot, run off the main thread.
      */
     private fun subscribeToButtonEvents(): ButtonEventObserver =
-            requireView().findViewById<VideoView2>(R.id.video_view).buttonEvents
+            requireView().findViewById<VideoView2>(R.id.video_view).getButtonEvents()
                     .observeOn(Schedulers.io())
                     .subscribeWith(ButtonEventObserver())
 
@@ -383,7 +383,7 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
      * A drag-dismiss starts only when the video is fully zoomed out and in LIVE mode.
      */
     override fun shouldStartDismiss(): Boolean {
-        return requireView().findViewById<VideoView2>(R.id.video_view).isZoomedOut && requireView().findViewById<VideoView2>(R.id.video_view).uiMode == VideoViewContract.VideoMode.LIVE
+        return requireView().findViewById<VideoView2>(R.id.video_view).isZoomedOut() && requireView().findViewById<VideoView2>(R.id.video_view).uiMode == VideoViewContract.VideoMode.LIVE
     }
 
     override fun onDismissProgress(progress: Float) {
@@ -401,13 +401,11 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
         navigateBack()
     }
 
-    override fun getDraggableView(): View {
-        return requireView().findViewById<VideoView2>(R.id.video_view).draggableView
-    }
+    override val draggableView: View
+        get() = requireView().findViewById<VideoView2>(R.id.video_view).draggableView
 
-    override fun getStaticViewGroup(): List<View> {
-        return requireView().findViewById<VideoView2>(R.id.video_view).staticViewGroup
-    }
+    override val staticViewGroup: List<View>
+        get() = requireView().findViewById<VideoView2>(R.id.video_view).staticViewGroup
 
     override fun onDismissProgressChanged(progress: Float) {
         requireView().findViewById<VideoView2>(R.id.video_view).onDismissProgressChanged(progress)

@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import dssl.client.MainActivity
 import dssl.client.R
 import dssl.client.common.interfaces.DragDismissDelegate
-import dssl.client.extensions.FragmentUtils
+import dssl.client.extensions.setVisibility
 import dssl.client.extensions.pageRange
 import dssl.client.restful.ChannelId
 import dssl.client.video.v2.videoview.VideoView2
@@ -43,7 +43,7 @@ class ScreenVideoPager : Screen(), DragDismissDelegate, VideoView2.OnControlMode
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val dismissRoot = view as? DragDismissContainer
-        dismissRoot?.setDragDismissDelegate(this)
+        dismissRoot?.dragDismissDelegate = this
         this.dismissRoot = dismissRoot
 
         // Non-recursive, so only direct child pages get the control-mode listener, including pages
@@ -67,8 +67,8 @@ class ScreenVideoPager : Screen(), DragDismissDelegate, VideoView2.OnControlMode
         // manager from calling into this screen after its view is gone.
         childFragmentManager.unregisterFragmentLifecycleCallbacks(fragmentLifecycleCallback)
         dismissRoot?.let {
-            it.setDragDismissDelegate(null)
-            it.setDragDismissChild(null)
+            it.dragDismissDelegate = null
+            it.dragDismissChild = null
         }
         super.onDestroyView()
     }
@@ -162,7 +162,7 @@ class ScreenVideoPager : Screen(), DragDismissDelegate, VideoView2.OnControlMode
 
         override fun onPrimaryFragmentChanged(fragment: Fragment) {
             // The cast relies on getItem only ever creating ScreenVideo2 pages.
-            dismissRoot?.setDragDismissChild(fragment as ScreenVideo2)
+            dismissRoot?.dragDismissChild = fragment as ScreenVideo2
         }
 
         fun getScreen(position: Int): ScreenVideo2? {
@@ -184,11 +184,11 @@ class ScreenVideoPager : Screen(), DragDismissDelegate, VideoView2.OnControlMode
             currentPosition = position
 
             val prevPage = getScreen(prevPosition)?.also {
-                FragmentUtils.setVisibility(it, false)
+                it.setVisibility(false)
             } as? InteractivePage
 
             val currentPage = getScreen(position)?.also {
-                FragmentUtils.setVisibility(it, true)
+                it.setVisibility(true)
             }?.apply {
                 updateScreenTitle()
             } as? InteractivePage
@@ -279,7 +279,7 @@ class ScreenVideoPager : Screen(), DragDismissDelegate, VideoView2.OnControlMode
 
     override fun onControlModeChanged(mode: VideoViewContract.VideoMode) {
         // листание страниц доступно только в режиме live
-        pager_video.pagingEnabled = mode == VideoViewContract.VideoMode.LIVE
+        pager_video.isPagingEnabled = mode == VideoViewContract.VideoMode.LIVE
     }
 
     private val fragmentLifecycleCallback = object : FragmentManager.FragmentLifecycleCallbacks() {

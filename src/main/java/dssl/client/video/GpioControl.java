@@ -1,5 +1,12 @@
 package dssl.client.video;
 
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.SwitchCompat;
+
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.network.Connection;
@@ -10,6 +17,7 @@ import dssl.client.restful.ChannelId;
 import dssl.client.restful.Server;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,6 +117,31 @@ public class GpioControl {
         public String type;
         public String name;
         public boolean high;
+
+        /** Sends the new state of this output through the control it belongs to. */
+        void switchOutput(boolean high) {
+            if (high)
+                set_output_high(id, null);
+            else
+                set_output_low(id, null);
+        }
+    }
+
+    /**
+     * Fills layout (a vertical group) with one switch per output, named and set as the server last
+     * reported it. Turning a switch sends that output's new state.
+     */
+    public static void fillLayout(View layout, List<Gpio> controls) {
+        ViewGroup group = (ViewGroup) layout;
+        group.removeAllViews();
+        for (final Gpio gpio : controls) {
+            SwitchCompat output = new SwitchCompat(layout.getContext());
+            output.setText(gpio.name);
+            output.setTextColor(Color.WHITE);
+            output.setChecked(gpio.high);
+            output.setOnCheckedChangeListener((button, checked) -> gpio.switchOutput(checked));
+            group.addView(output, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
     }
 
     private class UpdateChannelGpio extends JsonResponseHandler {

@@ -12,6 +12,8 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.otaliastudios.zoom.ZoomApi
+import com.otaliastudios.zoom.ZoomEngine
 import dssl.client.R
 import kotlin.math.abs
 
@@ -19,7 +21,7 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), ZoomEngine.Listener, ZoomApi {
+) : FrameLayout(context, attrs, defStyleAttr), ZoomEngine.Listener {
     private var clickableChildren = false
     private var waitUpdateTextureSize = false
     lateinit var zoomEngine: ZoomEngine
@@ -81,8 +83,8 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
         // A size change after a changed layout gives the engine the new view size before the
         // texture is resized.
         if (waitUpdateTextureSize) {
-            zoomEngine.setViewSize(w, h)
-            zoomEngine.zoomTo(minZoom, false)
+            zoomEngine.setContainerSize(w.toFloat(), h.toFloat(), true)
+            zoomEngine.zoomTo(getMinZoom(), false)
         }
     }
 
@@ -107,7 +109,7 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
-        return zoomEngine.onTouchEvent(ev) || (clickableChildren && super.onTouchEvent(ev))
+        return ev != null && zoomEngine.onTouchEvent(ev) || (clickableChildren && super.onTouchEvent(ev))
     }
 
     private fun initLayout(a: TypedArray) {
@@ -151,7 +153,6 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         }
         addView(textureView)
-        zoomEngine.setUseCustomGlobalLayoutListener(true)
     }
 
     /**
@@ -187,7 +188,7 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
         childRect.set(0f, 0f, w.toFloat(), h.toFloat())
         zoomEngine.setContentSize(childRect)
         // New content size resets the zoom to its minimum without animation.
-        zoomEngine.zoomTo(minZoom, false)
+        zoomEngine.zoomTo(getMinZoom(), false)
     }
 
     /**
@@ -265,7 +266,7 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
             val saveCount = canvas.save()
             // This replaces the canvas matrix rather than concatenating with it. The save and
             // restore keep it off other drawing.
-            canvas.matrix = transformMatrix
+            canvas.setMatrix(transformMatrix)
             val more = super.drawChild(canvas, child, drawingTime)
             canvas.restoreToCount(saveCount)
             more
@@ -274,91 +275,92 @@ class AspectTransformTextureLayout @JvmOverloads constructor(
         }
     }
 
-    override fun getMaxZoom(): Float = zoomEngine.maxZoom
+    fun getMaxZoom(): Float = zoomEngine.getMaxZoom()
 
-    override fun getMinZoom(): Float = zoomEngine.minZoom
+    fun getMinZoom(): Float = zoomEngine.getMinZoom()
 
-    override fun setOverScrollHorizontal(overScroll: Boolean) {
+    fun setOverScrollHorizontal(overScroll: Boolean) {
         zoomEngine.setOverScrollHorizontal(overScroll)
     }
 
-    override fun setOverScrollVertical(overScroll: Boolean) {
+    fun setOverScrollVertical(overScroll: Boolean) {
         zoomEngine.setOverScrollVertical(overScroll)
     }
 
-    override fun setHorizontalPanEnabled(enabled: Boolean) {
+    fun setHorizontalPanEnabled(enabled: Boolean) {
         zoomEngine.setHorizontalPanEnabled(enabled)
     }
 
-    override fun setVerticalPanEnabled(enabled: Boolean) {
+    fun setVerticalPanEnabled(enabled: Boolean) {
         zoomEngine.setVerticalPanEnabled(enabled)
     }
 
-    override fun setOverPinchable(overPinchable: Boolean) {
+    fun setOverPinchable(overPinchable: Boolean) {
         zoomEngine.setOverPinchable(overPinchable)
     }
 
-    override fun setZoomEnabled(enabled: Boolean) {
+    fun setZoomEnabled(enabled: Boolean) {
         zoomEngine.setZoomEnabled(enabled)
     }
 
-    override fun setDoubleTapZoomEnabled(enabled: Boolean) {
-        zoomEngine.setDoubleTapZoomEnabled(enabled)
-    }
+    /** The served ZoomEngine (1.9) has no double-tap zoom, so there is nothing to switch. */
+    fun setDoubleTapZoomEnabled(enabled: Boolean) = Unit
 
-    override fun setTransformation(transformation: Int, gravity: Int) {
+    fun setTransformation(transformation: Int, gravity: Int) {
         zoomEngine.setTransformation(transformation, gravity)
     }
 
-    override fun moveTo(zoom: Float, x: Float, y: Float, animate: Boolean) {
+    fun moveTo(zoom: Float, x: Float, y: Float, animate: Boolean) {
         zoomEngine.moveTo(zoom, x, y, animate)
     }
 
-    override fun panTo(x: Float, y: Float, animate: Boolean) {
+    fun panTo(x: Float, y: Float, animate: Boolean) {
         zoomEngine.panTo(x, y, animate)
     }
 
-    override fun panBy(dx: Float, dy: Float, animate: Boolean) {
+    fun panBy(dx: Float, dy: Float, animate: Boolean) {
         zoomEngine.panBy(dx, dy, animate)
     }
 
-    override fun zoomTo(zoom: Float, animate: Boolean) {
+    fun zoomTo(zoom: Float, animate: Boolean) {
         zoomEngine.zoomTo(zoom, animate)
     }
 
-    override fun zoomBy(zoomFactor: Float, animate: Boolean) {
+    fun zoomBy(zoomFactor: Float, animate: Boolean) {
         zoomEngine.zoomBy(zoomFactor, animate)
     }
 
-    override fun zoomIn() {
+    fun zoomIn() {
         zoomEngine.zoomIn()
     }
 
-    override fun zoomOut() {
+    fun zoomOut() {
         zoomEngine.zoomOut()
     }
 
-    override fun realZoomTo(realZoom: Float, animate: Boolean) {
+    fun realZoomTo(realZoom: Float, animate: Boolean) {
         zoomEngine.realZoomTo(realZoom, animate)
     }
 
-    override fun setMaxZoom(maxZoom: Float, type: Int) {
+    fun setMaxZoom(maxZoom: Float, type: Int) {
         zoomEngine.setMaxZoom(maxZoom, type)
     }
 
-    override fun setMinZoom(minZoom: Float, type: Int) {
+    fun setMinZoom(minZoom: Float, type: Int) {
         zoomEngine.setMinZoom(minZoom, type)
     }
 
-    override fun getZoom(): Float = zoomEngine.zoom
+    fun getZoom(): Float = zoomEngine.zoom
 
-    override fun getRealZoom(): Float = zoomEngine.realZoom
+    fun getRealZoom(): Float = zoomEngine.realZoom
 
-    override fun getPanX(): Float = zoomEngine.panX
+    fun getPanX(): Float = zoomEngine.panX
 
-    override fun getPanY(): Float = zoomEngine.panY
+    fun getPanY(): Float = zoomEngine.panY
 
-    override fun isZoomedOut(): Boolean = zoomEngine.isZoomedOut
+    /** At (or below) the minimum zoom, measured the way the minimum was given. */
+    fun isZoomedOut(): Boolean = (if (zoomEngine.getMinZoomType() == ZoomApi.TYPE_REAL_ZOOM) zoomEngine.realZoom
+        else zoomEngine.zoom) <= zoomEngine.getMinZoom() + 0.001f
 
     private fun setHasClickableChildren(hasClickableChildren: Boolean) {
         // Leaving clickable mode clears the translation set by updateTransform, so it is not added

@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import dssl.client.extensions.ViewUtils
+import dssl.client.extensions.isKeyboardOpen
 
 class KeyboardEventListener(
     private val callback: KeyboardCallback,
@@ -15,10 +15,10 @@ class KeyboardEventListener(
     private val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
 
         // Read at construction, so a keyboard already open then produces no event until it closes.
-        private var lastState: Boolean = ViewUtils.isKeyboardOpen(resizableView)
+        private var lastState: Boolean = resizableView.isKeyboardOpen()
 
         override fun onGlobalLayout() {
-            val isOpen = ViewUtils.isKeyboardOpen(resizableView)
+            val isOpen = resizableView.isKeyboardOpen()
 
             // Global layout fires on every layout pass; only open/close transitions are
             // dispatched.

@@ -72,8 +72,7 @@ class ServiceEntity(channel: Channel, tariff: CloudTariffs.Tariff?, val isAlive:
             return calculatedPrice.coerceAtLeast(minPrice)
         }
 
-    override val isGroup
-        get() = false
+    override fun isGroup() = false
 
     fun setItemType(type: Int) {
         itemType = type
