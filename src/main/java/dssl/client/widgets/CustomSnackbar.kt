@@ -48,6 +48,21 @@ class CustomSnackbar private constructor(
         return setAction(text, { view: View -> listener.onClick(view) })
     }
 
+    private val addedCallbacks = mutableListOf<BaseCallback<CustomSnackbar>>()
+
+    override fun addCallback(callback: BaseCallback<CustomSnackbar>?): CustomSnackbar {
+        callback?.let { addedCallbacks.add(it) }
+        return super.addCallback(callback)
+    }
+
+    /**
+     * Removes every callback added so far, so that a bar shown again reports only to new ones.
+     */
+    fun removeCallbacks() {
+        addedCallbacks.forEach { removeCallback(it) }
+        addedCallbacks.clear()
+    }
+
     /**
      * Swiping never dismisses this bar.
      */

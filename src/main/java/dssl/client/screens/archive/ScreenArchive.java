@@ -103,6 +103,7 @@ public class ScreenArchive extends Screen implements View.OnTouchListener, SeekB
     private CompositeDisposable subscriptions = null;
 
     private AtomicBoolean overlayShown = new AtomicBoolean(true);
+    private boolean isOverlayAnimating = false;
 
     private Boolean isHq = null;
 
