@@ -23,7 +23,11 @@ public final class EventBus {
     private static final Map<Class<?>, List<Method>> handlers = new ConcurrentHashMap<>();
     private static final Map<Class<?>, List<Method>> producers = new ConcurrentHashMap<>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static final ExecutorService worker = Executors.newCachedThreadPool();
+    private static final ExecutorService worker = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "EventBus worker");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private EventBus() { }
 
