@@ -145,11 +145,13 @@ public abstract class DiscoveryBase<DiscoveredItem, EventToSpam>
             subscription.send((eventToSpam), Subscribe.Tags.Running);
 
             InetAddress remoteIPAddress = null;
+            // The SSDP group, unless the system property dssl.ssdp.address names another host:port.
+            String[] ssdp = System.getProperty("dssl.ssdp.address", "239.255.255.250:1900").split(":");
 
             try
             {
                 // SSDP multicast group. A literal address needs no DNS lookup.
-                remoteIPAddress = InetAddress.getByName("239.255.255.250");
+                remoteIPAddress = InetAddress.getByName(ssdp[0]);
             }
             catch (UnknownHostException e)
             {
@@ -172,7 +174,7 @@ public abstract class DiscoveryBase<DiscoveredItem, EventToSpam>
                     + "\r\n";
 
             byte[] sendData = mes.getBytes();
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, remoteIPAddress, 1900);
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, remoteIPAddress, Integer.parseInt(ssdp[1]));
 
             try
             {
