@@ -169,7 +169,7 @@ class OsdView @JvmOverloads constructor(
                             channelId.isMerged -> R.drawable.ic_merged
                             else -> R.drawable.ic_cloud_channel
                         }
-                        channelId.isRemote() -> R.drawable.ic_remote
+                        channelId.isRemote -> R.drawable.ic_remote
                         channelId.fromCloudTrassir -> R.drawable.ic_cloud_registrator
                         else -> R.drawable.ic_registrator
                     })

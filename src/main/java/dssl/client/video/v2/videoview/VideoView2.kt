@@ -145,7 +145,7 @@ class VideoView2 @JvmOverloads constructor(
       findViewById<OsdView>(R.id.view_osd).startChannelNameMarquee()
     }
     watermarkView = findViewById(R.id.watermark)
-    cornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f)
+    cornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f).toFloat()
     strokePaint = Paint().apply {
       color = context.resources.getColor(R.color.textColorPrimary)
       strokeWidth = cornerWidth
@@ -223,7 +223,7 @@ class VideoView2 @JvmOverloads constructor(
     super.setSelected(selected)
     // Each selection restores the full stroke width (5 dp on tablets, 2.5 dp otherwise) before any
     // fade-out starts.
-    cornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f)
+    cornerWidth = Utils.pixelSizeFromDp(if (MainActivity.isTablet()) 5f else 2.5f).toFloat()
     strokePaint.strokeWidth = cornerWidth
     if (selected && !singleVideoMode)
       animateFadeOutSelector()
@@ -1034,7 +1034,7 @@ class VideoView2 @JvmOverloads constructor(
   private fun animateFadeOutSelector() {
     cornerFadeOutAnimator?.cancel()
     cornerFadeOutAnimator = ValueAnimator
-      .ofFloat(cornerWidth, Utils.pixelSizeFromDp(0.5f))
+      .ofFloat(cornerWidth, Utils.pixelSizeFromDp(0.5f).toFloat())
       .apply {
         addUpdateListener {
           cornerWidth = it.animatedValue as Float
