@@ -27,7 +27,7 @@ for it in range(60):
     shutil.rmtree('app/target/classes', ignore_errors=True)
     r = subprocess.run(['mvn', '-B', '-o', '-pl', 'app', '-am', 'compile'], capture_output=True, text=True)
     lines = r.stdout.splitlines()
-    open('target-excludes-last.log', 'w').write(r.stdout)
+    open('app/target/excludes-last.log', 'w').write(r.stdout)
     errs = {}
     for i, line in enumerate(lines):
         m = pat.match(line)
@@ -43,5 +43,4 @@ for it in range(60):
     if not errs:
         print('\n'.join([l for l in lines if 'ERROR' in l][:40])); sys.exit(1)
     entries.update(errs); write(hdr, entries)
-os.remove('target-excludes-last.log') if os.path.exists('target-excludes-last.log') else None
 print('excluded files:', len(entries))

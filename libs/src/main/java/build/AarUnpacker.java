@@ -30,15 +30,15 @@ public class AarUnpacker {
         File jetified = new File(out.getParentFile(), "jetified");
         jetified.mkdirs();
         File[] files = aars.listFiles((d, n) -> n.endsWith(".aar"));
+        Processor jetifier = Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
+                false, false, true, false, true, null);
         if (files == null) throw new IOException("no AARs in " + aars);
         for (File aar : files) {
             String name = aar.getName().substring(0, aar.getName().length() - 4);
             for (String prefix : JETIFIED) {
                 if (name.startsWith(prefix)) {
                     File to = new File(jetified, aar.getName());
-                    Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
-                            false, false, true, false, true, null)
-                            .transform2(Collections.singleton(new FileMapping(aar, to)), true, false);
+                    jetifier.transform2(Collections.singleton(new FileMapping(aar, to)), true, false);
                     aar = to;
                     break;
                 }

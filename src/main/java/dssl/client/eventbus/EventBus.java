@@ -114,21 +114,11 @@ public final class EventBus {
     }
 
     private static List<Method> handlersOf(Class<?> type) {
-        List<Method> list = handlers.get(type);
-        if (list == null) {
-            list = collect(type, Subscribe.class);
-            handlers.put(type, list);
-        }
-        return list;
+        return handlers.computeIfAbsent(type, t -> collect(t, Subscribe.class));
     }
 
     private static List<Method> producersOf(Class<?> type) {
-        List<Method> list = producers.get(type);
-        if (list == null) {
-            list = collect(type, Produce.class);
-            producers.put(type, list);
-        }
-        return list;
+        return producers.computeIfAbsent(type, t -> collect(t, Produce.class));
     }
 
     /** Methods with the annotation, an overriding one hiding the method it overrides. */
