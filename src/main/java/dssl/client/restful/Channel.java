@@ -129,6 +129,11 @@ public class Channel implements Parcelable {
     public float ratio_value = 0.0f;
     public long last_update_thumbnail = 0;
     public boolean attempt_autoswitch_stream = false;
+    /** Size of the last decoded frame of this channel; null until one is decoded. */
+    @Nullable
+    public dssl.client.video.v2.FrameSize channelInfo = null;
+    /** Frames per second this channel alone is limited to; 0 leaves the app's limit. */
+    public int individualFpsLimit = 0;
 
     private volatile boolean have_mainstream = true;
     private volatile boolean have_substream = true;
@@ -641,6 +646,11 @@ public class Channel implements Parcelable {
         if (channel == null && channelId.fromCloudCamera && cloud != null && cloud.isOnline())
             return context.getResources().getColor(Channel.colorResTextGood);
         return getChannelColor(channel);
+    }
+
+    /** Least time in milliseconds between shown frames, from the app's frame rate setting. */
+    public int getFpsTimeout() {
+        return (int) settings.app.getFpsLimit();
     }
 
     public static int getChannelColor(Channel channel) {

@@ -142,7 +142,10 @@ class OsdView @JvmOverloads constructor(
             channelInfoSubscription = Channel.getChannelInfoSubscription(channelId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy(onSuccess = { channel -> setChannel(channel) },
+                    .subscribeBy(onSuccess = { names ->
+                                findViewById<TextView>(R.id.text_channel_name).text = names.first
+                                findViewById<TextView>(R.id.text_server_name).text = names.second
+                            },
                             onError = {
                                 Timber.i("Fetching channel info failed, reason: ${it.message}")
                             })

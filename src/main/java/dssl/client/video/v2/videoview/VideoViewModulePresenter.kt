@@ -286,9 +286,10 @@ class VideoViewModulePresenter(internal val context: Context,
     }
 
     override fun callExtraTouchListener(): Boolean {
-        // in archive mode the extra listener is only called while the texture is zoomed out or the zoom engine is busy
+        // in archive mode the extra listener is only called while the texture is zoomed out
+        // (zoomlayout 1.9.0 keeps the engine's fling state to itself)
         val textureView = (view as VideoView2).findViewById<AspectTransformTextureLayout>(R.id.textureLayout)
-        val isZoomed = textureView.isZoomedOut || textureView.zoomEngine.state != 4
+        val isZoomed = textureView.isZoomedOut()
         return !isArchive || isZoomed
     }
 
@@ -326,7 +327,7 @@ class VideoViewModulePresenter(internal val context: Context,
             player.maxSpeed()
         }
 
-        val channel = MainActivity.settings.getFullChannel(channelId)
+        val channel = MainActivity.settings.getChannel(channelId)
         if (channel != null) {
             val timeout = when {
                 //не учитываем ограничения для плеера на циклограмме в данной ситуации
@@ -700,6 +701,7 @@ class VideoViewModulePresenter(internal val context: Context,
 
 
     private fun updateAspectRatio(frameSize: FrameSize, channel: Channel) {
+        if (frameSize.height > 0) channel.channelInfo = frameSize
         if (MainActivity.settings.app.aspect_ratio) {
 
             interactor.getAspectRatio().subscribeBy(
