@@ -360,7 +360,7 @@ class VideoViewModulePresenter(internal val context: Context,
             val audioRequired = MainActivity.settings.app.isRequestingAudio
             // Hardware decoding is never used for plain http URIs, even when enabled in settings.
             val hardwareVideo = MainActivity.settings.app.hardwareAcceleratedVideo && videoUri.scheme != "http"
-            val source = MediaPlayer.Config(videoUri, audioRequired, 0, hardwareVideo)
+            val source = MediaPlayer.Config(videoUri, audioRequired, hardwareAccelerated = hardwareVideo)
             // An existing player is reconfigured in place rather than replaced. Creating a new
             // player happens only when there is none or changeConfig returns null.
             player?.let { player: MediaPlayer ->
