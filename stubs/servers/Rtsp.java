@@ -28,10 +28,11 @@ final class Rtsp {
     final VideoServer server;
     final ServerSocket socket;
 
-    Rtsp(VideoServer server) throws IOException {
+    Rtsp(VideoServer server, int port) throws IOException {
         this.server = server;
         socket = new ServerSocket();
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         daemon(() -> {
             while (!socket.isClosed()) {
                 try {

@@ -89,11 +89,12 @@ public class VideoServer {
         }
     }
 
+    /** Starts serving; started again after {@link #stop()}, it comes back on the same ports with its state kept. */
     public void start() throws Exception {
-        sdk = Http.server(true, 0, this::api);
-        tube = Http.server(false, 0, this::api);
+        sdk = Http.server(true, sdk == null ? 0 : sdkPort(), this::api);
+        tube = Http.server(false, tube == null ? 0 : tubePort(), this::api);
         video = Http.server(false, 0, this::videoPort);
-        rtsp = new Rtsp(this);
+        rtsp = new Rtsp(this, rtsp == null ? 0 : videoPort());
     }
 
     public void stop() { Http.stop(sdk); Http.stop(tube); Http.stop(video); if (rtsp != null) rtsp.stop(); }

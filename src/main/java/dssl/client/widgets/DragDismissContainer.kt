@@ -153,6 +153,7 @@ class DragDismissContainer @JvmOverloads constructor(
       completeAction = {
         (dragDismissDelegate as? Activity)?.finish()
         dragDismissDelegate?.onDismissProgress(1f)
+        dragDismissDelegate?.onDismissCompleted()
       }
       startCompleteAnimation(completeAnimation, completeAction)
     } else {
@@ -160,6 +161,7 @@ class DragDismissContainer @JvmOverloads constructor(
       completeAction = {
         totalDistance = 0f
         totalProgress = 0f
+        dragDismissDelegate?.onDismissCanceled()
       }
       startCompleteAnimation(cancelAnimation, completeAction)
     }
