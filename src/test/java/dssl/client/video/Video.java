@@ -48,6 +48,8 @@ final class Video {
         for (int i = 0; i < 100 && tile == null; i++) {
             Start.idle(200);
             tile = find(root(), CoverFlowChannel.class, v -> v.channel_id.channel.equals(channel));
+            android.widget.AbsListView wall = find(root(), android.widget.AbsListView.class, v -> true);
+            if (tile == null && wall != null) wall.scrollListBy(100);
         }
         tile.performClick();
         return shown(channel);
