@@ -380,9 +380,15 @@ public class VideoServer {
             Http.json(r, Json.map("success", 1, "received", s.micBytes));
         } else {
             s.micBytes += r.body.length;
+            voiceBytes += r.body.length;
             Http.json(r, Json.map("success", 1));
         }
     }
+
+    /** Voice bytes received from all clients, and whether a channel's microphone is held: what a person at the camera would notice. */
+    public volatile long voiceBytes;
+
+    public boolean microphoneOpen(String channel) { return microphones.containsKey(channel); }
 
     // ---------------------------------------------------------------- archive
 
