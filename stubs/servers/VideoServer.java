@@ -390,6 +390,11 @@ public class VideoServer {
 
     public boolean microphoneOpen(String channel) { return microphones.containsKey(channel); }
 
+    /** A channel's camera position (pan, tilt, zoom, focus, iris), null before any PTZ command; a GPIO's state (high, low). */
+    public double[] ptzPosition(String channel) { return ptz.get(channel); }
+
+    public String gpioState(String guid) { return gpio.get(guid); }
+
     // ---------------------------------------------------------------- archive
 
     static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), DAY = new SimpleDateFormat("yyyy-MM-dd");

@@ -1,0 +1,68 @@
+package dssl.client.video;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import dssl.client.R;
+import dssl.client.Start;
+import dssl.client.video.v2.videoview.VideoView2;
+import dssl.client.video.v2.videoview.ptz.PtzView;
+import dssl.client.widgets.PtzJoystickView;
+import stubs.servers.VideoServer;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 16: PTZ; the joystick turns the camera, zoom, focus and iris buttons drive it, presets save and recall. */
+@RunWith(RobolectricTestRunner.class)
+public class PtzTest {
+    @After
+    public void stop() { Video.stubs.stop(); }
+
+    static TextView button(View ptz, String label) {
+        return Video.find(ptz, TextView.class, t -> t.getText().toString().equals(label));
+    }
+
+    /** Holds a button a moment, then waits for the movement to fade out. */
+    static void hold(View ptz, String label) throws Exception {
+        TextView b = button(ptz, label);
+        long t = SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Start.idle(500);
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+        Start.idle(500);
+        Thread.sleep(1500);
+    }
+
+    @Test
+    public void ptz() throws Exception {
+        VideoView2 entrance = Video.open("c1Entr01");
+        VideoServer office = Video.stubs.server("Office");
+        entrance.findViewById(R.id.button_ptz).performClick();
+        Start.idle(1000);
+        PtzView ptz = Video.find(entrance, PtzView.class, v -> true);
+        hold(ptz, "Z+");
+        hold(ptz, "F+");
+        hold(ptz, "I−");
+        PtzJoystickView stick = Video.find(ptz, PtzJoystickView.class, v -> true);
+        Video.drag(stick, stick.getWidth() / 2f, stick.getHeight() / 2f, stick.getWidth() - 2, stick.getHeight() / 2f);
+        Thread.sleep(1500);
+        double[] saved = office.ptzPosition("c1Entr01").clone();
+        assertTrue(Arrays.toString(saved), saved[0] > 0 && saved[1] == 0 && saved[2] > 0 && saved[3] > 0 && saved[4] < 0);
+
+        button(ptz, "1").performLongClick();
+        Start.idle(500);
+        hold(ptz, "Z+");
+        assertTrue(office.ptzPosition("c1Entr01")[2] > saved[2]);
+        button(ptz, "1").performClick();
+        assertTrue(Video.await(() -> Arrays.equals(saved, office.ptzPosition("c1Entr01"))));
+    }
+}
