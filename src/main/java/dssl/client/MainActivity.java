@@ -563,7 +563,7 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         reassignSettings.execute();
 
         if(settings.app.enable_pin) {
-            LockManager.getInstance().enableAppLock(this, AppLockActivity.class);
+            LockManager.getInstance().enableAppLock(this, PinLockActivity.class);
         }
         // After a restore the current screen is recovered from the topmost back stack entry whose
         // tagged fragment is a Screen.

@@ -68,7 +68,7 @@ public class AppSettingsChangeListener extends BasePreferenceScreen.InvokedChang
         SettingsEvent.log(Settings.Application.PreferenceKey.UseFliprotate.getName(), MainActivity.settings.app.use_fliprotate);
     }
 
-    public void lost_channels(final SharedPreferences sharedPreferences, String preferenceKey) {
+    public void show_lost_channels(final SharedPreferences sharedPreferences, String preferenceKey) {
         MainActivity.settings.app.show_lost_channels = sharedPreferences.getBoolean(preferenceKey, MainActivity.settings.app.show_lost_channels);
         SettingsEvent.log(Settings.Application.PreferenceKey.ShowLostChannels.getName(), MainActivity.settings.app.show_lost_channels);
     }
@@ -93,7 +93,7 @@ public class AppSettingsChangeListener extends BasePreferenceScreen.InvokedChang
         SettingsEvent.log(Settings.Application.PreferenceKey.DeviceBehavior.getName(), MainActivity.settings.app.device_behavior.name());
     }
 
-    public void disabled_channels(final SharedPreferences sharedPreferences, String preferenceKey) {
+    public void show_disabled_channels(final SharedPreferences sharedPreferences, String preferenceKey) {
         MainActivity.settings.app.show_disabled_channels = sharedPreferences.getBoolean(preferenceKey, MainActivity.settings.app.show_disabled_channels);
         SettingsEvent.log(Settings.Application.PreferenceKey.ShowDisabledChannels.getName(), MainActivity.settings.app.show_disabled_channels);
     }

@@ -13,9 +13,8 @@ import android.preference.PreferenceScreen;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import com.github.orangegangsters.lollipin.lib.managers.AppLockActivity;
-
 import dssl.client.MainActivity;
+import dssl.client.PinLockActivity;
 import dssl.client.R;
 import dssl.client.screens.BasePreferenceScreen;
 
@@ -93,16 +92,16 @@ public class ScreenProtectionSettings extends BasePreferenceScreen {
             // Unchecked launches type 0 and checked launches type 1, both under
             // REQUEST_CODE_ENABLE_PIN. The box itself is only flipped in onActivityResult.
             if (!(((CheckBoxPreference) preference).isChecked())) {
-                Intent intent = new Intent(getActivity(), AppLockActivity.class);
+                Intent intent = new Intent(getActivity(), PinLockActivity.class);
                 intent.putExtra("type", 0);
                 startActivityForResult(intent, REQUEST_CODE_ENABLE_PIN);
             } else {
-                Intent intent = new Intent(getActivity(), AppLockActivity.class);
+                Intent intent = new Intent(getActivity(), PinLockActivity.class);
                 intent.putExtra("type", 1);
                 startActivityForResult(intent, REQUEST_CODE_ENABLE_PIN);
             }
         } else if (preference.getKey().equals("preference_key_change_pin")) {
-            Intent intent = new Intent(getActivity(), AppLockActivity.class);
+            Intent intent = new Intent(getActivity(), PinLockActivity.class);
             intent.putExtra("type", 2);
             // Started without a result, so changing the PIN never touches the setting, the stored
             // flag or the checkbox.
