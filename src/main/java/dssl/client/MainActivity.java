@@ -455,10 +455,10 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         }
         super.onCreate(state);
 
-        // No view is set on this path. The splash screen loads the settings and this instance
-        // finishes at once.
+        // No view is set on this path. The splash screen loads the settings (and hands this
+        // intent back) and this instance finishes at once.
         if (!settings.isLoaded()) { // Settings are loaded by the splash screen
-            startActivity(new Intent(this, SplashScreenActivity.class));
+            startActivity(new Intent(getIntent()).setClass(this, SplashScreenActivity.class));
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
             finish();
             return;

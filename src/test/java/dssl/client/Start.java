@@ -92,6 +92,8 @@ public class Start {
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        // As Android does, an activity that finishes in onCreate goes no further than onCreate.
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        return c.get().isFinishing() ? c.get() : c.start().postCreate(null).resume().visible().get();
     }
 }
