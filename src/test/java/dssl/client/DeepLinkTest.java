@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import dssl.client.db.MainDatabase;
 import dssl.client.db.data.ServerStatistics;
 import dssl.client.db.entity.ServerEntity;
+import dssl.client.restful.ChannelId;
 import dssl.client.restful.Registrator;
 import dssl.client.screens.ScreenSetup;
 import dssl.client.screens.ScreenVideoPager;
@@ -44,7 +45,8 @@ public class DeepLinkTest {
             MainActivity main = (MainActivity) Start.launch(link("/x/Kx7mQ2vR/c1Entr01"));
             Start.idle(2000);
             assertTrue(MainActivity.current_screen instanceof ScreenVideoPager);
-            System.out.println("TITLE " + MainActivity.current_screen.getScreenTitle());
+            assertEquals("c1Entr01", ((ChannelId) MainActivity.current_screen.getArguments()
+                    .getParcelableArray("channel_ids")[0]).getChannel());
 
             newIntent(main, link("/x/Kx7mQ2vR/c2Park02/" + (System.currentTimeMillis() / 1000 - 3600)));
             assertTrue(MainActivity.current_screen instanceof ScreenArchive);
