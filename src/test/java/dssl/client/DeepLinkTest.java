@@ -46,7 +46,7 @@ public class DeepLinkTest {
             Start.idle(2000);
             assertTrue(MainActivity.current_screen instanceof ScreenVideoPager);
             assertEquals("c1Entr01", ((ChannelId) MainActivity.current_screen.getArguments()
-                    .getParcelableArray("channel_ids")[0]).getChannel());
+                    .getParcelableArray("channel_ids")[0]).channel);
 
             newIntent(main, link("/x/Kx7mQ2vR/c2Park02/" + (System.currentTimeMillis() / 1000 - 3600)));
             assertTrue(MainActivity.current_screen instanceof ScreenArchive);

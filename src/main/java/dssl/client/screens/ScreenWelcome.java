@@ -109,7 +109,7 @@ public class ScreenWelcome
 			
 		}else if(v.getId() == R.id.welcome_page_add_demo_button){
 			Cloud cloud = Cloud.getInstance();
-			cloud.setUser("demo@demo.example");
+			cloud.setUser("demo@cloud-vendor.example");
 			cloud.password = "<DEMO_PASSWORD>";
 			// An already enabled cloud is logged out first and marked as a user logout, before the
 			// demo account is saved and enabled.
