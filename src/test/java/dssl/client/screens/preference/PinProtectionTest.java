@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dssl.client.MainActivity;
@@ -43,14 +42,15 @@ public class PinProtectionTest {
         assertFalse(screen.findPreference("preference_key_enable_fingerprint").isEnabled());
 
         Ui.tap(screen, "preference_key_enable_pin");
-        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
-        assertTrue(pin(enable.intent, "1234", "1234").isFinishing());
-        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        assertTrue(pin(enable, "1234", "1234").isFinishing());
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
         assertTrue(MainActivity.settings.app.enable_pin);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("preference_key_previous_enable_pin", false));
 
         Ui.tap(screen, "preference_key_pin_timeout");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Start.idle(200);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         SystemClock.sleep(5);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
@@ -65,9 +65,9 @@ public class PinProtectionTest {
         assertTrue(pin(shadowOf(main).getNextStartedActivity(), "1234", "5678", "5678").isFinishing());
 
         Ui.tap(screen, "preference_key_enable_pin");
-        ShadowActivity.IntentForResult disable = shadowOf(main).getNextStartedActivityForResult();
-        assertTrue(pin(disable.intent, "5678").isFinishing());
-        shadowOf(main).receiveResult(disable.intent, Activity.RESULT_OK, null);
+        Intent disable = shadowOf(main).getNextStartedActivity();
+        assertTrue(pin(disable, "5678").isFinishing());
+        shadowOf(main).receiveResult(disable, Activity.RESULT_OK, null);
         assertFalse(MainActivity.settings.app.enable_pin);
     }
 
