@@ -256,16 +256,20 @@ public class CloudService {
         Http.json(r, reply);
     }
 
+    /** A known Google token signs its user in; a Google ID token (a JWT) of an unknown e-mail makes a new user. */
     void oauth(Http.Req r, Map<String, Object> in) throws IOException {
         String token = Json.str(in.get("token"), "");
-        for (Map<String, Object> u : users.values())
-            if (!token.isEmpty() && token.equals(u.get("google"))) {
-                String key = UUID.randomUUID().toString();
-                oauthKeys.put(key, Json.str(u.get("email"), ""));
-                Http.json(r, Json.map("success", 1, "login", u.get("email"), "oauth_key", key, "new_user", false));
-                return;
-            }
-        fail(r, "invalid token");
+        Map<String, Object> found = null;
+        for (Map<String, Object> u : users.values()) if (!token.isEmpty() && token.equals(u.get("google"))) found = u;
+        String[] jwt = token.split("\\.");
+        String email = jwt.length != 3 ? "" : Json.str(Json.obj(Json.parse(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8))).get("email"), "");
+        boolean created = found == null && email.contains("@") && !users.containsKey(email.toLowerCase());
+        if (created) users.put(email.toLowerCase(), found = new LinkedHashMap<>(Json.map("email", email, "region", Json.arr(conf.get("regions")).get(0),
+                "currency", "RUB", "balance", 0, "negative_balance", 0, "google", token)));
+        if (found == null) { fail(r, "invalid token"); return; }
+        String key = UUID.randomUUID().toString();
+        oauthKeys.put(key, Json.str(found.get("email"), ""));
+        Http.json(r, Json.map("success", 1, "login", found.get("email"), "oauth_key", key, "new_user", created));
     }
 
     Map<String, Object> balance(Map<String, Object> u) {

@@ -371,6 +371,7 @@ public class Cloud extends Server
     {
         this(context);
         setConnection(connection);
+        cloudAddressFromSettings(PreferenceManager.getDefaultSharedPreferences(context)); // setConnection cleared it
     }
 
     @Override
@@ -1587,12 +1588,12 @@ public class Cloud extends Server
 
     /**
      * Built from super.makeRequest so the primaryHome and redirect routing does not apply, and
-     * then pointed at a fixed server.
+     * then pointed at a fixed server, or at the cloud address that the settings give.
      */
     public void cloudOauthConnection(ResponseHandler handler, String body) {
         HttpsRequest req = super.makeRequest();
         req.renewExpiredSesion(false);
-        req.setServerAddress("https://ru.cloud-vendor.example");
+        req.setServerAddress("https://" + (address.contentEquals(context.getString(R.string.default_cloud_host)) ? "ru.cloud-vendor.example" : address));
         req.ignoreOfflineServer(false);
         req.renewExpiredSesion(false);
         req.addHandler(handler);
