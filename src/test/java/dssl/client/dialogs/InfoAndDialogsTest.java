@@ -19,6 +19,7 @@ import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.Ui;
+import dssl.client.restful.Cloud;
 import dssl.client.screens.ScreenWelcome;
 import dssl.client.screens.preference.ScreenSetupHeaders;
 import dssl.client.screens.preference.ScreenSetupInfo;
@@ -51,7 +52,7 @@ public class InfoAndDialogsTest {
                     .putString("preference_key_cloud_auth_type", "EMAIL").commit();
             MainActivity main = (MainActivity) Start.launch(null);
             assertEquals(main.getString(R.string.rate_app_message), message());
-            Start.idle(4000);
+            for (int i = 0; i < 200 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
             assertEquals("Version 4.2 is out: update from the store.", message());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

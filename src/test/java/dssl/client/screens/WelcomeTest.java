@@ -45,10 +45,11 @@ public class WelcomeTest {
             assertFalse(PreferenceManager.getDefaultSharedPreferences(main)
                     .getBoolean(ScreenWelcome.PREFERENCE_KEY_SHOW_WELCOME_PAGE, true));
             demo.performClick();
-            Start.idle(3000);
+            Cloud cloud = Cloud.getInstance();
+            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
             assertTrue(MainActivity.current_screen instanceof ScreenCloud);
-            assertTrue(Cloud.getInstance().isDemoAccount());
-            System.out.println("CLOUD " + Cloud.getInstance().enable + " " + Cloud.getInstance().isOnline());
+            assertTrue(cloud.isDemoAccount());
+            assertTrue(cloud.isOnline());
         } finally {
             stubs.stop();
         }

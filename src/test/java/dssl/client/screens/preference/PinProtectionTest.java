@@ -2,6 +2,8 @@ package dssl.client.screens.preference;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -40,6 +42,9 @@ public class PinProtectionTest {
         Ui.tap(Ui.find(main.getSupportFragmentManager(), ScreenSetupHeaders.class), "preference_key_protection_settings");
         ScreenProtectionSettings screen = Ui.find(main.getSupportFragmentManager(), ScreenProtectionSettings.class);
         assertFalse(screen.findPreference("preference_key_enable_fingerprint").isEnabled());
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(main.getSystemService(FingerprintManager.class)).setIsHardwareDetected(true);
+        shadowOf(main.getSystemService(FingerprintManager.class)).setDefaultFingerprints(1);
 
         Ui.tap(screen, "preference_key_enable_pin");
         Intent enable = shadowOf(main).getNextStartedActivity();
@@ -47,6 +52,7 @@ public class PinProtectionTest {
         shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
         assertTrue(MainActivity.settings.app.enable_pin);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("preference_key_previous_enable_pin", false));
+        assertTrue(screen.findPreference("preference_key_enable_fingerprint").isEnabled());
 
         Ui.tap(screen, "preference_key_pin_timeout");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -60,6 +66,9 @@ public class PinProtectionTest {
         assertFalse(locked.isFinishing());
         type(locked, "1234");
         assertTrue(locked.isFinishing());
+        Ui.tap(screen, "preference_key_pin_timeout");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Start.idle(200);
 
         Ui.tap(screen, "preference_key_change_pin");
         assertTrue(pin(shadowOf(main).getNextStartedActivity(), "1234", "5678", "5678").isFinishing());
