@@ -17,13 +17,11 @@ import java.util.Map;
  * a UDP port of 127.0.0.1 (never the multicast group) and answers each M-SEARCH with one reply
  * per stand-in video server, in the lines services/DiscoveryServers.java parses, and one per
  * camera of the "discovery" part of stubs/servers/servers.json, whose LOCATION is a UPnP device
- * description served over HTTP (services/DiscoveryCameras.java). Each reply fills the app's whole
- * 1024-byte receive buffer, since the app reads the buffer rather than the packet length.
+ * description served over HTTP (services/DiscoveryCameras.java).
  */
 public class SsdpResponder {
     /** System property naming where the app's discovery should send M-SEARCH instead of 239.255.255.250:1900. */
     public static final String ADDRESS_PROPERTY = "dssl.ssdp.address";
-    static final int REPLY_SIZE = 1024;
 
     final List<VideoServer> servers;
     final List<Object> cameras;
@@ -72,10 +70,7 @@ public class SsdpResponder {
                 String text = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8);
                 if (!text.startsWith("M-SEARCH")) continue;
                 for (String reply : replies()) {
-                    byte[] data = new byte[REPLY_SIZE];
-                    byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-                    System.arraycopy(b, 0, data, 0, Math.min(b.length, REPLY_SIZE));
-                    for (int k = b.length; k < REPLY_SIZE; k++) data[k] = (byte) ((k - b.length) % 2 == 0 ? '\r' : '\n');
+                    byte[] data = reply.getBytes(StandardCharsets.UTF_8);
                     socket.send(new DatagramPacket(data, data.length, in.getSocketAddress()));
                 }
             } catch (SocketException closed) {

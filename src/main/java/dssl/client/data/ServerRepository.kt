@@ -220,7 +220,7 @@ class ServerRepository(private val cloudUsersDao: CloudUsersDao,
     }
 
     fun updateFingerprint(serverGuid: String, fingerprint: String) {
-        runDbTask { serversDao.updateFingerprint(serverGuid, fingerprint) }
+        runDbTask { serversDao.updateFingerprint(fingerprint, serverGuid) }
     }
 
     fun saveChannels(channels: Collection<Channel>) {

@@ -1533,11 +1533,8 @@ public class Server implements EventIndexable {
                 // The probe is a plain TCP connect with an 8000 ms timeout. An IOException marks
                 // the port unreachable.
                 socket.connect(new InetSocketAddress(response.server.address, response.server.getVideoPort()), 8000);
-                if (!socket.isConnected())
-                    response.server.videoport_connected = false;
-
+                response.server.videoport_connected = socket.isConnected();
                 socket.close();
-                response.server.videoport_connected = true;
             } catch (IOException e) {
                 response.server.videoport_connected = false;
             }

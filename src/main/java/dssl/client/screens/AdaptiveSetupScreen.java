@@ -106,6 +106,12 @@ public abstract class AdaptiveSetupScreen extends Screen {
 
         // Failures here are only printed, so super.leave() still runs.
         try {
+            // On phones the content screens stacked above this one are popped one by one first:
+            // popped together with this screen, they would put the headers back into its gone view.
+            while (!isTablet && fragmentManager.getBackStackEntryCount() > 1 && !getClass().getSimpleName().equals(
+                    fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName())) {
+                fragmentManager.popBackStackImmediate();
+            }
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
             if (isTablet) {

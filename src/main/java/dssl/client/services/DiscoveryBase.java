@@ -110,7 +110,7 @@ public abstract class DiscoveryBase<DiscoveredItem, EventToSpam>
 
     private String parseStartLine(DatagramPacket packet)
     {
-        String s = new String(packet.getData());
+        String s = new String(packet.getData(), 0, packet.getLength());
         return parseStartLine(s);
     }
 

@@ -44,7 +44,7 @@ public class DiscoveryCameras extends DiscoveryBase<Camera, DiscoveryCamerasEven
     @Override
     protected void parseHeaderValues(DatagramPacket receivePacket)
     {
-        Scanner sc = new Scanner(new String(receivePacket.getData()));
+        Scanner sc = new Scanner(new String(receivePacket.getData(), 0, receivePacket.getLength()));
         sc.nextLine();
         boolean location = false;
         boolean uuid = false;
@@ -113,7 +113,7 @@ public class DiscoveryCameras extends DiscoveryBase<Camera, DiscoveryCamerasEven
         int upos = str.indexOf(UUID_IDENTIFIER);
         if(upos < pos)
         {
-            return str.substring(upos + UUID_IDENTIFIER.length() + 1, pos);
+            return str.substring(upos + UUID_IDENTIFIER.length(), pos);
         }
         return null;
     }

@@ -27,7 +27,7 @@ public class DiscoveryServers extends DiscoveryBase<LocalTrassirModel, Discovery
     protected void parseHeaderValues(DatagramPacket response) {
         // Only the first line of the payload is skipped. It is treated as the status line, and
         // every later line is read as "key: value".
-        Scanner headerValuesScanner = new Scanner(new String(response.getData()));
+        Scanner headerValuesScanner = new Scanner(new String(response.getData(), 0, response.getLength()));
         headerValuesScanner.nextLine(); // Skipping header
 
         String value;

@@ -133,10 +133,10 @@ public class HttpsRequest extends Request {
 					}
 				}
 
+				response.status_code = https.getResponseCode();
 				response.received_bytes = convertToByteArray(https.getInputStream());
 
 				response.content_type = https.getContentType();
-				response.status_code = https.getResponseCode();
 
 				// Clamped to at least 1 ms, so a finished request never reports the 0 that was set
 				// before sending.

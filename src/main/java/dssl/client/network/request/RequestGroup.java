@@ -204,12 +204,18 @@ public class RequestGroup extends BackgroundRequest{
     }
 
     /**
-     * Leaves the pending count unchanged.
+     * A removed request that has not reset yet is taken from the pending count and no longer
+     * counted when it does.
      */
     public void removeRequest(String id){
         requests_mutex.lock();
-        requests.remove(id);
+        Request request = requests.remove(id);
         requests_mutex.unlock();
+        if(request != null){
+            request.removeHandler(group_counter);
+            if(request.executing)
+                group_counter.finishGroupWorkIfNeed();
+        }
     }
 
     public void cancelRequest(String id){

@@ -1,0 +1,58 @@
+package dssl.client.servers;
+
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.Start;
+import dssl.client.db.MainDatabase;
+import dssl.client.db.entity.ServerEntity;
+import dssl.client.restful.ChannelId;
+import dssl.client.widgets.WallGridAdapter;
+import io.reactivex.schedulers.Schedulers;
+import stubs.servers.Stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A new user adds the stand-in server by hand through the Setup screens, finds it listed, and sees its channels on the Wall. */
+@RunWith(RobolectricTestRunner.class)
+public class AddServerTest {
+    @Test
+    public void addByHandShowsChannelsOnWall() throws Exception {
+        Stubs stubs = Stubs.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("preference_key_show_welcome_page", false).commit();
+            Start.launch(null);
+            int port = stubs.server("Office").sdkPort();
+            ServerSteps.add("127.0.0.1", port, "Admin", "12345");
+            Start.idle(3000);
+            ServerSteps.section(R.id.menu_action_settings); // leaves the server's details, which stores it
+
+            ServerEntity saved = MainDatabase.getInstance().getServersDao().getLocalServer("127.0.0.1", port)
+                    .subscribeOn(Schedulers.io()).blockingGet();
+            assertEquals("Office", saved.getName());
+            assertEquals("Kx7mQ2vR", saved.getServerGuid());
+            assertEquals(stubs.server("Office").videoPort(), (int) saved.getVideoPort());
+            assertEquals("Office", ServerSteps.shown().findPreference(MainActivity.settings.getServerConnectionKeys().iterator().next()).getTitle().toString());
+
+            ServerSteps.section(R.id.menu_action_wall);
+            GridView grid = MainActivity.current_screen.getView().findViewById(R.id.WallGridView);
+            List<String> shown = new ArrayList<>();
+            for (ChannelId id : ((WallGridAdapter) grid.getAdapter()).getFilteredChannelIds()) shown.add(id.channel);
+            assertTrue(shown.toString(), shown.contains("c1Entr01") && shown.contains("w1Dock01"));
+        } finally {
+            stubs.stop();
+        }
+    }
+}
