@@ -36,7 +36,7 @@ public class VideoServer {
 
     final Map<String, Object> conf;
     public final String name, guid;
-    final List<Map<String, Object>> channels = new ArrayList<>();
+    final List<Map<String, Object>> channels = new java.util.concurrent.CopyOnWriteArrayList<>();
     final List<VideoServer> remotes = new ArrayList<>();
     /** Checks a cloud login (user, cloud session id); set by whoever also runs the cloud. */
     volatile BiPredicate<String, String> cloudLogin = (u, s) -> false;
@@ -104,6 +104,13 @@ public class VideoServer {
 
     /** The video port: HTTP (JPEG, MJPEG, AAC) and RTSP on one port. */
     public int videoPort() { return rtsp.port(); }
+
+    /** What happens on a real server while the app watches it: a camera goes off or on line, one is added, sessions drop. */
+    public void setChannelOnline(String guid, boolean online) { channel(guid).put("offline", !online); }
+
+    public void addChannel(String guid, String name) { channels.add(Json.map("guid", guid, "name", name, "sub", true)); }
+
+    public void dropSessions() { sessions.clear(); }
 
     // ---------------------------------------------------------------- SDK API
 

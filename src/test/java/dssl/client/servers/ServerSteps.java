@@ -9,6 +9,12 @@ import com.github.machinarius.preferencefragment.PreferenceFragment;
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
+import dssl.client.db.MainDatabase;
+import dssl.client.db.data.ServerStatistics;
+import dssl.client.db.entity.ServerEntity;
+import dssl.client.restful.Registrator;
+
+import java.util.function.BooleanSupplier;
 
 /** What a user does on the app's screens (phone layout): tap a row or a tab, type into a row's dialog. */
 final class ServerSteps {
@@ -49,5 +55,22 @@ final class ServerSteps {
         type("preference_key_registrator_username", user);
         type("preference_key_registrator_password", password);
         tap("preference_key_add_registrator");
+    }
+
+    /** Before the start: a server the user added earlier (welcome pages seen). */
+    static void saved(int id, int port, String user, String password) throws InterruptedException {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preference_key_show_welcome_page", false).commit();
+        Thread save = new Thread(() -> MainDatabase.getInstance().getServersDao().insert(new ServerEntity(id, "guid-" + id,
+                Registrator.TYPE_SERVER_LOCAL, "", "", "127.0.0.1", port, 1, user, password, null, null, false, false, true, true,
+                new ServerStatistics())));
+        save.start();
+        save.join();
+    }
+
+    /** Lets the app work until the condition holds (at most the given app time). */
+    static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 500) Start.idle(500);
+        return condition.getAsBoolean();
     }
 }

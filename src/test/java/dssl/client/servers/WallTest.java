@@ -1,0 +1,86 @@
+package dssl.client.servers;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import android.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.Start;
+import dssl.client.restful.ChannelId;
+import dssl.client.screens.ScreenVideoPager;
+import dssl.client.widgets.WallGridAdapter;
+import stubs.servers.Stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The Wall shows the channels of two saved servers with thumbnails; search and the fast filter narrow it; a tap opens the video pager. */
+@RunWith(RobolectricTestRunner.class)
+public class WallTest {
+    @Test
+    public void wallSearchFilterAndTap() throws Exception {
+        Stubs stubs = Stubs.start();
+        try {
+            ServerSteps.saved(1, stubs.server("Office").sdkPort(), "Admin", "12345");
+            ServerSteps.saved(2, stubs.server("Warehouse").sdkPort(), "Admin", "store");
+            Start.launch(null);
+            assertTrue(ServerSteps.until(() -> shown().contains("c1Entr01") && shown().contains("w1Dock01"), 10000));
+            ChannelId entrance = grid().getFilteredChannelIds().get(shown().indexOf("c1Entr01"));
+            assertTrue(ServerSteps.until(() -> MainActivity.settings.readThumbnail(entrance) != null, 20000));
+
+            SearchView search = find(((MainActivity) MainActivity.context).getWindow().getDecorView(), SearchView.class);
+            search.setIconified(false);
+            search.setQuery("Dock", false);
+            assertTrue(shown().toString(), ServerSteps.until(() -> shown().equals(List.of("w1Dock01")), 3000));
+            search.setQuery("", false);
+            search.setIconified(true);
+            assertTrue(ServerSteps.until(() -> shown().size() > 1, 3000));
+
+            Spinner filter = find(((MainActivity) MainActivity.context).getWindow().getDecorView(), Spinner.class);
+            for (int i = 0; i < filter.getCount(); i++)
+                if (filter.getItemAtPosition(i).equals(MainActivity.context.getString(R.string.title_section_cloud))) filter.setSelection(i);
+            assertTrue(shown().toString(), ServerSteps.until(() -> shown().isEmpty(), 3000));
+            filter.setSelection(0);
+            assertTrue(ServerSteps.until(() -> shown().contains("w1Dock01"), 3000));
+
+            GridView view = MainActivity.current_screen.getView().findViewById(R.id.WallGridView);
+            view.getChildAt(0).performClick();
+            Start.idle(1000);
+            assertTrue(MainActivity.current_screen instanceof ScreenVideoPager);
+        } finally {
+            stubs.stop();
+        }
+    }
+
+    static WallGridAdapter grid() {
+        return (WallGridAdapter) ((GridView) MainActivity.current_screen.getView().findViewById(R.id.WallGridView)).getAdapter();
+    }
+
+    static List<String> shown() {
+        List<String> ids = new ArrayList<>();
+        for (ChannelId id : grid().getFilteredChannelIds()) ids.add(id.channel);
+        return ids;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+}
