@@ -1,0 +1,87 @@
+package dssl.client.billing;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.Start;
+import dssl.client.db.MainDatabase;
+import dssl.client.restful.Cloud;
+import stubs.servers.Stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 32: a stored unconfirmed purchase is confirmed and removed; the drawer's balance row opens
+ * billing with the cloud's items at the store's prices; buying is refused by the (unpaid) store;
+ * promo codes: malformed, wrong and valid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingJobTest {
+    @Test
+    public void billing() throws Exception {
+        Stubs stubs = Stubs.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("preference_key_show_welcome_page", false)
+                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
+                    .putBoolean("preference_key_cloud_enable", true)
+                    .putString("preference_key_cloud_account", "owner@example.test")
+                    .putString("preference_key_cloud_password", "cloudpass")
+                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
+            BillingClient.catalogue.put("balance_100", "{\"productId\":\"balance_100\",\"title\":\"100 credits\",\"price\":\"$1.00\",\"price_amount_micros\":1000000}");
+            BillingClient.catalogue.put("balance_500", "{\"productId\":\"balance_500\",\"title\":\"500 credits\",\"price\":\"$5.00\",\"price_amount_micros\":5000000}");
+            // A purchase the store took (paid, set by this test) but the cloud has not confirmed yet
+            stubs.cloud.paidTokens.add("token-1");
+            Executors.newSingleThreadExecutor().submit(() -> MainDatabase.getInstance().getPurchaseDao().insert(
+                    new Purchase("GPA.1", "dssl.client", "balance_100", "1", "0", "", "token-1"))).get();
+            Activity a = Start.launch(null);
+            Cloud cloud = Cloud.getInstance();
+            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
+            Start.idle(3000);
+            System.out.println("balance " + Cloud.getInstance().getUserBalance());
+            System.out.println("unconfirmed " + Executors.newSingleThreadExecutor().submit(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).get().size());
+            a.findViewById(R.id.navigation_bar_balance_state_label).performClick();
+            Start.idle(3000);
+            System.out.println("screen " + MainActivity.current_screen);
+            LinearLayout items = a.findViewById(R.id.available_purchases_list);
+            System.out.println("items " + items.getChildCount());
+            items.getChildAt(0).performClick();
+            Start.idle(2000);
+            System.out.println("texts " + texts(a, "store"));
+            PromocodeView promo = a.findViewById(R.id.promo_code_view);
+            ((EditText) promo.getChildAt(0)).setText("bad");
+            promo.getChildAt(1).performClick();
+            ((EditText) promo.getChildAt(0)).setText("WRONGCODE1");
+            promo.getChildAt(1).performClick();
+            Start.idle(2000);
+            ((EditText) promo.getChildAt(0)).setText("WELCOME100");
+            promo.getChildAt(1).performClick();
+            Start.idle(3000);
+            System.out.println("balance " + Cloud.getInstance().getUserBalance());
+        } finally {
+            stubs.stop();
+        }
+    }
+
+    private static ArrayList<View> texts(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+}
