@@ -382,10 +382,10 @@ public class CloudService {
     }
 
     void deviceSearch(Http.Req r) throws IOException {
-        String id = r.get("device_id", "").toLowerCase();
+        String id = r.get("device_id", "").replaceAll("[^0-9A-Fa-f]", "").toUpperCase();   // the MAC, as the app's camera ids keep it
         for (Object o : Json.arr(conf.get("searchable"))) {
             Map<String, Object> c = Json.obj(o);
-            if (!id.equals(Json.str(c.get("camera_id"), "").toLowerCase())) continue;
+            if (id.isEmpty() || !id.equals(c.get("camera_id"))) continue;
             boolean bound = false;
             for (Map<String, Object> d : devices) bound |= d.get("device_guid").equals(c.get("camera_id"));
             Map<String, Object> cam = new LinkedHashMap<>(c);

@@ -1,0 +1,114 @@
+package dssl.client.cloud;
+
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.Start;
+import dssl.client.restful.Channel;
+import dssl.client.restful.ChannelId;
+import dssl.client.restful.Cloud;
+import dssl.client.screens.preference.CloudCameraDetails;
+import dssl.client.screens.preference.ScreenSetupDiscovery;
+import dssl.client.screens.preference.ScreenSetupHeaders;
+import dssl.client.widgets.WallGridAdapter;
+import dssl.client.widgets.WallGridView;
+import stubs.servers.Stubs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 24: with a saved cloud login the cloud cameras show on the Wall with thumbnails and in
+ * Setup, where one opens its details; the cloud server found in the discovery list is added and
+ * its channels reach the Wall through the tube.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudDevicesTest {
+    @Test
+    public void cloudDevicesShowOnWallAndSetup() throws Exception {
+        Stubs stubs = Stubs.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("preference_key_show_welcome_page", false)
+                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
+                    .putBoolean("preference_key_cloud_enable", true)
+                    .putString("preference_key_cloud_account", "owner@example.test")
+                    .putString("preference_key_cloud_password", "cloudpass")
+                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
+            FragmentActivity main = (FragmentActivity) Start.launch(null);
+            Cloud cloud = Cloud.getInstance();
+            for (int i = 0; i < 300 && !cloud.areUpdatedDevices; i++) Start.idle(100);
+            Start.idle(3000);
+            assertEquals("[Garage+thumb, Porch+thumb]", wall(main).toString());
+
+            BottomNavigationView bar = main.findViewById(R.id.bottom_tapbar);
+            bar.setSelectedItemId(R.id.menu_action_settings);
+            Start.idle(1000);
+            PreferenceFragment headers = find(main.getSupportFragmentManager(), ScreenSetupHeaders.class);
+            headers.onPreferenceTreeClick(headers.getPreferenceScreen(), headers.findPreference("preference_key_discovery_registrators"));
+            Start.idle(3000);
+            ScreenSetupDiscovery discovery = find(main.getSupportFragmentManager(), ScreenSetupDiscovery.class);
+            String key = cloud.getTrassirModels().get(0).getConnectionKey();
+            assertEquals("Office [owner@example.test]", discovery.findPreference(key).getTitle());
+            discovery.onPreferenceTreeClick(discovery.getPreferenceScreen(), discovery.findPreference(key));
+            Start.idle(3000);
+            main.onBackPressed();
+            Start.idle(500);
+            main.onBackPressed();
+            Start.idle(1000);
+            headers = find(main.getSupportFragmentManager(), ScreenSetupHeaders.class);
+            assertEquals(1, ((PreferenceGroup) headers.findPreference("preference_key_category_registrators")).getPreferenceCount());
+            assertNotNull(headers.findPreference("cam-garage-02"));
+            Preference porch = headers.findPreference("cam-porch-01");
+            porch.getOnPreferenceClickListener().onPreferenceClick(porch);
+            Start.idle(1000);
+            CloudCameraDetails details = find(main.getSupportFragmentManager(), CloudCameraDetails.class);
+            assertEquals("PORCH", details.findPreference("preference_key_category_camera").getTitle());
+            assertEquals("Acme", details.findPreference("preference_key_camera_vendor").getSummary());
+            main.onBackPressed();
+            Start.idle(1000);
+            bar.setSelectedItemId(R.id.menu_action_wall);
+            for (int i = 0; i < 60 && (i < 3 || !wall(main).contains("Entrance")); i++) Start.idle(1000);
+            assertTrue(wall(main).containsAll(List.of("Garage+thumb", "Entrance", "Parking", "Dock")));
+        } finally {
+            stubs.stop();
+        }
+    }
+
+    private static List<String> wall(FragmentActivity main) {
+        List<String> out = new ArrayList<>();
+        WallGridView grid = main.findViewById(R.id.WallGridView);
+        for (ChannelId id : ((WallGridAdapter) grid.getAdapter()).getFilteredChannelIds())
+            out.add(Channel.getChannelInfo(id)[0] + (MainActivity.settings.readThumbnail(id) != null ? "+thumb" : ""));
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = find(f.getChildFragmentManager(), type);
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+}
