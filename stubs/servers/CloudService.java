@@ -57,7 +57,7 @@ public class CloudService {
             Map<String, Object> t = tariff(Json.num(dev.get("tariff"), -1));
             if (t != null) Json.arr(dev.get("services")).add(service(resource(dev), t));
             devices.add(dev);
-            if (Json.bool(dev.get("history"), false)) record(dev, "SD card", "ok", 0);
+            if (Json.bool(dev.get("history"), false)) record(dev, "SD card", "installed", 0);
         }
         for (Object s : Json.arr(conf.get("shares"))) {
             Map<String, Object> sh = new LinkedHashMap<>(Json.obj(s));
@@ -314,7 +314,7 @@ public class CloudService {
 
     void record(Map<String, Object> d, String type, String value, int red) {
         history.computeIfAbsent(Json.str(d.get("device_guid"), ""), k -> new ArrayList<>())
-                .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf(Http.now())));
+                .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf(Http.now() * 1000)));
     }
 
     /**
@@ -358,6 +358,8 @@ public class CloudService {
                 services.add(sv);
                 record.add(Json.map("channel_guid", sv.get("resource_guid"), "tariff", sv.get("tariff"), "tariff_id", sv.get("tariff_id")));
             }
+            // A channel with no service is still listed, with an empty tariff (the hub shows the service off).
+            if (record.isEmpty()) record.add(Json.map("channel_guid", res, "tariff", ""));
             m.put("device_hv_resources", Json.map(res, r));
             m.put("device_hv_settings", Json.map("record_channel", record, "permanent_record", List.of()));
             m.put("services", services);

@@ -1,0 +1,46 @@
+package dssl.client.screens.cloudchannel;
+
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.restful.Cloud;
+import dssl.client.screens.ScreenWall;
+
+import static dssl.client.screens.cloudchannel.CloudHub.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Job 26: the hub of a cloud camera shows its lines and buttons; deleting the device asks first, then erases it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSettingsHubTest {
+    @After
+    public void stop() { stubs.stop(); }
+
+    @Test
+    public void hubShowsCameraAndDeletesIt() throws Exception {
+        open("owner@example.test", "cloudpass", "Porch");
+        assertEquals("Connected", text(R.id.cloud_channel_connection_text));
+        assertEquals("Porch", text(R.id.cloud_channel_device_text));
+        assertEquals("owner@example.test", text(R.id.cloud_channel_username_text));
+        assertEquals("Archive", text(R.id.cloud_channel_tariff_text));
+        assertEquals(6, ((ViewGroup) main.findViewById(R.id.cloud_channel_buttons_list)).getChildCount());
+
+        tap("Delete device");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> MainActivity.current_screen instanceof ScreenWall);
+        assertEquals(main.getString(R.string.erase_device_success), ShadowToast.getTextOfLatestToast());
+        assertNull(Cloud.getInstance().getCameraByDeviceGuid("cam-porch-01"));
+    }
+}

@@ -1,0 +1,82 @@
+package dssl.client.screens.cloudchannel;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import dssl.client.MainActivity;
+import dssl.client.R;
+import dssl.client.Start;
+import dssl.client.widgets.CoverFlowChannel;
+import stubs.servers.Stubs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: stores a cloud user as the app does, starts the app against the stand-ins, taps the
+ * camera on the Wall and opens its cloud settings hub from the video screen's menu.
+ */
+final class CloudHub {
+    static Stubs stubs;
+    static Activity main;
+
+    static Activity open(String email, String password, String camera) throws Exception {
+        stubs = Stubs.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("preference_key_cloud_globaldb", stubs.cloudHost())
+                .putBoolean("preference_key_show_welcome_page", false)
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", email)
+                .putString("preference_key_cloud_password", password)
+                .putString("preference_key_cloud_auth_type", "EMAIL").commit();
+        main = Start.launch(null);
+        // The first sign-in may go out before the activity resumes and is then retried seconds later.
+        waitFor(() -> find(main.getWindow().getDecorView(), camera) != null);
+        find(main.getWindow().getDecorView(), camera).performClick();
+        Start.idle(1500);
+        shadowOf(main).clickMenuItem(R.id.cloud_channel_settings_menu_btn);
+        waitFor(() -> MainActivity.current_screen instanceof ScreenChannelSetup && !text(R.id.cloud_channel_tariff_text).isEmpty());
+        return main;
+    }
+
+    /** Runs the app until the condition holds (at most 60 s of real time). */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean(); ) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Start.idle(200);
+            Thread.sleep(100);
+        }
+    }
+
+    static String text(int id) {
+        View v = main.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    /** Taps the view showing the given text (a hub button, a list entry). */
+    static void tap(String text) throws Exception {
+        View v = find(main.findViewById(R.id.screen_container), text);
+        ((View) (v.isClickable() ? v : v.getParent())).performClick();
+        Start.idle(1500);
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof CoverFlowChannel && ((CoverFlowChannel) v).channel_id != null
+                && text.equals(MainActivity.settings.getChannel(((CoverFlowChannel) v).channel_id).name)) return v;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
