@@ -46,7 +46,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.orangegangsters.lollipin.lib.PinCompatActivity;
-import com.github.orangegangsters.lollipin.lib.managers.AppLockActivity;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 

@@ -19,7 +19,10 @@ import dssl.client.screens.ScreenSetup;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the bottom bar and the drawer switch sections and open the dialogs; back twice exits. */
+/**
+ * Job 2: the bottom bar, the drawer's rows and its sign-in row switch sections and open the
+ * dialogs; back twice exits.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     @Test
@@ -29,6 +32,9 @@ public class NavigationTest {
         MainActivity main = (MainActivity) Start.launch(null);
         tab(main, R.id.menu_action_wall);
         assertTrue(MainActivity.current_screen instanceof ScreenWall);
+        main.findViewById(R.id.cloud_sign_navigation_compound_hint).performClick();
+        Start.idle(300);
+        assertTrue(MainActivity.current_screen instanceof ScreenCloud);
         tab(main, R.id.menu_action_review);
         assertTrue(MainActivity.current_screen instanceof ScreenReview);
         tab(main, R.id.menu_action_cloud);

@@ -51,9 +51,9 @@ public class InfoAndDialogsTest {
                     .putString("preference_key_cloud_password", "cloudpass")
                     .putString("preference_key_cloud_auth_type", "EMAIL").commit();
             MainActivity main = (MainActivity) Start.launch(null);
-            assertEquals(main.getString(R.string.rate_app_message), message());
             for (int i = 0; i < 200 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
-            assertEquals("Version 4.2 is out: update from the store.", message());
+            assertEquals(main.getString(R.string.rate_app_message), message(ShadowDialog.getShownDialogs().get(0)));
+            assertEquals("Version 4.2 is out: update from the store.", message(ShadowDialog.getLatestDialog()));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
             main.findViewById(R.id.menu_action_settings).performClick();
@@ -81,7 +81,7 @@ public class InfoAndDialogsTest {
         }
     }
 
-    private static String message() {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+    private static String message(android.app.Dialog dialog) {
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 }

@@ -16,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import dssl.client.MainActivity;
 import dssl.client.PinLockActivity;
@@ -43,8 +45,9 @@ public class PinProtectionTest {
         ScreenProtectionSettings screen = Ui.find(main.getSupportFragmentManager(), ScreenProtectionSettings.class);
         assertFalse(screen.findPreference("preference_key_enable_fingerprint").isEnabled());
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        shadowOf(main.getSystemService(FingerprintManager.class)).setIsHardwareDetected(true);
-        shadowOf(main.getSystemService(FingerprintManager.class)).setDefaultFingerprints(1);
+        ShadowFingerprintManager prints = Shadow.extract(main.getSystemService(FingerprintManager.class));
+        prints.setIsHardwareDetected(true);
+        prints.setDefaultFingerprints(1);
 
         Ui.tap(screen, "preference_key_enable_pin");
         Intent enable = shadowOf(main).getNextStartedActivity();
