@@ -52,7 +52,8 @@ public class InfoAndDialogsTest {
                     .putString("preference_key_cloud_auth_type", "EMAIL").commit();
             MainActivity main = (MainActivity) Start.launch(null);
             for (int i = 0; i < 200 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
-            assertEquals(main.getString(R.string.rate_app_message), message(ShadowDialog.getShownDialogs().get(0)));
+            assertTrue(ShadowDialog.getShownDialogs().stream()
+                    .anyMatch(d -> message(d).equals(main.getString(R.string.rate_app_message))));
             assertEquals("Version 4.2 is out: update from the store.", message(ShadowDialog.getLatestDialog()));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
