@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -45,15 +46,17 @@ public class InfoAndDialogsTest {
                     .putLong(RateAppDialog.KEY_FIRST_LAUNCH, System.currentTimeMillis() - 8L * 24 * 3600 * 1000).commit();
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putBoolean("preference_key_show_welcome_page", false)
-                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
-                    .putBoolean("preference_key_cloud_enable", true)
-                    .putString("preference_key_cloud_account", "owner@example.test")
-                    .putString("preference_key_cloud_password", "cloudpass")
-                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
+                    .putString("preference_key_cloud_globaldb", stubs.cloudHost()).commit();
             MainActivity main = (MainActivity) Start.launch(null);
+            assertEquals(main.getString(R.string.rate_app_message), message(ShadowDialog.getLatestDialog()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+            main.findViewById(R.id.menu_action_cloud).performClick();
+            Start.idle(500);
+            ((EditText) main.findViewById(R.id.cloud_editable_login)).setText("owner@example.test");
+            ((EditText) main.findViewById(R.id.cloud_editable_password)).setText("cloudpass");
+            main.findViewById(R.id.cloud_sign_button).performClick();
             for (int i = 0; i < 200 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
-            assertTrue(ShadowDialog.getShownDialogs().stream()
-                    .anyMatch(d -> message(d).equals(main.getString(R.string.rate_app_message))));
             assertEquals("Version 4.2 is out: update from the store.", message(ShadowDialog.getLatestDialog()));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
