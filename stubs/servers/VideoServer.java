@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -259,8 +258,7 @@ public class VideoServer {
             if (!Json.bool(c.get("offline"), false)) online++;
             mainDays = Math.max(mainDays, Json.num(Json.obj(c.get("archive")).get("days"), 0));
         }
-        double load = ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
-        int cpu = (int) Math.max(0, Math.min(100, load * 100 / Runtime.getRuntime().availableProcessors()));
+        long cpu = Json.num(conf.get("cpu"), 5); // the server's own load, not this busy build machine's
         Http.json(r, Json.map("cpu", cpu, "uptime", (Http.now() - started) / 1000, "disks", 1, "database", 1,
                 "network", 1, "scripts", 1, "cameras_enabled", enabled, "cameras_online", online,
                 "disks_stat_main_days", mainDays, "disks_stat_priv_days", 0, "disks_stat_subs_days", mainDays));

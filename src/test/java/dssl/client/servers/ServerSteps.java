@@ -68,9 +68,9 @@ final class ServerSteps {
         save.join();
     }
 
-    /** Lets the app work until the condition holds (at most the given app time). */
+    /** Lets the app work until the condition holds (at most the given real time). */
     static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 500) Start.idle(500);
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) Start.idle(200);
         return condition.getAsBoolean();
     }
 }

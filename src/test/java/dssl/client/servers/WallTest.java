@@ -38,7 +38,7 @@ public class WallTest {
             Start.launch(null);
             assertTrue(ServerSteps.until(() -> shown().contains("c1Entr01") && shown().contains("w1Dock01"), 10000));
             ChannelId entrance = grid().getFilteredChannelIds().get(shown().indexOf("c1Entr01"));
-            assertTrue(ServerSteps.until(() -> MainActivity.settings.readThumbnail(entrance) != null, 20000));
+            assertTrue(ServerSteps.until(() -> MainActivity.settings.existsThumbnail(entrance, new java.io.File(MainActivity.context.getCacheDir(), "thumbnails")), 20000));
 
             SearchView search = find(((MainActivity) MainActivity.context).getWindow().getDecorView(), SearchView.class);
             search.setIconified(false);
