@@ -1,7 +1,5 @@
 package dssl.client.servers;
 
-import android.preference.Preference;
-import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -12,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
-import dssl.client.widgets.IndicationPreference;
+import dssl.client.restful.Server;
 import stubs.servers.Stubs;
 
 import java.net.InetAddress;
@@ -35,25 +33,28 @@ public class AddServerErrorsTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("preference_key_show_welcome_page", false).commit();
             Start.launch(null);
-            String failed = MainActivity.context.getString(R.string.connected_failed);
-
-            ServerSteps.add("127.0.0.1", stubs.server("Office").sdkPort(), "Admin", "wrong");
-            assertTrue(ServerSteps.until(() -> failed.equals(String.valueOf(state().getTitle())), 5000));
-            assertEquals(MainActivity.context.getString(R.string.server_error_login), String.valueOf(state().getSummary()));
+            int office = stubs.server("Office").sdkPort();
+            ServerSteps.add("127.0.0.1", office, "Admin", "wrong");
+            assertTrue(ServerSteps.until(() -> added(office) != null && added(office).last_error != null, 5000));
+            assertEquals(Server.AvailabilityState.INACTIVE_CONNECTION, added(office).getAvailability()); // no retries with a refused password
+            assertEquals(text(R.string.server_error_login), Server.convertErrorToHumanReadable(added(office), added(office).last_error, null));
+            assertEquals(text(R.string.connected_failed), added(office).convertAvailabilityToHumanReadable());
 
             ServerSteps.section(R.id.menu_action_settings);
             ServerSteps.add("127.0.0.1", closed, "Admin", "12345");
-            assertTrue(ServerSteps.until(() -> failed.equals(String.valueOf(state().getTitle())), 5000));
+            assertTrue(ServerSteps.until(() -> added(closed) != null
+                    && text(R.string.connected_failed).equals(added(closed).convertAvailabilityToHumanReadable()), 5000));
+            assertEquals("Connection refused", added(closed).last_error);
         } finally {
             stubs.stop();
         }
     }
 
-    /** The connection state row of the server details shown. */
-    static Preference state() {
-        PreferenceGroup health = (PreferenceGroup) ServerSteps.shown().findPreference("preference_key_category_registrator_health");
-        for (int i = 0; i < health.getPreferenceCount(); i++)
-            if (health.getPreference(i) instanceof IndicationPreference) return health.getPreference(i);
+    static Server added(int port) {
+        for (String key : MainActivity.settings.getServerConnectionKeys())
+            if (MainActivity.settings.getServerConnection(key).getSdkPort() == port) return MainActivity.settings.getServerConnection(key);
         return null;
     }
+
+    static String text(int id) { return MainActivity.context.getString(id); }
 }

@@ -1,7 +1,5 @@
 package dssl.client.servers;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
 
@@ -22,8 +20,6 @@ import stubs.servers.Stubs;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The Wall shows the channels of two saved servers with thumbnails; search and the fast filter narrow it; a tap opens the video pager. */
@@ -38,17 +34,20 @@ public class WallTest {
             Start.launch(null);
             assertTrue(ServerSteps.until(() -> shown().contains("c1Entr01") && shown().contains("w1Dock01"), 10000));
             ChannelId entrance = grid().getFilteredChannelIds().get(shown().indexOf("c1Entr01"));
-            assertTrue(ServerSteps.until(() -> MainActivity.settings.existsThumbnail(entrance, new java.io.File(MainActivity.context.getCacheDir(), "thumbnails")), 20000));
+            java.io.File cache = new java.io.File(MainActivity.context.getCacheDir(), "thumbnails");
+            assertTrue(entrance.getId() + " " + java.util.Arrays.toString(cache.list()), ServerSteps.until(() -> MainActivity.settings.existsThumbnail(entrance, cache), 20000));
 
-            SearchView search = find(((MainActivity) MainActivity.context).getWindow().getDecorView(), SearchView.class);
+            android.view.MenuItem searchItem = ((MainActivity) MainActivity.context).mToolbar.getMenu().findItem(R.id.action_channels_search);
+            searchItem.expandActionView();
+            SearchView search = (SearchView) searchItem.getActionView();
             search.setIconified(false);
             search.setQuery("Dock", false);
             assertTrue(shown().toString(), ServerSteps.until(() -> shown().equals(List.of("w1Dock01")), 3000));
             search.setQuery("", false);
-            search.setIconified(true);
+            searchItem.collapseActionView();
             assertTrue(ServerSteps.until(() -> shown().size() > 1, 3000));
 
-            Spinner filter = find(((MainActivity) MainActivity.context).getWindow().getDecorView(), Spinner.class);
+            Spinner filter = (Spinner) ((MainActivity) MainActivity.context).mToolbar.getMenu().findItem(R.id.fast_filter).getActionView();
             for (int i = 0; i < filter.getCount(); i++)
                 if (filter.getItemAtPosition(i).equals(MainActivity.context.getString(R.string.title_section_cloud))) filter.setSelection(i);
             assertTrue(shown().toString(), ServerSteps.until(() -> shown().isEmpty(), 3000));
@@ -72,15 +71,5 @@ public class WallTest {
         List<String> ids = new ArrayList<>();
         for (ChannelId id : grid().getFilteredChannelIds()) ids.add(id.channel);
         return ids;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 }

@@ -60,8 +60,8 @@ public class JsonResponseHandlerTest {
     }
 
     @Test
-    public void aBadBodyOrAFailedReplyGoesToFailedUnlessTakenBack() {
-        assertEquals(List.of("failed MalformedInputException"),
+    public void aBinaryBodyGoesToProcessAFailedReplyToFailedUnlessTakenBack() {
+        assertEquals(List.of("process null"),
                 receive(new Recorder(), new byte[]{'{', (byte) 0xC3, '(', '}'}));
         byte[] refused = "{\"success\":0,\"error_code\":\"User already exists\"}".getBytes(StandardCharsets.UTF_8);
         assertEquals(List.of("failed Exception"), receive(new Recorder(), refused));
