@@ -467,6 +467,8 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         }
 
         Timber.d(this.getClass().getSimpleName(), "onCreate called");
+        // onDestroy closes it again
+        billingManager.bindToService(this);
 
         user_interface_handler = new Handler();
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 import dssl.client.MainActivity;
@@ -48,35 +49,46 @@ public class BillingJobTest {
             BillingClient.catalogue.put("balance_500", "{\"productId\":\"balance_500\",\"title\":\"500 credits\",\"price\":\"$5.00\",\"price_amount_micros\":5000000}");
             // A purchase the store took (paid, set by this test) but the cloud has not confirmed yet
             stubs.cloud.paidTokens.add("token-1");
-            Executors.newSingleThreadExecutor().submit(() -> MainDatabase.getInstance().getPurchaseDao().insert(
-                    new Purchase("GPA.1", "dssl.client", "balance_100", "1", "0", "", "token-1"))).get();
+            query(() -> MainDatabase.getInstance().getPurchaseDao().insert(
+                    new Purchase("GPA.1", "dssl.client", "balance_100", "1", "0", "", "token-1")));
             Activity a = Start.launch(null);
             Cloud cloud = Cloud.getInstance();
             for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
             Start.idle(3000);
-            System.out.println("balance " + Cloud.getInstance().getUserBalance());
-            System.out.println("unconfirmed " + Executors.newSingleThreadExecutor().submit(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).get().size());
+            assertTrue(query(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).isEmpty());
             a.findViewById(R.id.navigation_bar_balance_state_label).performClick();
             Start.idle(3000);
-            System.out.println("screen " + MainActivity.current_screen);
+            assertTrue(MainActivity.current_screen instanceof BillingScreen);
             LinearLayout items = a.findViewById(R.id.available_purchases_list);
-            System.out.println("items " + items.getChildCount());
+            assertEquals(2, items.getChildCount());
+            assertEquals(1, texts(a, "$5.00").size());
             items.getChildAt(0).performClick();
-            Start.idle(2000);
-            System.out.println("texts " + texts(a, "store"));
+            Start.idle(1500);
+            assertEquals(1, texts(a, a.getString(R.string.billing_consume_request_failure_hint)).size());
             PromocodeView promo = a.findViewById(R.id.promo_code_view);
-            ((EditText) promo.getChildAt(0)).setText("bad");
+            EditText code = (EditText) promo.getChildAt(0);
+            code.setText("bad");
             promo.getChildAt(1).performClick();
-            ((EditText) promo.getChildAt(0)).setText("WRONGCODE1");
+            Start.idle(1500);
+            assertEquals(0, texts(a, a.getString(R.string.promo_code_unsuccess)).size());
+            code.setText("WRONGCODE1");
             promo.getChildAt(1).performClick();
-            Start.idle(2000);
-            ((EditText) promo.getChildAt(0)).setText("WELCOME100");
+            Start.idle(1500);
+            assertEquals(1, texts(a, a.getString(R.string.promo_code_unsuccess)).size());
+            code.setText("WELCOME100");
             promo.getChildAt(1).performClick();
-            Start.idle(3000);
-            System.out.println("balance " + Cloud.getInstance().getUserBalance());
+            Start.idle(2500);
+            assertEquals(1, texts(a, a.getString(R.string.promo_code_success)).size());
+            assertEquals("", code.getText().toString());
+            // 1500 + 100 bought earlier (confirmed at start) + 100 from the code
+            assertEquals(1700f, cloud.getUserBalance(), 0.01f);
         } finally {
             stubs.stop();
         }
+    }
+
+    private static <T> T query(Callable<T> q) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(q).get();
     }
 
     private static ArrayList<View> texts(Activity a, String text) {

@@ -51,7 +51,6 @@ public class MyServicesTest {
             Start.idle(3000);
             assertTrue(MainActivity.current_screen instanceof MyServicesView);
             RecyclerView list = a.findViewById(R.id.services_content);
-            System.out.println("items " + list.getAdapter().getItemCount() + " children " + list.getChildCount());
             assertEquals(3, list.getAdapter().getItemCount());
             assertTrue(((TextView) a.findViewById(R.id.total_price)).getText().toString().contains("1200.00"));
             for (int i = 0; i < list.getChildCount(); i++) {

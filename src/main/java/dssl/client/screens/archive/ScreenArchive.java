@@ -52,6 +52,7 @@ import dssl.client.video.v2.videoview.VideoViewContract;
 import dssl.client.widgets.DragDismissContainer;
 import dssl.client.widgets.TimelineView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
@@ -598,6 +599,9 @@ public class ScreenArchive extends Screen implements View.OnTouchListener, SeekB
         subscriptions.clear();
 
         subscriptions.add(MainActivity.settings.getChannelAsync(channelId)
+                // The channel may come from a server reply, under the settings' channel lock; the
+                // views take it on the main thread (blocking there for them deadlocked).
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> scr.archiveVideoView.showLoading(scr.getString(R.string.connecting)))
                 .subscribe(
                         archive_channel -> {
