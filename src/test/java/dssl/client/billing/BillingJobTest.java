@@ -10,7 +10,9 @@ import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import androidx.work.impl.WorkManagerInitializer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -51,6 +53,8 @@ public class BillingJobTest {
             stubs.cloud.paidTokens.add("token-1");
             query(() -> MainDatabase.getInstance().getPurchaseDao().insert(
                     new Purchase("GPA.1", "dssl.client", "balance_100", "1", "0", "", "token-1")));
+            // what Android does at the start for work-runtime's manifest entry (Robolectric does not)
+            Robolectric.setupContentProvider(WorkManagerInitializer.class);
             Activity a = Start.launch(null);
             Cloud cloud = Cloud.getInstance();
             for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);

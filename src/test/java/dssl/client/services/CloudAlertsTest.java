@@ -72,10 +72,13 @@ public class CloudAlertsTest {
             // Added on the cloud meanwhile: a camera and four more cloud servers (five in all, limit four)
             CloudDevices.add(stubs, "cam-gate-09", "IPCamera", "Warehouse", "w2Shel02", 0);
             for (int i = 1; i <= 4; i++) CloudDevices.add(stubs, "srv-0" + i, "Trassir", i % 2 == 0 ? "Office" : "Warehouse", null, 0);
-            // the user leaves the app and comes back: the refresh runs at once
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-            for (int i = 0; i < 100 && cloud.getCameraByDeviceGuid("cam-gate-09") == null; i++) Start.idle(100);
+            // The refresh comes every minute, or when the user comes back to the app (a health round
+            // that ran less than 30 s ago is not repeated)
+            for (int i = 0; i < 12 && cloud.getCameraByDeviceGuid("cam-gate-09") == null; i++) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+                Start.idle(5000);
+            }
             Start.idle(3000);
             assertNotNull(cloud.getCameraByDeviceGuid("cam-gate-09"));
 
