@@ -74,10 +74,11 @@ public class CloudAlertsTest {
             for (int i = 1; i <= 4; i++) CloudDevices.add(stubs, "srv-0" + i, "Trassir", i % 2 == 0 ? "Office" : "Warehouse", null, 0);
             // The refresh comes every minute, or when the user comes back to the app (a health round
             // that ran less than 30 s ago is not repeated)
-            for (int i = 0; i < 12 && cloud.getCameraByDeviceGuid("cam-gate-09") == null; i++) {
+            for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
+                    && cloud.getCameraByDeviceGuid("cam-gate-09") == null; ) {
                 InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
                 InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-                Start.idle(5000);
+                Start.idle(10000);
             }
             Start.idle(3000);
             assertNotNull(cloud.getCameraByDeviceGuid("cam-gate-09"));
