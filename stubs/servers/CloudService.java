@@ -57,7 +57,10 @@ public class CloudService {
             Map<String, Object> t = tariff(Json.num(dev.get("tariff"), -1));
             if (t != null) Json.arr(dev.get("services")).add(service(resource(dev), t));
             devices.add(dev);
-            if (Json.bool(dev.get("history"), false)) record(dev, "SD card", "installed", 0);
+            for (Object e : Json.arr(dev.get("history"))) {     // [type, value, red, minutes ago]
+                List<Object> x = Json.arr(e);
+                record(dev, Json.str(x.get(0), ""), Json.str(x.get(1), ""), (int) Json.num(x.get(2), 0), Json.num(x.get(3), 0) * 60_000);
+            }
         }
         for (Object s : Json.arr(conf.get("shares"))) {
             Map<String, Object> sh = new LinkedHashMap<>(Json.obj(s));
@@ -312,9 +315,10 @@ public class CloudService {
 
     static String resource(Map<String, Object> d) { return Json.str(d.get("channel"), d.get("device_guid") + ":0"); }
 
-    void record(Map<String, Object> d, String type, String value, int red) {
+    /** Adds a health-history entry ageMs before now; the cloud's timestamps are in microseconds. */
+    void record(Map<String, Object> d, String type, String value, int red, long ageMs) {
         history.computeIfAbsent(Json.str(d.get("device_guid"), ""), k -> new ArrayList<>())
-                .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf(Http.now() * 1000)));
+                .add(Json.map("ih_type", type, "ih_value", value, "ih_red", red, "ih_timestamp", String.valueOf((Http.now() - ageMs) * 1000)));
     }
 
     /**
@@ -331,7 +335,7 @@ public class CloudService {
         String state = connected ? "connected" : "disconnected";
         String last = null;
         for (Map<String, Object> e : h) if ("Connection".equals(e.get("ih_type"))) last = Json.str(e.get("ih_value"), "");
-        if (!state.equals(last)) record(d, "Connection", state, connected ? 0 : 1);
+        if (!state.equals(last)) record(d, "Connection", state, connected ? 0 : 1, 0);
         Map<String, Object> m = Json.map("device_guid", d.get("device_guid"), "device_id", d.get("device_id"), "device_name", d.get("device_name"),
                 "device_type", d.get("device_type"), "device_model", Json.str(d.get("device_model"), ""), "device_vendor", Json.str(d.get("device_vendor"), ""),
                 "device_coordinates", Json.str(d.get("device_coordinates"), ""), "device_timezone", Json.str(d.get("device_timezone"), ""),

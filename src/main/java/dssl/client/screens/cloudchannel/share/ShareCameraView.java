@@ -191,10 +191,11 @@ public class ShareCameraView extends Screen implements ShareCameraContracts.IVie
     @Override
     public void pushMessage(String message) {
 
-        // Centers the toast text when its message view can be found.
+        // Centers the toast text when its message view can be found (text toasts have no view
+        // from target SDK 30 on).
         Toast errorToast = Toast.makeText(MainActivity.context, message, Toast.LENGTH_SHORT);
 
-        TextView centeredMessage = errorToast.getView().findViewById(android.R.id.message);
+        TextView centeredMessage = errorToast.getView() == null ? null : errorToast.getView().findViewById(android.R.id.message);
         if (centeredMessage != null)
             centeredMessage.setGravity(Gravity.CENTER);
 

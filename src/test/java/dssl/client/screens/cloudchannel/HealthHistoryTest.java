@@ -1,0 +1,46 @@
+package dssl.client.screens.cloudchannel;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dssl.client.R;
+import stubs.servers.CloudHistory;
+
+import static dssl.client.screens.cloudchannel.CloudHub.*;
+import static org.junit.Assert.assertEquals;
+
+/** Job 31: the health history table from the cloud (connection and SD-card states), refreshed by a pull. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthHistoryTest {
+    @After
+    public void stop() { stubs.stop(); }
+
+    @Test
+    public void historyAndPullToRefresh() throws Exception {
+        open("owner@example.test", "cloudpass", "Porch");
+        tap(main.getString(R.string.health_history));
+        ListView list = main.findViewById(R.id.cloud_channel_history_list);
+        waitFor(() -> list.getCount() == 5);                     // header and four entries, newest first
+        assertEquals(main.getString(R.string.ok), row(list, 1));
+        assertEquals(main.getString(R.string.error), row(list, 2));
+
+        CloudHistory.record(stubs, "cam-porch-01", "SD card", "absent", 0);
+        View swipe = (View) list.getParent();
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 1000; y += 40) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 100, 1000, 0));
+        waitFor(() -> list.getCount() == 6);
+    }
+
+    private static String row(ListView list, int position) {
+        return ((android.widget.TextView) list.getChildAt(position).findViewById(R.id.cloud_channel_health_condition)).getText().toString();
+    }
+}
