@@ -56,6 +56,11 @@ public class CloudService {
             dev.put("services", new ArrayList<>());
             Map<String, Object> t = tariff(Json.num(dev.get("tariff"), -1));
             if (t != null) Json.arr(dev.get("services")).add(service(resource(dev), t));
+            for (Object o : Json.arr(dev.get("merge"))) {       // a server's channel recorded in the cloud: {channel, tariff, main_bitrate_kb}
+                Map<String, Object> m = Json.obj(o), sv = service(Json.str(m.get("channel"), ""), tariff(Json.num(m.get("tariff"), -1)));
+                sv.put("main_bitrate_kb", m.get("main_bitrate_kb"));
+                Json.arr(dev.get("services")).add(sv);
+            }
             devices.add(dev);
             for (Object e : Json.arr(dev.get("history"))) {     // [type, value, red, minutes ago]
                 List<Object> x = Json.arr(e);
@@ -165,7 +170,8 @@ public class CloudService {
             case "/role-edit": roleEdit(r, s, in); break;
             case "/blacklist-add": {
                 String pattern = Json.str(in.get("blocked_user_email"), "^$");
-                shares.removeIf(x -> x.get("owner").equals(s.account) && Json.str(x.get("guest"), "").matches(pattern));
+                // The user stops receiving the cameras that the blocked user shares with them.
+                shares.removeIf(x -> s.user.equals(x.get("guest")) && Json.str(x.get("owner"), "").matches(pattern));
                 Json.arr(user.computeIfAbsent("blacklist", k -> new ArrayList<>())).add(pattern);
                 ok(r);
                 break;
@@ -348,6 +354,22 @@ public class CloudService {
             for (Object z : Json.arr(v.conf.get("lost")))
                 channels.add(Json.map("resource_guid", Json.obj(z).get("guid"), "resource_type", 31, "resource_name", Json.obj(z).get("name"),
                         "resource_number", channels.size(), "enabled_archive", false));
+            // Channels merged into the cloud (recorded there): each becomes a cloud camera of its own in the app.
+            Map<String, Object> res = new LinkedHashMap<>();
+            List<Object> merged = new ArrayList<>();
+            for (Object o : Json.arr(d.get("services"))) {
+                Map<String, Object> sv = Json.obj(o), c = v.channel(Json.str(sv.get("resource_guid"), ""));
+                if (c == null) continue;
+                res.put(Json.str(c.get("guid"), ""), Json.map("resource_type", 3, "resource_name", c.get("name")));
+                Map<String, Object> e = Json.map("channel_guid", c.get("guid"), "tariff", sv.get("tariff"), "tariff_id", sv.get("tariff_id"));
+                for (String k : new String[]{"main_bitrate_kb", "sub_bitrate_kb"}) if (sv.get(k) != null) e.put(k, sv.get(k));
+                merged.add(e);
+            }
+            if (!merged.isEmpty()) {
+                m.put("device_hv_resources", res);
+                m.put("device_hv_settings", Json.map("merge_channel", merged));
+                m.put("services", d.get("services"));
+            }
         } else if (!trassir) {
             String res = resource(d);
             Map<String, Object> r = Json.map("resource_type", 3, "resource_name", Json.str(d.get("device_name"), ""), "resource_number", 0);
@@ -513,9 +535,14 @@ public class CloudService {
                 Map<String, Object> before = old;
                 if (mode.equals("remove")) { if (old != null) changes.add(() -> stored.remove(before)); continue; }
                 if (t == null || (mode.equals("add") == (old != null))) continue;
-                if (old != null && Json.num(old.get("tariff_id"), -1) == Json.num(t.get("id"), -2)) continue;
-                cost += Math.round(((Number) t.getOrDefault("price", 0)).doubleValue() * 100);
-                changes.add(() -> { stored.remove(before); stored.add(service(Json.str(res, ""), t)); });
+                long kbit = Json.num(sv.get("main_bitrate_kb"), 0) + Json.num(sv.get("sub_bitrate_kb"), 0);
+                if (old != null && Json.num(old.get("tariff_id"), -1) == Json.num(t.get("id"), -2)
+                        && kbit == Json.num(old.get("main_bitrate_kb"), 0) + Json.num(old.get("sub_bitrate_kb"), 0)) continue;
+                // A merged channel's price is per kbit/s of its streams.
+                cost += Math.round(((Number) t.getOrDefault("price", 0)).doubleValue() * ("merge_channel".equals(t.get("type")) ? kbit : 1) * 100);
+                Map<String, Object> added = service(Json.str(res, ""), t);
+                for (String k : new String[]{"main_bitrate_kb", "sub_bitrate_kb"}) if (sv.containsKey(k)) added.put(k, sv.get(k));
+                changes.add(() -> { stored.remove(before); stored.add(added); });
             }
         }
         long balance = Json.num(user.get("balance"), 0);

@@ -69,7 +69,7 @@ final class CloudHub {
 
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof CoverFlowChannel && ((CoverFlowChannel) v).channel_id != null
+        if (v instanceof CoverFlowChannel && ((CoverFlowChannel) v).channel_id != null && ((CoverFlowChannel) v).channel_id.fromCloudCamera
                 && text.equals(MainActivity.settings.getChannel(((CoverFlowChannel) v).channel_id).name)) return v;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)

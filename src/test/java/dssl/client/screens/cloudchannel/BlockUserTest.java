@@ -1,0 +1,36 @@
+package dssl.client.screens.cloudchannel;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dssl.client.R;
+import dssl.client.restful.Cloud;
+
+import static dssl.client.screens.cloudchannel.CloudHub.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Job 26: a guest's hub of a shared camera offers blocking its owner; after the confirmation the owner's cameras are gone. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockUserTest {
+    @After
+    public void stop() { stubs.stop(); }
+
+    @Test
+    public void guestBlocksOwner() throws Exception {
+        open("friend@example.test", "friendpass", "Garage");
+        assertEquals("owner@example.test", text(R.id.cloud_channel_username_text));
+        tap(main.getString(R.string.block_user));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getString(R.string.block_user_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Cloud.getInstance().getCameraByDeviceGuid("cam-garage-02"));
+    }
+}
