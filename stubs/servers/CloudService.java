@@ -262,19 +262,28 @@ public class CloudService {
             for (String o : owners) list.add(Json.map("owner", o));
             reply.put("shares_shortcut", Json.map("guest_key", Json.parse(key), "shares", list));
         }
+        // A client that names an older version than the latest hears of the update (critical below the minimum).
+        Map<String, Object> cv = Json.obj(conf.get("client_versions"));
+        long version = Json.num(r.get("version", "0"), 0);
+        if (version > 0 && version < Json.num(cv.get("latest"), 0))
+            reply.put("message", Json.map("text", cv.get("text"), "critical", version < Json.num(cv.get("minimum"), 0)));
         Http.json(r, reply);
     }
 
+    /** A known Google token signs its user in; a Google ID token (a JWT) of an unknown e-mail makes a new user. */
     void oauth(Http.Req r, Map<String, Object> in) throws IOException {
         String token = Json.str(in.get("token"), "");
-        for (Map<String, Object> u : users.values())
-            if (!token.isEmpty() && token.equals(u.get("google"))) {
-                String key = UUID.randomUUID().toString();
-                oauthKeys.put(key, Json.str(u.get("email"), ""));
-                Http.json(r, Json.map("success", 1, "login", u.get("email"), "oauth_key", key, "new_user", false));
-                return;
-            }
-        fail(r, "invalid token");
+        Map<String, Object> found = null;
+        for (Map<String, Object> u : users.values()) if (!token.isEmpty() && token.equals(u.get("google"))) found = u;
+        String[] jwt = token.split("\\.");
+        String email = jwt.length != 3 ? "" : Json.str(Json.obj(Json.parse(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8))).get("email"), "");
+        boolean created = found == null && email.contains("@") && !users.containsKey(email.toLowerCase());
+        if (created) users.put(email.toLowerCase(), found = new LinkedHashMap<>(Json.map("email", email, "region", Json.arr(conf.get("regions")).get(0),
+                "currency", "RUB", "balance", 0, "negative_balance", 0, "google", token)));
+        if (found == null) { fail(r, "invalid token"); return; }
+        String key = UUID.randomUUID().toString();
+        oauthKeys.put(key, Json.str(found.get("email"), ""));
+        Http.json(r, Json.map("success", 1, "login", found.get("email"), "oauth_key", key, "new_user", created));
     }
 
     Map<String, Object> balance(Map<String, Object> u) {
@@ -406,10 +415,10 @@ public class CloudService {
     }
 
     void deviceSearch(Http.Req r) throws IOException {
-        String id = r.get("device_id", "").toLowerCase();
+        String id = r.get("device_id", "").replaceAll("[^0-9A-Fa-f]", "").toUpperCase();   // the MAC, as the app's camera ids keep it
         for (Object o : Json.arr(conf.get("searchable"))) {
             Map<String, Object> c = Json.obj(o);
-            if (!id.equals(Json.str(c.get("camera_id"), "").toLowerCase())) continue;
+            if (id.isEmpty() || !id.equals(c.get("camera_id"))) continue;
             boolean bound = false;
             for (Map<String, Object> d : devices) bound |= d.get("device_guid").equals(c.get("camera_id"));
             Map<String, Object> cam = new LinkedHashMap<>(c);
