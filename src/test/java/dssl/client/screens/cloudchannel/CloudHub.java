@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
+import dssl.client.restful.Channel;
+import dssl.client.restful.ChannelId;
 import dssl.client.widgets.CoverFlowChannel;
 import stubs.servers.Stubs;
 
@@ -69,8 +71,11 @@ final class CloudHub {
 
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof CoverFlowChannel && ((CoverFlowChannel) v).channel_id != null && ((CoverFlowChannel) v).channel_id.fromCloudCamera
-                && text.equals(MainActivity.settings.getChannel(((CoverFlowChannel) v).channel_id).name)) return v;
+        if (v instanceof CoverFlowChannel) {
+            ChannelId id = ((CoverFlowChannel) v).channel_id;
+            Channel c = id != null && id.fromCloudCamera ? MainActivity.settings.getChannel(id) : null;
+            if (c != null && text.equals(c.name)) return v;
+        }
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

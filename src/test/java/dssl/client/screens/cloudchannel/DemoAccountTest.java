@@ -21,7 +21,7 @@ public class DemoAccountTest {
 
     @Test
     public void demoCannotDelete() throws Exception {
-        open("demo@cloud-vendor.example", "demo", "Demo street");
+        open("demo@cloud-vendor.example", "<DEMO_PASSWORD>", "Demo street");
         tap(main.getString(R.string.delete_device));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(main.getString(R.string.demo_account_changes_rejected), ShadowToast.getTextOfLatestToast());

@@ -15,7 +15,7 @@ import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 29: publishing a camera gives its public link and embed code; an edited title is kept by the cloud. */
+/** Job 29: publishing a camera gives its public link and embed code; an edited title and description are kept by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishCameraTest {
     @After
@@ -32,6 +32,7 @@ public class PublishCameraTest {
         assertTrue(text(R.id.publish_iframe), text(R.id.publish_iframe).startsWith("<iframe") && text(R.id.publish_iframe).contains("/embed/"));
 
         ((EditText) main.findViewById(R.id.publish_title)).setText("Porch live");
+        ((EditText) main.findViewById(R.id.publish_description)).setText("The front door");
         main.findViewById(R.id.publish_save).performClick();
         waitFor(() -> main.getString(R.string.changes_accepted).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -40,6 +41,7 @@ public class PublishCameraTest {
         tap(main.getString(R.string.publish));
         waitFor(() -> text(R.id.publish_title).equals("Porch live"));
         assertEquals(link, text(R.id.publish_link));
+        assertEquals("The front door", text(R.id.publish_description));
         assertTrue(((CompoundButton) main.findViewById(R.id.publish_main_switch)).isChecked());
     }
 }
