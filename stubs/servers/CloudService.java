@@ -56,11 +56,6 @@ public class CloudService {
             dev.put("services", new ArrayList<>());
             Map<String, Object> t = tariff(Json.num(dev.get("tariff"), -1));
             if (t != null) Json.arr(dev.get("services")).add(service(resource(dev), t));
-            for (Object o : Json.arr(dev.get("merge"))) {       // a server's channel recorded in the cloud: {channel, tariff, main_bitrate_kb}
-                Map<String, Object> m = Json.obj(o), sv = service(Json.str(m.get("channel"), ""), tariff(Json.num(m.get("tariff"), -1)));
-                sv.put("main_bitrate_kb", m.get("main_bitrate_kb"));
-                Json.arr(dev.get("services")).add(sv);
-            }
             devices.add(dev);
             for (Object e : Json.arr(dev.get("history"))) {     // [type, value, red, minutes ago]
                 List<Object> x = Json.arr(e);

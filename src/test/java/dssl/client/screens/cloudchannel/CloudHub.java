@@ -30,7 +30,7 @@ final class CloudHub {
     static Activity main;
 
     static Activity open(String email, String password, String camera) throws Exception {
-        stubs = Stubs.start();
+        if (stubs == null) stubs = Stubs.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("preference_key_cloud_globaldb", stubs.cloudHost())
                 .putBoolean("preference_key_show_welcome_page", false)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 import dssl.client.R;
-import stubs.servers.CloudHistory;
+import stubs.servers.CloudChanges;
 
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +32,7 @@ public class HealthHistoryTest {
         assertEquals(main.getString(R.string.ok), row(list, 1));
         assertEquals(main.getString(R.string.error), row(list, 2));
 
-        CloudHistory.record(stubs, "cam-porch-01", "SD card", "absent", 0);
+        CloudChanges.record(stubs, "cam-porch-01", "SD card", "absent", 0);
         // The end of a pull: the layout hands it to its refresh listener.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

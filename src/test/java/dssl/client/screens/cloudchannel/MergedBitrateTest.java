@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
+import stubs.servers.CloudChanges;
+import stubs.servers.Stubs;
 
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,8 @@ public class MergedBitrateTest {
 
     @Test
     public void bitrateChange() throws Exception {
+        stubs = Stubs.start();
+        CloudChanges.merge(stubs, "Kx7mQ2vR", "c2Park02", 4, 512);
         open("owner@example.test", "cloudpass", "Parking");
         tap(main.getString(R.string.change_tarrif));
         ((TabLayout) main.findViewById(R.id.cloud_channel_tariff_tabs)).getTabAt(1).select();

@@ -1,0 +1,24 @@
+package stubs.servers;
+
+import java.util.Map;
+
+/** Test helper: changes made to the cloud stand-in's account from elsewhere (a camera's report, the web). */
+public final class CloudChanges {
+    private CloudChanges() { }
+
+    /** A health event that the device reports. */
+    public static void record(Stubs s, String device, String type, String value, int red) {
+        synchronized (s.cloud) {
+            for (Map<String, Object> d : s.cloud.devices) if (d.get("device_guid").equals(device)) s.cloud.record(d, type, value, red, 0);
+        }
+    }
+
+    /** A server's channel recorded in the cloud (merged) with a tariff and a main-stream bitrate. */
+    public static void merge(Stubs s, String server, String channel, long tariff, int mainKbit) {
+        Map<String, Object> service = CloudService.service(channel, s.cloud.tariff(tariff));
+        service.put("main_bitrate_kb", mainKbit);
+        synchronized (s.cloud) {
+            for (Map<String, Object> d : s.cloud.devices) if (d.get("device_guid").equals(server)) Json.arr(d.get("services")).add(service);
+        }
+    }
+}
