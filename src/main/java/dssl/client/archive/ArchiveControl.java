@@ -234,7 +234,7 @@ public class ArchiveControl {
             long seek_date = current_date;
 
             if (seek_date == 0) {
-                seek_date = CalendarUtils.getCurrentDateInMillis();
+                seek_date = CalendarUtils.getCurrentDateInMillis() * 1000;
                 current_date = seek_date;
             }
             long seek_time = current_time;
