@@ -62,6 +62,9 @@ public final class WheelAdapters {
             if (index < 0 || index >= getItemsCount())
                 return null;
             TextView textView = cachedView instanceof TextView ? (TextView) cachedView : new TextView(context);
+            // Rows are measured outside a parent; a re-used row re-lays out its text on setText.
+            if (textView.getLayoutParams() == null)
+                textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setText(getItemText(index));
             configureTextView(textView);
             return textView;
