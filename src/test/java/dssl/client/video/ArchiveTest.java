@@ -25,11 +25,13 @@ import dssl.client.widgets.WheelView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: a channel's archive from its live view; play, pause, frame and record steps, the calendar dialog. */
+/** Job 19: a channel's archive from its live view; play, pause, speed, frame and record steps, the calendar dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
     @After
     public void stop() { Video.stubs.stop(); }
+
+    static int seconds(View a) { return java.time.LocalTime.parse(Video.text(a, R.id.tv_time)).toSecondOfDay(); }
 
     static String day(long ms) { return new SimpleDateFormat("dd-MM-yyyy").format(new Date(ms)); }
 
@@ -44,9 +46,9 @@ public class ArchiveTest {
         assertTrue(Video.await(() -> Video.text(a, R.id.tv_date).equals(day(System.currentTimeMillis()))
                 && !Video.text(a, R.id.tv_time).equals("00:00:00")));
 
-        String paused = Video.text(a, R.id.tv_time);
+        int paused = seconds(a);
         a.findViewById(R.id.toggle_play_pause).performClick();
-        assertTrue(Video.await(() -> Video.text(a, R.id.tv_time).compareTo(paused) > 0));
+        assertTrue(Video.await(() -> seconds(a) > paused));
         a.findViewById(R.id.toggle_play_pause).performClick();
         Thread.sleep(1500);
         Start.idle(500);
@@ -54,6 +56,11 @@ public class ArchiveTest {
         Thread.sleep(1500);
         Start.idle(500);
         assertEquals(stopped, Video.text(a, R.id.tv_time));
+        for (int i = 0; i < 5; i++) { // five frames of 200 ms forward
+            a.findViewById(R.id.btn_fwd_frame).performClick();
+            Start.idle(300);
+        }
+        assertTrue(Video.await(() -> seconds(a) == java.time.LocalTime.parse(stopped).toSecondOfDay() + 1));
 
         // The archive records every whole day: the previous record ends at yesterday's last second.
         a.findViewById(R.id.btn_bwd_record).performClick();
@@ -74,5 +81,8 @@ public class ArchiveTest {
         assertTrue(Video.await(() -> Video.text(a, R.id.tv_time).startsWith(String.format("%02d:", chosen))));
         calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Video.text(a, R.id.tv_time).startsWith(String.format("%02d:", chosen)));
+
+        ((android.widget.SeekBar) a.findViewById(R.id.seek_speed)).setProgress(4);
+        assertEquals("Speed: 2x", Video.text(a, R.id.tv_speed));
     }
 }
