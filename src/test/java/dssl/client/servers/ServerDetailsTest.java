@@ -2,11 +2,10 @@ package dssl.client.servers;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,19 +14,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
+import dssl.client.db.MainDatabase;
+import dssl.client.db.entity.TemplateChannelsModel;
+import dssl.client.db.entity.TemplateModel;
 import dssl.client.restful.Server;
 import dssl.client.widgets.IndicationPreference;
 import stubs.servers.Stubs;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A saved server's details: health panel, connection log, switches, edits while disabled, enable again, remove. */
+/** A saved server's details: health panel, connection log, switches, edits while disabled, enable again, remove (its channels in a template: with the checkbox). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDetailsTest {
     @Test
@@ -37,6 +42,12 @@ public class ServerDetailsTest {
             ServerSteps.saved(1, stubs.server("Office").sdkPort(), "Admin", "12345");
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putInt("preference_key_debug_secret_counter", 5).commit();
+            Thread template = new Thread(() -> {
+                MainDatabase.getInstance().getTemplateDao().insert(new TemplateModel(7, "Gates", "grid_1x2"));
+                MainDatabase.getInstance().getTemplateChannelsDao().insert(List.of(new TemplateChannelsModel(7, "c1Entr01@LSID-Kx7mQ2vR", "grid_1x2_1")));
+            });
+            template.start();
+            template.join();
             Start.launch(null);
             ServerSteps.section(R.id.menu_action_settings);
             String key = MainActivity.settings.getServerConnectionKeys().iterator().next();
@@ -75,8 +86,11 @@ public class ServerDetailsTest {
 
             ServerSteps.shown().onOptionsItemSelected(new RoboMenuItem(R.id.action_registrator_remove));
             Start.idle(500);
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            androidx.appcompat.app.AlertDialog remove = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((CheckBox) remove.findViewById(R.id.checkbox_dialog)).performClick(); // its channels also leave the template
+            remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Start.idle(500);
+            assertEquals(MainActivity.context.getString(R.string.toast_removed_server_channels), ShadowToast.getTextOfLatestToast());
             assertTrue(MainActivity.settings.getServerConnectionKeys().isEmpty());
         } finally {
             stubs.stop();
