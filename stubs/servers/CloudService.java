@@ -257,7 +257,8 @@ public class CloudService {
             for (String o : owners) list.add(Json.map("owner", o));
             reply.put("shares_shortcut", Json.map("guest_key", Json.parse(key), "shares", list));
         }
-        // A client that names an older version than the latest hears of the update (critical below the minimum).
+        // Once a release is out (client_versions), a client that names an older version hears of
+        // it (critical below the minimum).
         Map<String, Object> cv = Json.obj(conf.get("client_versions"));
         long version = Json.num(r.get("version", "0"), 0);
         if (version > 0 && version < Json.num(cv.get("latest"), 0))

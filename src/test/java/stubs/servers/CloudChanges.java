@@ -21,4 +21,9 @@ public final class CloudChanges {
             for (Map<String, Object> d : s.cloud.devices) if (d.get("device_guid").equals(server)) Json.arr(d.get("services")).add(service);
         }
     }
+
+    /** A new app version out in the store, which the cloud tells older clients of at their login. */
+    public static void release(Stubs s, long latest, long minimum, String text) {
+        s.cloud.conf.put("client_versions", Json.map("latest", latest, "minimum", minimum, "text", text));
+    }
 }

@@ -24,6 +24,7 @@ import dssl.client.restful.Cloud;
 import dssl.client.screens.ScreenWelcome;
 import dssl.client.screens.preference.ScreenSetupHeaders;
 import dssl.client.screens.preference.ScreenSetupInfo;
+import stubs.servers.CloudChanges;
 import stubs.servers.Stubs;
 
 import static org.junit.Assert.assertEquals;
@@ -51,6 +52,7 @@ public class InfoAndDialogsTest {
             assertEquals(main.getString(R.string.rate_app_message), message(ShadowDialog.getLatestDialog()));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
+            CloudChanges.release(stubs, 4200, 4000, "Version 4.2 is out: update from the store.");
             main.findViewById(R.id.menu_action_cloud).performClick();
             Start.idle(500);
             ((EditText) main.findViewById(R.id.cloud_editable_login)).setText("owner@example.test");
