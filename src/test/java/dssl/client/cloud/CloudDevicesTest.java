@@ -3,6 +3,7 @@ package dssl.client.cloud;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +29,8 @@ import dssl.client.restful.Cloud;
 import dssl.client.screens.preference.CloudCameraDetails;
 import dssl.client.screens.preference.ScreenSetupDiscovery;
 import dssl.client.screens.preference.ScreenSetupHeaders;
+import dssl.client.screens.setup.ScreenCameraDiscovery;
+import dssl.client.screens.setup.ScreenChoosePath;
 import dssl.client.widgets.WallGridAdapter;
 import dssl.client.widgets.WallGridView;
 import stubs.servers.Stubs;
@@ -47,16 +50,8 @@ public class CloudDevicesTest {
     public void cloudDevicesShowOnWallAndSetup() throws Exception {
         Stubs stubs = Stubs.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("preference_key_show_welcome_page", false)
-                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
-                    .putBoolean("preference_key_cloud_enable", true)
-                    .putString("preference_key_cloud_account", "owner@example.test")
-                    .putString("preference_key_cloud_password", "cloudpass")
-                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
-            FragmentActivity main = (FragmentActivity) Start.launch(null);
+            FragmentActivity main = launchSignedIn(stubs);
             Cloud cloud = Cloud.getInstance();
-            for (int i = 0; i < 300 && !cloud.areUpdatedDevices; i++) Start.idle(100);
             Start.idle(3000);
             assertEquals("[Garage+thumb, Porch+thumb]", wall(main).toString());
 
@@ -100,6 +95,34 @@ public class CloudDevicesTest {
         for (ChannelId id : ((WallGridAdapter) grid.getAdapter()).getFilteredChannelIds())
             out.add(Channel.getChannelInfo(id)[0] + (MainActivity.settings.readThumbnail(id) != null ? "+thumb" : ""));
         return out;
+    }
+
+    /** Starts the app with a saved cloud login (owner@example.test) and waits for its devices. */
+    static FragmentActivity launchSignedIn(Stubs stubs) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preference_key_show_welcome_page", false)
+                .putString("preference_key_cloud_globaldb", stubs.cloudHost())
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", "owner@example.test")
+                .putString("preference_key_cloud_password", "cloudpass")
+                .putString("preference_key_cloud_auth_type", "EMAIL").commit();
+        FragmentActivity main = (FragmentActivity) Start.launch(null);
+        for (int i = 0; i < 300 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
+        return main;
+    }
+
+    /** Setup, then "add a camera to the cloud", then the ActiveCam path: the camera discovery screen. */
+    static ScreenCameraDiscovery chooseActiveCam(FragmentActivity main) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tapbar)).setSelectedItemId(R.id.menu_action_settings);
+        Start.idle(1000);
+        PreferenceFragment headers = find(main.getSupportFragmentManager(), ScreenSetupHeaders.class);
+        headers.onPreferenceTreeClick(headers.getPreferenceScreen(), headers.findPreference(ScreenChoosePath.PREFERENCE_KEY_CHOOSE_PATH));
+        Start.idle(1000);
+        ExpandableListView paths = main.findViewById(R.id.path_expandable);
+        paths.expandGroup(1);
+        paths.performItemClick(null, paths.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Start.idle(1000);
+        return find(main.getSupportFragmentManager(), ScreenCameraDiscovery.class);
     }
 
     @SuppressWarnings("unchecked")
