@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -36,7 +35,7 @@ public class VideoServer {
 
     final Map<String, Object> conf;
     public final String name, guid;
-    final List<Map<String, Object>> channels = new ArrayList<>();
+    final List<Map<String, Object>> channels = new java.util.concurrent.CopyOnWriteArrayList<>();
     final List<VideoServer> remotes = new ArrayList<>();
     /** Checks a cloud login (user, cloud session id); set by whoever also runs the cloud. */
     volatile BiPredicate<String, String> cloudLogin = (u, s) -> false;
@@ -89,11 +88,12 @@ public class VideoServer {
         }
     }
 
+    /** Starts serving; started again after {@link #stop()}, it comes back on the same ports with its state kept. */
     public void start() throws Exception {
-        sdk = Http.server(true, 0, this::api);
-        tube = Http.server(false, 0, this::api);
+        sdk = Http.server(true, sdk == null ? 0 : sdkPort(), this::api);
+        tube = Http.server(false, tube == null ? 0 : tubePort(), this::api);
         video = Http.server(false, 0, this::videoPort);
-        rtsp = new Rtsp(this);
+        rtsp = new Rtsp(this, rtsp == null ? 0 : videoPort());
     }
 
     public void stop() { Http.stop(sdk); Http.stop(tube); Http.stop(video); if (rtsp != null) rtsp.stop(); }
@@ -104,6 +104,13 @@ public class VideoServer {
 
     /** The video port: HTTP (JPEG, MJPEG, AAC) and RTSP on one port. */
     public int videoPort() { return rtsp.port(); }
+
+    /** What happens on a real server while the app watches it: a camera goes off or on line, one is added, sessions drop. */
+    public void setChannelOnline(String guid, boolean online) { channel(guid).put("offline", !online); }
+
+    public void addChannel(String guid, String name) { channels.add(Json.map("guid", guid, "name", name, "sub", true)); }
+
+    public void dropSessions() { sessions.clear(); }
 
     // ---------------------------------------------------------------- SDK API
 
@@ -252,8 +259,7 @@ public class VideoServer {
             if (!Json.bool(c.get("offline"), false)) online++;
             mainDays = Math.max(mainDays, Json.num(Json.obj(c.get("archive")).get("days"), 0));
         }
-        double load = ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
-        int cpu = (int) Math.max(0, Math.min(100, load * 100 / Runtime.getRuntime().availableProcessors()));
+        long cpu = Json.num(conf.get("cpu"), 5); // the server's own load, not this busy build machine's
         Http.json(r, Json.map("cpu", cpu, "uptime", (Http.now() - started) / 1000, "disks", 1, "database", 1,
                 "network", 1, "scripts", 1, "cameras_enabled", enabled, "cameras_online", online,
                 "disks_stat_main_days", mainDays, "disks_stat_priv_days", 0, "disks_stat_subs_days", mainDays));
@@ -379,9 +385,15 @@ public class VideoServer {
             Http.json(r, Json.map("success", 1, "received", s.micBytes));
         } else {
             s.micBytes += r.body.length;
+            voiceBytes += r.body.length;
             Http.json(r, Json.map("success", 1));
         }
     }
+
+    /** Voice bytes received from all clients, and whether a channel's microphone is held: what a person at the camera would notice. */
+    public volatile long voiceBytes;
+
+    public boolean microphoneOpen(String channel) { return microphones.containsKey(channel); }
 
     // ---------------------------------------------------------------- archive
 

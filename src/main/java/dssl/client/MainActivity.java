@@ -46,7 +46,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.github.orangegangsters.lollipin.lib.PinCompatActivity;
-import com.github.orangegangsters.lollipin.lib.managers.AppLockActivity;
 import com.github.orangegangsters.lollipin.lib.managers.LockManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -455,10 +454,10 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         }
         super.onCreate(state);
 
-        // No view is set on this path. The splash screen loads the settings and this instance
-        // finishes at once.
+        // No view is set on this path. The splash screen loads the settings (and hands this
+        // intent back) and this instance finishes at once.
         if (!settings.isLoaded()) { // Settings are loaded by the splash screen
-            startActivity(new Intent(this, SplashScreenActivity.class));
+            startActivity(new Intent(getIntent()).setClass(this, SplashScreenActivity.class));
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
             finish();
             return;
@@ -467,6 +466,8 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         }
 
         Timber.d(this.getClass().getSimpleName(), "onCreate called");
+        // onDestroy closes it again
+        billingManager.bindToService(this);
 
         user_interface_handler = new Handler();
 
@@ -563,7 +564,7 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         reassignSettings.execute();
 
         if(settings.app.enable_pin) {
-            LockManager.getInstance().enableAppLock(this, AppLockActivity.class);
+            LockManager.getInstance().enableAppLock(this, PinLockActivity.class);
         }
         // After a restore the current screen is recovered from the topmost back stack entry whose
         // tagged fragment is a Screen.
