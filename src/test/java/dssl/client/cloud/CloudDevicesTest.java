@@ -4,6 +4,9 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -42,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 24: with a saved cloud login the cloud cameras show on the Wall with thumbnails and in
  * Setup, where one opens its details; the cloud server found in the discovery list is added and
- * its channels reach the Wall through the tube.
+ * its channels and thumbnails reach the Wall through the tube.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDevicesTest {
@@ -84,6 +87,10 @@ public class CloudDevicesTest {
             bar.setSelectedItemId(R.id.menu_action_wall);
             for (int i = 0; i < 60 && (i < 3 || !wall(main).contains("Entrance")); i++) Start.idle(1000);
             assertTrue(wall(main).containsAll(List.of("Garage+thumb", "Entrance", "Parking", "Dock")));
+            Spinner filter = (Spinner) ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.fast_filter).getActionView();
+            filter.setSelection(2);  // video servers only: their first channels get thumbnails through the tube
+            for (int i = 0; i < 100 && !wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")); i++) Start.idle(500);
+            assertTrue(wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")));
         } finally {
             stubs.stop();
         }
