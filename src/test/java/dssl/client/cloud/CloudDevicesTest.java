@@ -3,6 +3,10 @@ package dssl.client.cloud;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +32,8 @@ import dssl.client.restful.Cloud;
 import dssl.client.screens.preference.CloudCameraDetails;
 import dssl.client.screens.preference.ScreenSetupDiscovery;
 import dssl.client.screens.preference.ScreenSetupHeaders;
+import dssl.client.screens.setup.ScreenCameraDiscovery;
+import dssl.client.screens.setup.ScreenChoosePath;
 import dssl.client.widgets.WallGridAdapter;
 import dssl.client.widgets.WallGridView;
 import stubs.servers.Stubs;
@@ -39,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 24: with a saved cloud login the cloud cameras show on the Wall with thumbnails and in
  * Setup, where one opens its details; the cloud server found in the discovery list is added and
- * its channels reach the Wall through the tube.
+ * its channels and thumbnails reach the Wall through the tube.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDevicesTest {
@@ -47,16 +53,8 @@ public class CloudDevicesTest {
     public void cloudDevicesShowOnWallAndSetup() throws Exception {
         Stubs stubs = Stubs.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("preference_key_show_welcome_page", false)
-                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
-                    .putBoolean("preference_key_cloud_enable", true)
-                    .putString("preference_key_cloud_account", "owner@example.test")
-                    .putString("preference_key_cloud_password", "cloudpass")
-                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
-            FragmentActivity main = (FragmentActivity) Start.launch(null);
+            FragmentActivity main = launchSignedIn(stubs);
             Cloud cloud = Cloud.getInstance();
-            for (int i = 0; i < 300 && !cloud.areUpdatedDevices; i++) Start.idle(100);
             Start.idle(3000);
             assertEquals("[Garage+thumb, Porch+thumb]", wall(main).toString());
 
@@ -89,6 +87,10 @@ public class CloudDevicesTest {
             bar.setSelectedItemId(R.id.menu_action_wall);
             for (int i = 0; i < 60 && (i < 3 || !wall(main).contains("Entrance")); i++) Start.idle(1000);
             assertTrue(wall(main).containsAll(List.of("Garage+thumb", "Entrance", "Parking", "Dock")));
+            Spinner filter = (Spinner) ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.fast_filter).getActionView();
+            filter.setSelection(2);  // video servers only: their first channels get thumbnails through the tube
+            for (int i = 0; i < 100 && !wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")); i++) Start.idle(500);
+            assertTrue(wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")));
         } finally {
             stubs.stop();
         }
@@ -100,6 +102,34 @@ public class CloudDevicesTest {
         for (ChannelId id : ((WallGridAdapter) grid.getAdapter()).getFilteredChannelIds())
             out.add(Channel.getChannelInfo(id)[0] + (MainActivity.settings.readThumbnail(id) != null ? "+thumb" : ""));
         return out;
+    }
+
+    /** Starts the app with a saved cloud login (owner@example.test) and waits for its devices. */
+    static FragmentActivity launchSignedIn(Stubs stubs) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("preference_key_show_welcome_page", false)
+                .putString("preference_key_cloud_globaldb", stubs.cloudHost())
+                .putBoolean("preference_key_cloud_enable", true)
+                .putString("preference_key_cloud_account", "owner@example.test")
+                .putString("preference_key_cloud_password", "cloudpass")
+                .putString("preference_key_cloud_auth_type", "EMAIL").commit();
+        FragmentActivity main = (FragmentActivity) Start.launch(null);
+        for (int i = 0; i < 300 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
+        return main;
+    }
+
+    /** Setup, then "add a camera to the cloud", then the ActiveCam path: the camera discovery screen. */
+    static ScreenCameraDiscovery chooseActiveCam(FragmentActivity main) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tapbar)).setSelectedItemId(R.id.menu_action_settings);
+        Start.idle(1000);
+        PreferenceFragment headers = find(main.getSupportFragmentManager(), ScreenSetupHeaders.class);
+        headers.onPreferenceTreeClick(headers.getPreferenceScreen(), headers.findPreference(ScreenChoosePath.PREFERENCE_KEY_CHOOSE_PATH));
+        Start.idle(1000);
+        ExpandableListView paths = main.findViewById(R.id.path_expandable);
+        paths.expandGroup(1);
+        paths.performItemClick(null, paths.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Start.idle(1000);
+        return find(main.getSupportFragmentManager(), ScreenCameraDiscovery.class);
     }
 
     @SuppressWarnings("unchecked")
