@@ -1,5 +1,7 @@
 package stubs.servers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** Test helper: changes made to the cloud stand-in's account from elsewhere (a camera's report, the web). */
@@ -19,6 +21,18 @@ public final class CloudChanges {
         service.put("main_bitrate_kb", mainKbit);
         synchronized (s.cloud) {
             for (Map<String, Object> d : s.cloud.devices) if (d.get("device_guid").equals(server)) Json.arr(d.get("services")).add(service);
+        }
+    }
+
+    /** A device of owner@example.test on the given stand-in server; a tariff id above 0 gives it a service. */
+    public static void add(Stubs s, String guid, String type, String server, String channel, long tariff) {
+        Map<String, Object> d = Json.map("owner", "owner@example.test", "device_guid", guid, "device_id", 500 + s.cloud.devices.size(),
+                "device_name", guid, "device_type", type, "server", server, "channel", channel);
+        List<Object> services = new ArrayList<>();
+        if (tariff > 0) services.add(CloudService.service(CloudService.resource(d), s.cloud.tariff(tariff)));
+        d.put("services", services);
+        synchronized (s.cloud) {
+            s.cloud.devices.add(d);
         }
     }
 }

@@ -18,7 +18,7 @@ import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.restful.Cloud;
 import dssl.client.screens.cloudchannel.ScreenChannelTariffChange;
-import stubs.servers.CloudDevices;
+import stubs.servers.CloudChanges;
 import stubs.servers.Stubs;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +39,7 @@ public class MyServicesTest {
                     .putString("preference_key_cloud_password", "cloudpass")
                     .putString("preference_key_cloud_auth_type", "EMAIL").commit();
             // Porch has the 300 tariff; a second camera with the 900 one
-            CloudDevices.add(stubs, "cam-side-05", "IPCamera", "Warehouse", "w1Dock01", 3);
+            CloudChanges.add(stubs, "cam-side-05", "IPCamera", "Warehouse", "w1Dock01", 3);
             Activity a = Start.launch(null);
             Cloud cloud = Cloud.getInstance();
             for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);

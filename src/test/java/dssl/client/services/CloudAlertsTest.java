@@ -24,7 +24,7 @@ import dssl.client.restful.Cloud;
 import dssl.client.restful.CloudTrassirModel;
 import dssl.client.screens.archive.ScreenArchive;
 import dssl.client.util.CloudConnectionManager;
-import stubs.servers.CloudDevices;
+import stubs.servers.CloudChanges;
 import stubs.servers.Stubs;
 
 import static org.junit.Assert.assertEquals;
@@ -70,8 +70,8 @@ public class CloudAlertsTest {
             assertNull(cloud.getCameraByDeviceGuid("cam-gate-09"));
 
             // Added on the cloud meanwhile: a camera and five more cloud servers (six in all, limit four)
-            CloudDevices.add(stubs, "cam-gate-09", "IPCamera", "Warehouse", "w2Shel02", 0);
-            for (int i = 1; i <= 5; i++) CloudDevices.add(stubs, "srv-0" + i, "Trassir", i % 2 == 0 ? "Office" : "Warehouse", null, 0);
+            CloudChanges.add(stubs, "cam-gate-09", "IPCamera", "Warehouse", "w2Shel02", 0);
+            for (int i = 1; i <= 5; i++) CloudChanges.add(stubs, "srv-0" + i, "Trassir", i % 2 == 0 ? "Office" : "Warehouse", null, 0);
             // The refresh comes every minute, or when the user comes back to the app (a health round
             // that ran less than 30 s ago is not repeated)
             for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
