@@ -60,7 +60,9 @@ public class BillingJobTest {
             for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
             Start.idle(3000);
             assertTrue(query(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).isEmpty());
-            a.findViewById(R.id.navigation_bar_balance_state_label).performClick();
+            View balance = a.findViewById(R.id.navigation_bar_balance_state_label);
+            for (int i = 0; i < 100 && !balance.hasOnClickListeners(); i++) Start.idle(100);
+            balance.performClick();
             Start.idle(3000);
             assertTrue(MainActivity.current_screen instanceof BillingScreen);
             LinearLayout items = a.findViewById(R.id.available_purchases_list);
