@@ -35,4 +35,9 @@ public final class CloudChanges {
             s.cloud.devices.add(d);
         }
     }
+
+    /** A new app version out in the store, which the cloud tells older clients of at their login. */
+    public static void release(Stubs s, long latest, long minimum, String text) {
+        s.cloud.conf.put("client_versions", Json.map("latest", latest, "minimum", minimum, "text", text));
+    }
 }
