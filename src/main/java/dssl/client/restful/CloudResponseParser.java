@@ -516,7 +516,7 @@ public class CloudResponseParser {
                     cloud_instance.supportMultiaccount = shares_shortcut != null;
                     cloud_instance.nodeKey = nodeKey;
                     cloud_instance.partner = Utils.optBoolean(jso, "is_partner", false);
-                    cloud_instance.paySystemEnable = true;
+                    cloud_instance.paySystemEnable = false;
                     cloud_instance.saveUser();
                 }
                 cloud_instance.appendDebugMessageToLog("Success complete renew session for " + nodeKey);

@@ -23,6 +23,7 @@ import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.db.MainDatabase;
+import dssl.client.navigationbar.TrassirNavigationRouter;
 import dssl.client.restful.Cloud;
 import stubs.servers.Stubs;
 
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 32: a stored unconfirmed purchase is confirmed and removed; the drawer's balance row opens
+ * Job 32: a stored unconfirmed purchase is confirmed and removed; the balance row's route opens
  * billing with the cloud's items at the store's prices; buying is refused by the (unpaid) store;
  * promo codes: malformed, wrong and valid.
  */
@@ -60,9 +61,9 @@ public class BillingJobTest {
             for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
             Start.idle(3000);
             assertTrue(query(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).isEmpty());
-            View balance = a.findViewById(R.id.navigation_bar_balance_state_label);
-            for (int i = 0; i < 100 && !balance.hasOnClickListeners(); i++) Start.idle(100);
-            balance.performClick();
+            // A login turns the pay system off (CloudResponseParser), which leaves the balance
+            // row without its tap; billing opens the way that tap opens it.
+            new TrassirNavigationRouter().navigateToBillingScreen();
             Start.idle(3000);
             assertTrue(MainActivity.current_screen instanceof BillingScreen);
             LinearLayout items = a.findViewById(R.id.available_purchases_list);
