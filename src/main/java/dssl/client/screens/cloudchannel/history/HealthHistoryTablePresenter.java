@@ -99,6 +99,12 @@ public class HealthHistoryTablePresenter implements HealthHistoryContracts.IPres
   }
 
   public void pushHistory(@Nullable List<HistoryEntryEntity> newEntries) {
+    // The answer comes on a network thread; the rows change on the main thread, where the
+    // ListView counts them.
+    doorway.runOnMainThread(() -> doPushHistory(newEntries));
+  }
+
+  private void doPushHistory(@Nullable List<HistoryEntryEntity> newEntries) {
     final HealthHistoryContracts.IView view = weakView.get();
     if (view == null) {
       return;

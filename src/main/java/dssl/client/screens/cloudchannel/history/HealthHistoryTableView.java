@@ -244,7 +244,7 @@ public class HealthHistoryTableView extends Screen
   public void invaldateHistoryList() {
     HealthHistoryAdapter adapter = healthHistoryAdapter;
     ListView listView = historyEntriesListView;
-    // pushHistory can run on a network thread, so the adapter is updated on the list's own thread.
+    // The adapter is told on the list's own thread.
     listView.post(() -> {
       adapter.notifyDataSetChanged();
       listView.invalidateViews();
