@@ -1277,6 +1277,13 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if(fragmentManager.getBackStackEntryCount() > 1) {
+                // A content screen nested in the current one (setup screens on phones) goes back to
+                // it: only its own entry is popped, since leave() pops nested screens as well.
+                if (MainActivity.current_screen != null && !MainActivity.current_screen.getClass().getSimpleName().equals(
+                        fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName())) {
+                    fragmentManager.popBackStackImmediate();
+                    return;
+                }
                 if (MainActivity.current_screen != null) {
                     MainActivity.current_screen.leave();
                 }
