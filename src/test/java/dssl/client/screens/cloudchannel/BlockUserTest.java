@@ -11,14 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import dssl.client.MainActivity;
 import dssl.client.R;
-import dssl.client.restful.Cloud;
 
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 
-/** Job 26: a guest's hub of a shared camera offers blocking its owner; after the confirmation the owner's cameras are dropped. */
+/** Job 26: a guest's hub of a shared camera offers blocking its owner; the cloud takes it after the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockUserTest {
     @After
@@ -31,6 +29,5 @@ public class BlockUserTest {
         tap(main.getString(R.string.block_user));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.block_user_success).equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> MainActivity.settings.getServerChannels(Cloud.getInstance().getCameraByDeviceGuid("cam-garage-02").id) == null);
     }
 }

@@ -1,5 +1,7 @@
 package dssl.client.screens.cloudchannel;
 
+import android.app.Dialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +13,7 @@ import dssl.client.R;
 
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /** Job 26: the demo account's changes are refused with the app's message, without asking. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +24,9 @@ public class DemoAccountTest {
     @Test
     public void demoCannotDelete() throws Exception {
         open("demo@cloud-vendor.example", "<DEMO_PASSWORD>", "Demo street");
+        Dialog shown = ShadowDialog.getLatestDialog();         // e.g. the cloud's update notice
         tap(main.getString(R.string.delete_device));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(shown, ShadowDialog.getLatestDialog());
         assertEquals(main.getString(R.string.demo_account_changes_rejected), ShadowToast.getTextOfLatestToast());
     }
 }
