@@ -86,7 +86,8 @@ public class CloudDevicesTest {
             Start.idle(1000);
             bar.setSelectedItemId(R.id.menu_action_wall);
             for (int i = 0; i < 60 && (i < 3 || !wall(main).contains("Entrance")); i++) Start.idle(1000);
-            assertTrue(wall(main).containsAll(List.of("Garage+thumb", "Entrance", "Parking", "Dock")));
+            String shown = wall(main).toString();
+            for (String name : List.of("Garage+thumb", "Entrance", "Parking", "Dock")) assertTrue(shown, shown.contains(name));
             Spinner filter = (Spinner) ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.fast_filter).getActionView();
             filter.setSelection(2);  // video servers only: their first channels get thumbnails through the tube
             for (int i = 0; i < 100 && !wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")); i++) Start.idle(500);
