@@ -55,6 +55,7 @@ public class WallTest {
             assertTrue(ServerSteps.until(() -> shown().contains("w1Dock01"), 3000));
 
             GridView view = MainActivity.current_screen.getView().findViewById(R.id.WallGridView);
+            assertTrue(ServerSteps.until(() -> view.getChildCount() > 0, 3000));
             view.getChildAt(0).performClick();
             Start.idle(1000);
             assertTrue(MainActivity.current_screen instanceof ScreenVideoPager);
