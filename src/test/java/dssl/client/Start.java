@@ -89,6 +89,12 @@ public class Start {
         }
     }
 
+    /** Lets the app work until the condition holds, at most the given real time; returns whether it holds. */
+    public static boolean until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) idle(200);
+        return condition.getAsBoolean();
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
