@@ -106,8 +106,8 @@ class Template {
                 // The position is emptied rather than removed, so the layout slot survives.
                 // Replacing an existing key's value leaves the map's structure unchanged, so
                 // iteration goes on.
-                channels.put(it.key, ChannelId())
                 result.add(it.value.id)
+                channels.put(it.key, ChannelId())
             }
         }
         return result

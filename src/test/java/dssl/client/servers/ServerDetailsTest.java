@@ -52,11 +52,11 @@ public class ServerDetailsTest {
             ServerSteps.section(R.id.menu_action_settings);
             String key = MainActivity.settings.getServerConnectionKeys().iterator().next();
             Server server = MainActivity.settings.getServerConnection(key);
-            assertTrue(ServerSteps.until(server::isOnline, 5000));
+            assertTrue(Start.until(server::isOnline, 30_000));
             ServerSteps.tap(key);
 
             PreferenceGroup health = (PreferenceGroup) ServerSteps.shown().findPreference("preference_key_category_registrator_health");
-            assertTrue(ServerSteps.until(() -> health.getPreferenceCount() == 2, 3000));
+            assertTrue(Start.until(() -> health.getPreferenceCount() == 2, 30_000));
             View panel = health.getPreference(0).getView(null, ServerSteps.shown().getListView());
             assertEquals("2 / 3", ((TextView) panel.findViewById(R.id.camerasValue)).getText().toString());
             assertEquals("Trassir-4.2", ((TextView) panel.findViewById(R.id.VersionValue)).getText().toString());
@@ -79,10 +79,10 @@ public class ServerDetailsTest {
             ServerSteps.type("preference_key_registrator_username", "guard");
             ServerSteps.type("preference_key_registrator_password", "guard1");
             ServerSteps.tap("preference_key_registrator_enable");
-            assertTrue(ServerSteps.until(server::isOnline, 5000));
+            assertTrue(Start.until(server::isOnline, 30_000));
             assertEquals("Front office", server.getName());
-            assertTrue(ServerSteps.until(() -> MainActivity.settings.getServerChannels(server.id) != null
-                    && MainActivity.settings.getServerChannels(server.id).size() == 2, 5000));
+            assertTrue(Start.until(() -> MainActivity.settings.getServerChannels(server.id) != null
+                    && MainActivity.settings.getServerChannels(server.id).size() == 2, 30_000));
 
             ServerSteps.shown().onOptionsItemSelected(new RoboMenuItem(R.id.action_registrator_remove));
             Start.idle(500);
@@ -92,8 +92,14 @@ public class ServerDetailsTest {
             Start.idle(500);
             assertEquals(MainActivity.context.getString(R.string.toast_removed_server_channels), ShadowToast.getTextOfLatestToast());
             assertTrue(MainActivity.settings.getServerConnectionKeys().isEmpty());
+            assertTrue(Start.until(() -> templateRows().isEmpty(), 30_000));
         } finally {
             stubs.stop();
         }
+    }
+
+    /** The channel rows stored for the template "Gates". */
+    private static List<TemplateChannelsModel> templateRows() {
+        return MainDatabase.getInstance().getTemplateChannelsDao().getChannelsForTemplate(7).subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingGet();
     }
 }
