@@ -27,8 +27,8 @@ public class ScreenSetup
 	}
 	
 	/**
-	 * Pending selection from selectServer, kept while headersFragment is still null and shown on
-	 * the next onStart.
+	 * Pending selection from selectServer, kept while headersFragment is still null and shown once
+	 * the headers pane is in place after the next onStart.
 	 */
 	private Server selectServerOnActiveView;
 	
@@ -39,8 +39,10 @@ public class ScreenSetup
 		
 		if(selectServerOnActiveView != null && headersFragment!=null){
 			ScreenSetupHeaders headers = (ScreenSetupHeaders) headersFragment;
-			// Cleared after showing so the same server is not shown again on later starts.
-			headers.showRegistratorDetails((Registrator)selectServerOnActiveView);
+			Registrator server = (Registrator)selectServerOnActiveView;
+			// Posted: the headers pane is put in place by the transaction onViewCreated committed,
+			// which runs after this start. Cleared so the same server is not shown again on later starts.
+			getView().post(() -> headers.showRegistratorDetails(server));
 			selectServerOnActiveView = null;
 		}
 	}
