@@ -414,16 +414,16 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
     }
 
     /**
-     * The visibility change is always posted first. The flag is set by a forced call that hides
-     * the bar, or by any forced call while show_bottom_tab_bar is off, and only a forced show
-     * clears it.
+     * The visibility is posted first: shown only when asked and show_bottom_tab_bar is on. The flag
+     * is set by a forced call that hides the bar, or by any forced call while show_bottom_tab_bar is
+     * off, and only a forced show clears it.
      */
     public void setBottomTabBarVisibilityIfPossible(boolean set, boolean force) {
         if (bottomTabBar == null) return;
 
         // Posted to the view's queue, so the change lands on the UI thread after the current
         // message, even when called from another thread.
-        bottomTabBar.post(() -> bottomTabBar.setVisibility(set ? View.VISIBLE : View.GONE));
+        bottomTabBar.post(() -> bottomTabBar.setVisibility(set && settings.app.show_bottom_tab_bar ? View.VISIBLE : View.GONE));
 
         if (!set || !settings.app.show_bottom_tab_bar) {
             if (force) {

@@ -4,6 +4,8 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +17,10 @@ import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.Ui;
 import dssl.client.restful.Settings;
+import dssl.client.screens.ScreenWall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,5 +65,11 @@ public class AppSettingsTest {
             for (String[] row : rows)
                 assertEquals(row[0], Settings.Application.class.getField(row[1]).get(MainActivity.settings.app),
                         Settings.Application.class.getField(row[1]).get(restarted));
+
+        // The bar stays hidden when another tab is chosen.
+        ((BottomNavigationView) main.findViewById(R.id.bottom_tapbar)).setSelectedItemId(R.id.menu_action_wall);
+        assertTrue(Start.until(() -> MainActivity.current_screen instanceof ScreenWall, 30_000));
+        Start.idle(300);
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_tapbar).getVisibility());
     }
 }
