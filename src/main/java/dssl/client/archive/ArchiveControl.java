@@ -49,9 +49,9 @@ public class ArchiveControl {
     public boolean ignoreUpdateEvents = false;
     /**
      * Event values held back during a seek or while events are ignored, and applied by
-     * NotifyTimeChangedTask. 0 means nothing is held.
+     * NotifyTimeChangedTask. A time of -1 (no time of day) or a date of 0 means nothing is held.
      */
-    private long post_changed_time = 0;
+    private long post_changed_time = -1;
     private long post_changed_date = 0;
     public MediaState media_state = MediaState.STOP;
     public boolean play_after_resume = false;
@@ -684,13 +684,13 @@ public class ArchiveControl {
                         long time = getTime(newDate);
                         if (time >= 0 && time <= 24 * 3600) {
                             time_was_changed = true;
-                            Timber.d("archive" + ArchiveControl.this.hashCode() + "[" + getToken() + "].get_events time=" + object.optString("time") + (post_changed_time > 0 ? " postpone" : "") + (ignoreUpdateEvents ? " ignored" : ""));
+                            Timber.d("archive" + ArchiveControl.this.hashCode() + "[" + getToken() + "].get_events time=" + object.optString("time") + (post_changed_time >= 0 ? " postpone" : "") + (ignoreUpdateEvents ? " ignored" : ""));
                             // A reported time within 10 seconds of the pending seek is taken at
                             // once. Any other time is held in post_changed_time. While a seek is
                             // pending, current_time stays at the seek target, so the position does
                             // not jump back before the server catches up.
                             if (!ignoreUpdateEvents && timeIsNearChanged(time)) {
-                                post_changed_time = 0;
+                                post_changed_time = -1;
                                 current_time = time;
                             } else {
                                 if (seek_requested_time > 0) {
@@ -773,11 +773,11 @@ public class ArchiveControl {
                         c.onChangeArchiveDays();
                 });
             }
-            if (time_was_changed && date_time_listener != null && !ignoreUpdateEvents && post_changed_time == 0 && current_time != seek_requested_time) {
+            if (time_was_changed && date_time_listener != null && !ignoreUpdateEvents && post_changed_time < 0 && current_time != seek_requested_time) {
                 time_was_changed = false;
                 MainActivity.runOnMainThread(notifyTimeChanged);
             }
-            if (time_was_changed && date_time_listener != null && (post_changed_time > 0 || current_time == seek_requested_time)) {
+            if (time_was_changed && date_time_listener != null && (post_changed_time >= 0 || current_time == seek_requested_time)) {
                 MainActivity.runOnMainThread(notifyTimeChanged, 2000);
             }
             if (!ignoreUpdateEvents) {
@@ -943,7 +943,7 @@ public class ArchiveControl {
                             // Unlike the events handler, this does not hold current_time at a
                             // pending seek target.
                             if (timeIsNearChanged(time)) {
-                                post_changed_time = 0;
+                                post_changed_time = -1;
                                 current_time = time;
                             } else {
                                 post_changed_time = time;
@@ -966,10 +966,10 @@ public class ArchiveControl {
 
         @Override
         public void complete(Response response) {
-            if (date_time_listener != null && time_was_changed && post_changed_time == 0) {
+            if (date_time_listener != null && time_was_changed && post_changed_time < 0) {
                 response.post(notifyTimeChanged);
             }
-            if (date_time_listener != null && time_was_changed && post_changed_time > 0) {
+            if (date_time_listener != null && time_was_changed && post_changed_time >= 0) {
                 MainActivity.runOnMainThread(notifyTimeChanged, 2000);
             }
             if (date_time_listener != null && date_was_changed) {
@@ -1251,9 +1251,9 @@ public class ArchiveControl {
             ArchiveListener.DateTimeListener c = date_time_listener;
             if (c != null) {
                 seek_requested_time = 0;
-                if (post_changed_time != 0) {
+                if (post_changed_time >= 0) {
                     current_time = post_changed_time;
-                    post_changed_time = 0;
+                    post_changed_time = -1;
                 }
                 if (post_changed_date != 0) {
                     current_date = post_changed_date;

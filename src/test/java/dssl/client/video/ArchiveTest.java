@@ -33,52 +33,59 @@ public class ArchiveTest {
 
     static int seconds(View a) { return java.time.LocalTime.parse(Video.text(a, R.id.tv_time)).toSecondOfDay(); }
 
+    static String shown(View a) { return Video.text(a, R.id.tv_date) + " " + Video.text(a, R.id.tv_time); }
+
     static String day(long ms) { return new SimpleDateFormat("dd-MM-yyyy").format(new Date(ms)); }
 
     @Test
     public void archive() throws Exception {
         Video.open("c1Entr01").findViewById(R.id.button_archive).performClick();
-        Start.idle(1000);
-        assertTrue(MainActivity.current_screen instanceof ScreenArchive);
+        assertTrue(Start.until(() -> MainActivity.current_screen instanceof ScreenArchive && MainActivity.current_screen.getView() != null, 30_000));
         View a = MainActivity.current_screen.getView();
         TextureView texture = Video.find(Video.find(a, VideoView2.class, x -> true), TextureView.class, x -> true);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
-        assertTrue(Video.await(() -> Video.text(a, R.id.tv_date).equals(day(System.currentTimeMillis()))
-                && !Video.text(a, R.id.tv_time).equals("00:00:00")));
+        assertTrue(Start.until(() -> Video.text(a, R.id.tv_date).equals(day(System.currentTimeMillis()))
+                && !Video.text(a, R.id.tv_time).equals("00:00:00"), 30_000));
 
         int paused = seconds(a);
         a.findViewById(R.id.toggle_play_pause).performClick();
-        assertTrue(Video.await(() -> seconds(a) > paused));
+        assertTrue(Start.until(() -> seconds(a) > paused, 30_000));
         a.findViewById(R.id.toggle_play_pause).performClick();
-        Thread.sleep(1500);
-        Start.idle(500);
-        String stopped = Video.text(a, R.id.tv_time);
-        Thread.sleep(1500);
-        Start.idle(500);
-        assertEquals(stopped, Video.text(a, R.id.tv_time));
+        String[] held = {""};
+        long[] since = {0};
+        assertTrue(Start.until(() -> { // paused: the time shown stays put for 3 s
+            if (!Video.text(a, R.id.tv_time).equals(held[0])) { held[0] = Video.text(a, R.id.tv_time); since[0] = System.currentTimeMillis(); }
+            return System.currentTimeMillis() - since[0] > 3000;
+        }, 30_000));
+        String stopped = held[0];
         for (int i = 0; i < 5; i++) { // five frames of 200 ms forward
             a.findViewById(R.id.btn_fwd_frame).performClick();
             Start.idle(300);
         }
-        assertTrue(Video.await(() -> seconds(a) == java.time.LocalTime.parse(stopped).toSecondOfDay() + 1));
+        assertTrue(Start.until(() -> seconds(a) == java.time.LocalTime.parse(stopped).toSecondOfDay() + 1, 30_000));
 
-        // The archive records every whole day: the previous record ends at yesterday's last second.
+        // The archive records every whole day: the previous record ends at yesterday's last second,
+        // the next one from there starts at today's midnight.
+        String end = day(System.currentTimeMillis() - 86_400_000L) + " 23:59:58", midnight = day(System.currentTimeMillis()) + " 00:00:00";
         a.findViewById(R.id.btn_bwd_record).performClick();
-        assertTrue(Video.await(() -> Video.text(a, R.id.tv_date).equals(day(System.currentTimeMillis() - 86_400_000L))));
+        assertTrue(Start.until(() -> shown(a).equals(end), 30_000));
+        a.findViewById(R.id.btn_fwd_record).performClick();
+        Start.until(() -> shown(a).equals(midnight), 30_000);
+        assertEquals(midnight, shown(a));
+        a.findViewById(R.id.btn_bwd_record).performClick();
+        assertTrue(Start.until(() -> shown(a).equals(end), 30_000));
 
         a.findViewById(R.id.btn_calendar).performClick();
-        Start.idle(1000);
+        assertTrue(Start.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30_000));
         AlertDialog calendar = (AlertDialog) ShadowDialog.getLatestDialog();
         WheelView hours = calendar.findViewById(R.id.hour);
         int hour = hours.getCurrentItem();
         Video.drag(hours, hours.getWidth() / 2f, 10, hours.getWidth() / 2f, hours.getHeight() - 10);
-        for (int i = 0; i < 20; i++) { // the window's drawing runs the wheel's settling animation on a device
+        assertTrue(Start.until(() -> { // the window's drawing runs the wheel's settling animation on a device
             hours.computeScroll();
-            Start.idle(50);
-        }
+            return hours.getCurrentItem() < hour && Video.text(a, R.id.tv_time).startsWith(String.format("%02d:", hours.getCurrentItem()));
+        }, 30_000));
         int chosen = hours.getCurrentItem();
-        assertTrue(chosen < hour);
-        assertTrue(Video.await(() -> Video.text(a, R.id.tv_time).startsWith(String.format("%02d:", chosen))));
         calendar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Video.text(a, R.id.tv_time).startsWith(String.format("%02d:", chosen)));
 
