@@ -1,8 +1,11 @@
 package dssl.client;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -66,6 +69,10 @@ public class Start {
      */
     public static Activity launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device configuration as a phone reports it (Robolectric reports no OpenGL ES): GLES 2.0
+        ConfigurationInfo phone = new ConfigurationInfo();
+        phone.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(phone);
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);

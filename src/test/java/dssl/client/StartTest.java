@@ -3,10 +3,12 @@ package dssl.client;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import dssl.client.screens.ScreenWelcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -20,5 +22,7 @@ public class StartTest {
         assertTrue(Start.launch(null) instanceof MainActivity);
         assertEquals(MainActivity.ScreenSectionSetup, MainActivity.currentScreenSection);
         assertTrue(MainActivity.current_screen instanceof ScreenWelcome);
+        // no dialog over it (a phone reports OpenGL ES 2, so no "not supported" error)
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
