@@ -1,5 +1,7 @@
 package stubs.servers;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,7 +13,8 @@ import java.util.Map;
 /**
  * Starts and stops the stand-in servers of this machine (no real ones exist here): one
  * {@link VideoServer} per entry of stubs/servers/servers.json, the {@link CloudService} and the
- * {@link SsdpResponder}, all on free ports of 127.0.0.1. Tests call {@link #start()} and
+ * {@link SsdpResponder}, all on free ports of 127.0.0.1; the file's "store" items fill the Play
+ * store stand-in's {@link BillingClient#catalogue}. Tests call {@link #start()} and
  * {@link #stop()}; {@code main} starts them, prints the ports and runs until stopped.
  * The app is pointed at them by settings: the cloud address (preference
  * preference_key_cloud_globaldb) is {@link #cloudHost()}, a video server is added with
@@ -32,6 +35,7 @@ public final class Stubs {
         }
         cloud = new CloudService(Json.obj(data.get("cloud")), servers);
         ssdp = new SsdpResponder(new ArrayList<>(servers.values()), Json.obj(data.get("discovery")));
+        for (Object item : Json.arr(data.get("store"))) BillingClient.catalogue.put(Json.str(Json.obj(item).get("productId"), ""), Json.write(item));
         for (VideoServer v : servers.values()) {
             for (Object name : Json.arr(v.conf.get("remote"))) if (servers.containsKey(name.toString())) v.remotes.add(servers.get(name.toString()));
             v.cloudLogin = cloud::validSession;

@@ -35,7 +35,7 @@ public class BillingClient {
         public static final int ITEM_NOT_OWNED = 8;
     }
 
-    /** The store's items (SKU to its JSON description); items not listed are unavailable. */
+    /** The store's items (SKU to its JSON description), filled by stubs.servers.Stubs from servers.json; items not listed are unavailable. */
     public static final Map<String, String> catalogue = new ConcurrentHashMap<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());

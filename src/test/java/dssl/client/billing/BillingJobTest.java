@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.android.billingclient.api.BillingClient;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +46,6 @@ public class BillingJobTest {
                     .putString("preference_key_cloud_account", "owner@example.test")
                     .putString("preference_key_cloud_password", "cloudpass")
                     .putString("preference_key_cloud_auth_type", "EMAIL").commit();
-            BillingClient.catalogue.put("balance_100", "{\"productId\":\"balance_100\",\"title\":\"100 credits\",\"price\":\"$1.00\",\"price_amount_micros\":1000000}");
-            BillingClient.catalogue.put("balance_500", "{\"productId\":\"balance_500\",\"title\":\"500 credits\",\"price\":\"$5.00\",\"price_amount_micros\":5000000}");
             // A purchase the store took (paid, set by this test) but the cloud has not confirmed yet
             stubs.cloud.paidTokens.add("token-1");
             query(() -> MainDatabase.getInstance().getPurchaseDao().insert(
