@@ -60,6 +60,9 @@ public class ServerDetailsTest {
             View panel = health.getPreference(0).getView(null, ServerSteps.shown().getListView());
             assertEquals("2 / 3", ((TextView) panel.findViewById(R.id.camerasValue)).getText().toString());
             assertEquals("Trassir-4.2", ((TextView) panel.findViewById(R.id.VersionValue)).getText().toString());
+            java.util.ArrayList<View> labels = new java.util.ArrayList<>();
+            for (String label : List.of("Service pack", "Grabber pack")) panel.findViewsWithText(labels, label, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(2, labels.size());
             for (int i = 0; i < health.getPreferenceCount(); i++)
                 if (health.getPreference(i) instanceof IndicationPreference)
                     health.getPreference(i).getOnPreferenceClickListener().onPreferenceClick(health.getPreference(i));
