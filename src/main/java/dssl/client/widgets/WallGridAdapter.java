@@ -327,7 +327,7 @@ public class WallGridAdapter extends CursorAdapter {
 
 	/**
 	 * Repeated calls do nothing until suspend. Stale ids are pruned on a background thread after
-	 * subscribing.
+	 * subscribing, and the wall is refreshed then.
 	 */
 	public void resume() {
 		if (!suspended) {
@@ -340,13 +340,14 @@ public class WallGridAdapter extends CursorAdapter {
 			@Override
 			public void run() {
 				ensureDeletedChannels();
+				updateWithAllFilters();
 			}
 		});
 	}
 
 	/**
 	 * Snapshots under the lock and compares outside it, so the lock is not held while settings are
-	 * read. Only channel_ids changes here. The cursor waits for the next refresh.
+	 * read. Only channel_ids changes here; resume refreshes the cursor afterwards.
 	 */
 	private void ensureDeletedChannels() {
 		List<Channel> settings_all_channels = MainActivity.settings.getAllChannels();

@@ -1,7 +1,9 @@
 package dssl.client.screens.cloudchannel;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -14,14 +16,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
+import dssl.client.Start;
 import dssl.client.restful.Cloud;
 import dssl.client.screens.ScreenWall;
+import dssl.client.widgets.WallGridAdapter;
 
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** Job 26: the hub of a cloud camera shows its lines and buttons; deleting the device asks first, then erases it. */
+/** Job 26: the hub of a cloud camera shows its lines and buttons; deleting the device asks first, then erases it and its tile leaves the Wall. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingsHubTest {
     @After
@@ -36,11 +41,19 @@ public class ChannelSettingsHubTest {
         assertEquals("Archive", text(R.id.cloud_channel_tariff_text));
         assertEquals(6, ((ViewGroup) main.findViewById(R.id.cloud_channel_buttons_list)).getChildCount());
 
+        String porch = MainActivity.settings.getServerChannels(Cloud.getInstance().getCameraByDeviceGuid("cam-porch-01").id)
+                .values().iterator().next().id.getId();
         tap("Delete device");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> MainActivity.current_screen instanceof ScreenWall);
+        assertTrue(Start.until(() -> MainActivity.current_screen instanceof ScreenWall, 30_000));
         assertEquals(main.getString(R.string.erase_device_success), ShadowToast.getTextOfLatestToast());
         assertNull(Cloud.getInstance().getCameraByDeviceGuid("cam-porch-01"));
+        // The Wall that shows holds the other camera's tile and none of the deleted camera.
+        assertTrue(Start.until(() -> {
+            View grid = main.findViewById(R.id.WallGridView);
+            return grid != null && find(grid, "Garage") != null
+                    && ((WallGridAdapter) ((GridView) grid).getAdapter()).cursorIndexByChannelId(porch) < 0;
+        }, 10_000));
     }
 }
