@@ -11,6 +11,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +25,7 @@ import dssl.client.MainActivity;
 import dssl.client.Start;
 import dssl.client.TrassirApp;
 import dssl.client.restful.Cloud;
+import dssl.client.restful.CloudTrassir;
 import dssl.client.restful.CloudTrassirModel;
 import dssl.client.screens.archive.ScreenArchive;
 import dssl.client.util.CloudConnectionManager;
@@ -35,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 34: a push alert becomes a notification whose link opens that channel's archive; the
- * periodic cloud refresh picks up devices added on the cloud; at most the limit of cloud servers
- * are connected.
+ * periodic cloud refresh picks up devices added on the cloud; the limit of cloud servers are
+ * connected, the one connected before kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlertsTest {
@@ -63,34 +68,45 @@ public class CloudAlertsTest {
             assertTrue(shadowOf(alert).getContentText().toString().contains("Entrance"));
 
             Activity main = Start.launch(shadowOf(alert.contentIntent).getSavedIntent());
-            Start.idle(1500);
-            assertTrue(MainActivity.current_screen instanceof ScreenArchive);
+            assertTrue(Start.until(() -> MainActivity.current_screen instanceof ScreenArchive, 30_000));
             Cloud cloud = Cloud.getInstance();
-            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
+            assertTrue(Start.until(() -> cloud.areUpdatedDevices, 60_000));
             assertNull(cloud.getCameraByDeviceGuid("cam-gate-09"));
 
-            // Added on the cloud meanwhile: a camera and five more cloud servers (six in all, limit four)
+            // Added on the cloud meanwhile: a camera and five more cloud servers, each on its own
+            // stand-in server (six in all, limit four)
             CloudChanges.add(stubs, "cam-gate-09", "IPCamera", "Warehouse", "w2Shel02", 0);
-            for (int i = 1; i <= 5; i++) CloudChanges.add(stubs, "srv-0" + i, "Trassir", i % 2 == 0 ? "Office" : "Warehouse", null, 0);
+            for (String server : List.of("Warehouse", "Depot 1", "Depot 2", "Depot 3", "Depot 4"))
+                CloudChanges.add(stubs, stubs.server(server).guid, "Trassir", server, null, 0);
             // The refresh comes every minute, or when the user comes back to the app (a health round
             // that ran less than 30 s ago is not repeated)
             for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
                     && cloud.getCameraByDeviceGuid("cam-gate-09") == null; ) {
                 InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
                 InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-                Start.idle(10000);
+                Start.until(() -> cloud.getCameraByDeviceGuid("cam-gate-09") != null, 10_000);
             }
-            Start.idle(3000);
             assertNotNull(cloud.getCameraByDeviceGuid("cam-gate-09"));
-
-            CloudConnectionManager ccm = TrassirApp.getAppComponent().provideCCM();
-            int enabled = 0;
-            for (CloudTrassirModel m : cloud.getTrassirModels())
-                if (ccm.getServerById(m.getGuid()) != null && ccm.getServerById(m.getGuid()).enable) enabled++;
             assertEquals(6, cloud.getTrassirModels().size());
-            assertTrue(enabled > 0 && enabled <= 4);
+
+            // Held: the server connected before (the alert's), and the three first of the new ones
+            // by use, then name (none used yet)
+            CloudConnectionManager ccm = TrassirApp.getAppComponent().provideCCM();
+            Set<String> want = Set.of("Kx7mQ2vR", "Dp1Srv01", "Dp2Srv02", "Dp3Srv03");
+            Start.until(() -> connected(cloud, ccm).equals(want), 30_000);
+            assertEquals(want, connected(cloud, ccm));
         } finally {
             stubs.stop();
         }
+    }
+
+    /** The cloud servers that the connection manager holds enabled and that are online. */
+    private static Set<String> connected(Cloud cloud, CloudConnectionManager ccm) {
+        Set<String> guids = new HashSet<>();
+        for (CloudTrassirModel m : cloud.getTrassirModels()) {
+            CloudTrassir held = ccm.getServerById(m.getGuid());
+            if (held != null && held.enable && held.isOnline()) guids.add(m.getGuid());
+        }
+        return guids;
     }
 }
