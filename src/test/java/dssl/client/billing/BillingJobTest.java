@@ -1,7 +1,6 @@
 package dssl.client.billing;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import androidx.work.impl.WorkManagerInitializer;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -22,6 +20,7 @@ import java.util.concurrent.Executors;
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
+import dssl.client.cloud.CloudDevicesTest;
 import dssl.client.db.MainDatabase;
 import dssl.client.navigationbar.TrassirNavigationRouter;
 import dssl.client.restful.Cloud;
@@ -41,13 +40,6 @@ public class BillingJobTest {
     public void billing() throws Exception {
         Stubs stubs = Stubs.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("preference_key_show_welcome_page", false)
-                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
-                    .putBoolean("preference_key_cloud_enable", true)
-                    .putString("preference_key_cloud_account", "owner@example.test")
-                    .putString("preference_key_cloud_password", "cloudpass")
-                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
             BillingClient.catalogue.put("balance_100", "{\"productId\":\"balance_100\",\"title\":\"100 credits\",\"price\":\"$1.00\",\"price_amount_micros\":1000000}");
             BillingClient.catalogue.put("balance_500", "{\"productId\":\"balance_500\",\"title\":\"500 credits\",\"price\":\"$5.00\",\"price_amount_micros\":5000000}");
             // A purchase the store took (paid, set by this test) but the cloud has not confirmed yet
@@ -56,21 +48,19 @@ public class BillingJobTest {
                     new Purchase("GPA.1", "dssl.client", "balance_100", "1", "0", "", "token-1")));
             // what Android does at the start for work-runtime's manifest entry (Robolectric does not)
             Robolectric.setupContentProvider(WorkManagerInitializer.class);
-            Activity a = Start.launch(null);
+            Activity a = CloudDevicesTest.launchSignedIn(stubs);
             Cloud cloud = Cloud.getInstance();
-            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
-            Start.idle(3000);
-            assertTrue(query(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).isEmpty());
+            assertTrue(Start.until(() -> query(() -> MainDatabase.getInstance().getPurchaseDao().getAll().blockingGet()).isEmpty(), 30_000));
             // A login turns the pay system off (CloudResponseParser), which leaves the balance
             // row without its tap; billing opens the way that tap opens it.
             new TrassirNavigationRouter().navigateToBillingScreen();
-            Start.idle(3000);
+            Start.until(() -> MainActivity.current_screen instanceof BillingScreen && texts(a, "$5.00").size() == 1, 30_000);
             assertTrue(MainActivity.current_screen instanceof BillingScreen);
             LinearLayout items = a.findViewById(R.id.available_purchases_list);
             assertEquals(2, items.getChildCount());
             assertEquals(1, texts(a, "$5.00").size());
             items.getChildAt(0).performClick();
-            Start.idle(1500);
+            Start.until(() -> texts(a, a.getString(R.string.billing_consume_request_failure_hint)).size() == 1, 30_000);
             assertEquals(1, texts(a, a.getString(R.string.billing_consume_request_failure_hint)).size());
             PromocodeView promo = a.findViewById(R.id.promo_code_view);
             EditText code = (EditText) promo.getChildAt(0);
@@ -80,11 +70,11 @@ public class BillingJobTest {
             assertEquals(0, texts(a, a.getString(R.string.promo_code_unsuccess)).size());
             code.setText("WRONGCODE1");
             promo.getChildAt(1).performClick();
-            Start.idle(1500);
+            Start.until(() -> texts(a, a.getString(R.string.promo_code_unsuccess)).size() == 1, 30_000);
             assertEquals(1, texts(a, a.getString(R.string.promo_code_unsuccess)).size());
             code.setText("WELCOME100");
             promo.getChildAt(1).performClick();
-            Start.idle(2500);
+            Start.until(() -> texts(a, a.getString(R.string.promo_code_success)).size() == 1 && Math.abs(cloud.getUserBalance() - 1700f) < 0.01f, 30_000);
             assertEquals(1, texts(a, a.getString(R.string.promo_code_success)).size());
             assertEquals("", code.getText().toString());
             // 1500 + 100 bought earlier (confirmed at start) + 100 from the code
@@ -94,8 +84,12 @@ public class BillingJobTest {
         }
     }
 
-    private static <T> T query(Callable<T> q) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(q).get();
+    private static <T> T query(Callable<T> q) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(q).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ArrayList<View> texts(Activity a, String text) {

@@ -56,7 +56,7 @@ public class CloudAddCameraTest {
             Cloud cloud = Cloud.getInstance();
 
             ScreenCameraDiscovery discovery = chooseActiveCam(main);
-            for (int i = 0; i < 100 && discovery.findPreference("A4:14:37:00:00:02") == null; i++) Start.idle(500);
+            Start.until(() -> discovery.findPreference("A4:14:37:00:00:02") != null, 60_000);
             discovery.onPreferenceTreeClick(discovery.getPreferenceScreen(), discovery.findPreference("A4:14:37:00:00:02"));
             Start.idle(1000);
             assertNotNull(find(main.getSupportFragmentManager(), ScreenAddManually.class));
@@ -65,7 +65,7 @@ public class CloudAddCameraTest {
 
             mac.getEditText().setText("a4:14:37:00:00:99");
             main.findViewById(R.id.next_button).performClick();
-            for (int i = 0; i < 100 && main.findViewById(R.id.error_bar).getVisibility() != View.VISIBLE; i++) Start.idle(500);
+            Start.until(() -> main.findViewById(R.id.error_bar).getVisibility() == View.VISIBLE, 60_000);
             assertEquals(main.getString(R.string.airlink_error_no_cameras_found), ((TextView) main.findViewById(R.id.error_bar_text)).getText().toString());
 
             main.findViewById(R.id.read_qr_button).performClick();
@@ -86,10 +86,10 @@ public class CloudAddCameraTest {
             assertEquals("A4:14:37:00:00:02", mac.getEditText().getText().toString());
 
             main.findViewById(R.id.next_button).performClick();
-            for (int i = 0; i < 50 && main.findViewById(R.id.add_content_layout).getVisibility() != View.VISIBLE; i++) Start.idle(500);
+            Start.until(() -> main.findViewById(R.id.add_content_layout).getVisibility() == View.VISIBLE, 60_000);
             assertEquals("AC-D2121", ((TextInputLayout) main.findViewById(R.id.cameraName)).getEditText().getText().toString());
             main.findViewById(R.id.add_button).performClick();
-            for (int i = 0; i < 100 && cloud.getCameraByDeviceGuid("A41437000002") == null; i++) Start.idle(500);
+            Start.until(() -> cloud.getCameraByDeviceGuid("A41437000002") != null, 60_000);
             assertEquals("AC-D2121", cloud.getCameraByDeviceGuid("A41437000002").getName());  // added: shown until the next health round
             Start.idle(500);
             assertTrue(MainActivity.current_screen instanceof ScreenSetup);

@@ -70,7 +70,7 @@ public class CloudAirLinkTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Start.idle(500);
             assertNotNull(find(main.getSupportFragmentManager(), ScreenAirlinkProgress.class));
-            for (int i = 0; i < 100 && find(main.getSupportFragmentManager(), ScreenAirlinkProgress.class) != null; i++) Start.idle(500);
+            Start.until(() -> find(main.getSupportFragmentManager(), ScreenAirlinkProgress.class) == null, 60_000);
             assertNotNull(find(main.getSupportFragmentManager(), ScreenCameraDiscovery.class));
         } finally {
             stubs.stop();

@@ -55,7 +55,7 @@ public class CloudDevicesTest {
         try {
             FragmentActivity main = launchSignedIn(stubs);
             Cloud cloud = Cloud.getInstance();
-            Start.idle(3000);
+            Start.until(() -> wall(main).toString().equals("[Garage+thumb, Porch+thumb]"), 60_000);
             assertEquals("[Garage+thumb, Porch+thumb]", wall(main).toString());
 
             BottomNavigationView bar = main.findViewById(R.id.bottom_tapbar);
@@ -63,12 +63,13 @@ public class CloudDevicesTest {
             Start.idle(1000);
             PreferenceFragment headers = find(main.getSupportFragmentManager(), ScreenSetupHeaders.class);
             headers.onPreferenceTreeClick(headers.getPreferenceScreen(), headers.findPreference("preference_key_discovery_registrators"));
-            Start.idle(3000);
-            ScreenSetupDiscovery discovery = find(main.getSupportFragmentManager(), ScreenSetupDiscovery.class);
             String key = cloud.getTrassirModels().get(0).getConnectionKey();
+            Start.until(() -> find(main.getSupportFragmentManager(), ScreenSetupDiscovery.class) != null
+                    && find(main.getSupportFragmentManager(), ScreenSetupDiscovery.class).findPreference(key) != null, 30_000);
+            ScreenSetupDiscovery discovery = find(main.getSupportFragmentManager(), ScreenSetupDiscovery.class);
             assertEquals("Office [owner@example.test]", discovery.findPreference(key).getTitle());
             discovery.onPreferenceTreeClick(discovery.getPreferenceScreen(), discovery.findPreference(key));
-            Start.idle(3000);
+            Start.until(() -> MainActivity.settings.getServerConnection(key) != null && MainActivity.settings.getServerConnection(key).isOnline(), 60_000);
             main.onBackPressed();
             Start.idle(500);
             main.onBackPressed();
@@ -85,13 +86,14 @@ public class CloudDevicesTest {
             main.onBackPressed();
             Start.idle(1000);
             bar.setSelectedItemId(R.id.menu_action_wall);
-            for (int i = 0; i < 60 && (i < 3 || !wall(main).contains("Entrance")); i++) Start.idle(1000);
+            Start.idle(1000);
+            List<String> names = List.of("Garage+thumb", "Entrance", "Parking", "Dock");
+            Start.until(() -> names.stream().allMatch(wall(main).toString()::contains), 60_000);
             String shown = wall(main).toString();
-            for (String name : List.of("Garage+thumb", "Entrance", "Parking", "Dock")) assertTrue(shown, shown.contains(name));
+            for (String name : names) assertTrue(shown, shown.contains(name));
             Spinner filter = (Spinner) ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.fast_filter).getActionView();
             filter.setSelection(2);  // video servers only: their first channels get thumbnails through the tube
-            for (int i = 0; i < 100 && !wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")); i++) Start.idle(500);
-            assertTrue(wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")));
+            assertTrue(Start.until(() -> wall(main).containsAll(List.of("Dock+thumb", "Entrance+thumb")), 60_000));
         } finally {
             stubs.stop();
         }
@@ -106,16 +108,21 @@ public class CloudDevicesTest {
     }
 
     /** Starts the app with a saved cloud login (owner@example.test) and waits for its devices. */
-    static FragmentActivity launchSignedIn(Stubs stubs) throws Exception {
+    public static FragmentActivity launchSignedIn(Stubs stubs) throws Exception {
+        return launchSignedIn(stubs, "owner@example.test", "cloudpass");
+    }
+
+    /** Starts the app with this cloud login saved (e-mail) and waits, at most 60 s, for the cloud's devices. */
+    public static FragmentActivity launchSignedIn(Stubs stubs, String email, String password) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("preference_key_show_welcome_page", false)
                 .putString("preference_key_cloud_globaldb", stubs.cloudHost())
                 .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", "owner@example.test")
-                .putString("preference_key_cloud_password", "cloudpass")
+                .putString("preference_key_cloud_account", email)
+                .putString("preference_key_cloud_password", password)
                 .putString("preference_key_cloud_auth_type", "EMAIL").commit();
         FragmentActivity main = (FragmentActivity) Start.launch(null);
-        for (int i = 0; i < 300 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
+        assertTrue("cloud devices", Start.until(() -> Cloud.getInstance().areUpdatedDevices, 60_000));
         return main;
     }
 

@@ -46,21 +46,20 @@ public class CloudLoginTest {
             TextView state = main.findViewById(R.id.cloud_connection_state);
 
             signIn(main, "owner@example.test", "wrong");
-            for (int i = 0; i < 100 && cloud.last_error == null; i++) Start.idle(100);
+            Start.until(() -> cloud.last_error != null, 30_000);
             Start.idle(300);
             assertEquals(main.getString(R.string.server_error_login), state.getText().toString());
             assertFalse(cloud.isOnline());
 
             signIn(main, "owner@example.test", "cloudpass");
-            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
-            Start.idle(1000);
+            Start.until(() -> cloud.areUpdatedDevices && ((TextView) main.findViewById(R.id.navigation_bar_balance_state_label)).getText().toString().startsWith("1500"), 60_000);
             assertTrue(cloud.isOnline());
             assertEquals(2, cloud.getCloudCameraServices().size() + cloud.getTrassirModels().size());
             assertEquals("owner@example.test", ((TextView) main.findViewById(R.id.navigation_bar_sign_state_label)).getText().toString());
             assertTrue(((TextView) main.findViewById(R.id.navigation_bar_balance_state_label)).getText().toString().startsWith("1500"));
 
             ((MaterialButton) main.findViewById(R.id.cloud_sign_button)).performClick();
-            Start.idle(1000);
+            Start.until(() -> !cloud.isOnline() && ((TextView) main.findViewById(R.id.navigation_bar_sign_state_label)).getText().toString().isEmpty(), 30_000);
             assertFalse(cloud.isOnline());
             assertFalse(cloud.hasCameras());
             assertEquals("", ((TextView) main.findViewById(R.id.navigation_bar_sign_state_label)).getText().toString());

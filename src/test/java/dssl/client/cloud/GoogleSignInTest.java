@@ -60,7 +60,7 @@ public class GoogleSignInTest {
         cloud.handleGoogleSignIn(Tasks.forResult(GoogleSignInAccount.zaa("{\"id\":\"1\",\"tokenId\":\"" + idToken
                 + "\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"1\",\"grantedScopes\":[]}")));
         Start.idle(500);
-        for (int i = 0; i < 200 && !(cloud.isOnline() && cloud.areUpdatedDevices); i++) Start.idle(100);
+        Start.until(() -> cloud.isOnline() && cloud.areUpdatedDevices, 60_000);
         assertTrue(cloud.isOnline());
     }
 }

@@ -58,7 +58,7 @@ public class InfoAndDialogsTest {
             ((EditText) main.findViewById(R.id.cloud_editable_login)).setText("owner@example.test");
             ((EditText) main.findViewById(R.id.cloud_editable_password)).setText("cloudpass");
             main.findViewById(R.id.cloud_sign_button).performClick();
-            for (int i = 0; i < 200 && !Cloud.getInstance().areUpdatedDevices; i++) Start.idle(100);
+            Start.until(() -> Cloud.getInstance().areUpdatedDevices && "Version 4.2 is out: update from the store.".equals(message(ShadowDialog.getLatestDialog())), 60_000);
             assertEquals("Version 4.2 is out: update from the store.", message(ShadowDialog.getLatestDialog()));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

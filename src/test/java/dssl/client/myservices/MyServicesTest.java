@@ -1,7 +1,6 @@
 package dssl.client.myservices;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,12 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
-import dssl.client.restful.Cloud;
+import dssl.client.cloud.CloudDevicesTest;
 import dssl.client.screens.cloudchannel.ScreenChannelTariffChange;
 import stubs.servers.CloudChanges;
 import stubs.servers.Stubs;
@@ -31,24 +29,16 @@ public class MyServicesTest {
     public void servicesListAndTariffChange() throws Exception {
         Stubs stubs = Stubs.start();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("preference_key_show_welcome_page", false)
-                    .putString("preference_key_cloud_globaldb", stubs.cloudHost())
-                    .putBoolean("preference_key_cloud_enable", true)
-                    .putString("preference_key_cloud_account", "owner@example.test")
-                    .putString("preference_key_cloud_password", "cloudpass")
-                    .putString("preference_key_cloud_auth_type", "EMAIL").commit();
             // Porch has the 300 tariff; a second camera with the 900 one
             CloudChanges.add(stubs, "cam-side-05", "IPCamera", "Warehouse", "w1Dock01", 3);
-            Activity a = Start.launch(null);
-            Cloud cloud = Cloud.getInstance();
-            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
+            Activity a = CloudDevicesTest.launchSignedIn(stubs);
             Start.idle(1000);
             ListView drawer = a.findViewById(R.id.navigation_bar_main_buttons_list_view);
             for (int i = 0; i < drawer.getChildCount(); i++)
                 if (drawer.getChildAt(i).getId() == R.string.title_section_services)
                     drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-            Start.idle(3000);
+            Start.until(() -> a.findViewById(R.id.total_price) != null && ((TextView) a.findViewById(R.id.total_price)).getText().toString().contains("1200.00")
+                    && ((RecyclerView) a.findViewById(R.id.services_content)).getChildCount() == 3, 30_000);
             assertTrue(MainActivity.current_screen instanceof MyServicesView);
             RecyclerView list = a.findViewById(R.id.services_content);
             assertEquals(3, list.getAdapter().getItemCount());
@@ -57,8 +47,7 @@ public class MyServicesTest {
                 View row = list.getChildAt(i);
                 if (row.findViewById(R.id.tariff) != null) { row.performClick(); break; }
             }
-            Start.idle(2000);
-            assertTrue(MainActivity.current_screen instanceof ScreenChannelTariffChange);
+            assertTrue(Start.until(() -> MainActivity.current_screen instanceof ScreenChannelTariffChange, 30_000));
         } finally {
             stubs.stop();
         }

@@ -63,7 +63,8 @@ public class ReviewTemplatesTest {
             save.join();
             Activity a = Start.launch(null);
             ((BottomNavigationView) a.findViewById(R.id.bottom_tapbar)).setSelectedItemId(R.id.menu_action_review);
-            Start.idle(2000);
+            Start.until(() -> MainActivity.current_screen instanceof ScreenReview && a.findViewById(R.id.Templates) != null
+                    && ((ListView) a.findViewById(R.id.Templates)).getAdapter().getCount() == 1, 30_000);
             assertTrue(MainActivity.current_screen instanceof ScreenReview);
             ListView list = a.findViewById(R.id.Templates);
             assertEquals(1, list.getAdapter().getCount());
@@ -97,9 +98,11 @@ public class ReviewTemplatesTest {
             assertTrue(MainActivity.current_screen instanceof ScreenReview);
             assertEquals("Yard", MainActivity.current_screen.getScreenTitle());
             assertEquals(2, ((ListView) a.findViewById(R.id.Templates)).getAdapter().getCount());
+            Start.until(() -> query(() -> db.getTemplateDao().getAll().blockingGet()).size() == 2, 30_000);
             List<TemplateModel> stored = query(() -> db.getTemplateDao().getAll().blockingGet());
             TemplateModel yard = stored.get(stored.get(0).getId() == 7 ? 1 : 0);
             assertEquals("Yard grid_1x2", yard.getName() + " " + yard.getPattern());
+            Start.until(() -> channels(db, yard.getId()) == 2, 30_000);
             assertEquals(2, channels(db, yard.getId()));
             // edit: clear its pattern
             a.findViewById(R.id.EditTemplateButton).performClick();
@@ -107,6 +110,7 @@ public class ReviewTemplatesTest {
             shadowOf(a).clickMenuItem(R.id.action_item_clear_template_pattern);
             shadowOf(a).clickMenuItem(R.id.action_item_save_template);
             Start.idle(1000);
+            Start.until(() -> channels(db, yard.getId()) == 0, 30_000);
             assertEquals(0, channels(db, yard.getId()));
             // remove it
             a.findViewById(R.id.EditTemplateButton).performClick();
@@ -115,6 +119,7 @@ public class ReviewTemplatesTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Start.idle(1000);
             assertEquals(1, ((ListView) a.findViewById(R.id.Templates)).getAdapter().getCount());
+            Start.until(() -> query(() -> db.getTemplateDao().getAll().blockingGet()).size() == 1, 30_000);
             assertEquals(1, query(() -> db.getTemplateDao().getAll().blockingGet()).size());
         } finally {
             stubs.stop();
@@ -122,15 +127,18 @@ public class ReviewTemplatesTest {
     }
 
     /** The template's stored channel rows that name a channel. */
-    private static int channels(MainDatabase db, int template) throws Exception {
+    private static int channels(MainDatabase db, int template) {
         int n = 0;
         for (TemplateChannelsModel c : query(() -> db.getTemplateChannelsDao().getChannelsForTemplate(template).blockingGet()))
             if (!c.getChannelId().startsWith("@")) n++; // an empty cell is stored as "@LSID-"
         return n;
     }
 
-    private static <T> T query(Callable<T> q) throws Exception {
-        Start.idle(300);
-        return Executors.newSingleThreadExecutor().submit(q).get();
+    private static <T> T query(Callable<T> q) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(q).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

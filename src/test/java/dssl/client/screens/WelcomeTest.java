@@ -46,7 +46,7 @@ public class WelcomeTest {
                     .getBoolean(ScreenWelcome.PREFERENCE_KEY_SHOW_WELCOME_PAGE, true));
             demo.performClick();
             Cloud cloud = Cloud.getInstance();
-            for (int i = 0; i < 200 && !cloud.areUpdatedDevices; i++) Start.idle(100);
+            Start.until(() -> cloud.areUpdatedDevices, 60_000);
             assertTrue(MainActivity.current_screen instanceof ScreenCloud);
             assertTrue(cloud.isDemoAccount());
             assertTrue(cloud.isOnline());

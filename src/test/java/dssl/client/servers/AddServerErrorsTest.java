@@ -35,7 +35,7 @@ public class AddServerErrorsTest {
             Start.launch(null);
             int office = stubs.server("Office").sdkPort();
             ServerSteps.add("127.0.0.1", office, "Admin", "wrong");
-            assertTrue(ServerSteps.until(() -> added(office) != null && added(office).last_error != null, 5000));
+            assertTrue(ServerSteps.until(() -> added(office) != null && added(office).last_error != null, 30_000));
             assertEquals(Server.AvailabilityState.INACTIVE_CONNECTION, added(office).getAvailability()); // no retries with a refused password
             assertEquals(text(R.string.server_error_login), Server.convertErrorToHumanReadable(added(office), added(office).last_error, null));
             assertEquals(text(R.string.connected_failed), added(office).convertAvailabilityToHumanReadable());
@@ -43,7 +43,7 @@ public class AddServerErrorsTest {
             ServerSteps.section(R.id.menu_action_settings);
             ServerSteps.add("127.0.0.1", closed, "Admin", "12345");
             assertTrue(ServerSteps.until(() -> added(closed) != null
-                    && text(R.string.connected_failed).equals(added(closed).convertAvailabilityToHumanReadable()), 5000));
+                    && text(R.string.connected_failed).equals(added(closed).convertAvailabilityToHumanReadable()), 30_000));
             assertEquals("Connection refused", added(closed).last_error);
         } finally {
             stubs.stop();

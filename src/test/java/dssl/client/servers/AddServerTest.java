@@ -1,7 +1,6 @@
 package dssl.client.servers;
 
 import android.preference.PreferenceManager;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,13 +12,8 @@ import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.db.MainDatabase;
 import dssl.client.db.entity.ServerEntity;
-import dssl.client.restful.ChannelId;
-import dssl.client.widgets.WallGridAdapter;
 import io.reactivex.schedulers.Schedulers;
 import stubs.servers.Stubs;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +30,8 @@ public class AddServerTest {
             Start.launch(null);
             int port = stubs.server("Office").sdkPort();
             ServerSteps.add("127.0.0.1", port, "Admin", "12345");
-            Start.idle(3000);
+            assertTrue(ServerSteps.until(() -> !MainActivity.settings.getServerConnectionKeys().isEmpty()
+                    && MainActivity.settings.getServerConnection(MainActivity.settings.getServerConnectionKeys().iterator().next()).isOnline(), 30_000));
             ServerSteps.section(R.id.menu_action_settings); // leaves the server's details, which stores it
 
             ServerEntity saved = MainDatabase.getInstance().getServersDao().getLocalServer("127.0.0.1", port)
@@ -47,10 +42,7 @@ public class AddServerTest {
             assertEquals("Office", ServerSteps.shown().findPreference(MainActivity.settings.getServerConnectionKeys().iterator().next()).getTitle().toString());
 
             ServerSteps.section(R.id.menu_action_wall);
-            GridView grid = MainActivity.current_screen.getView().findViewById(R.id.WallGridView);
-            List<String> shown = new ArrayList<>();
-            for (ChannelId id : ((WallGridAdapter) grid.getAdapter()).getFilteredChannelIds()) shown.add(id.channel);
-            assertTrue(shown.toString(), shown.contains("c1Entr01") && shown.contains("w1Dock01"));
+            assertTrue(ServerSteps.until(() -> WallTest.shown().contains("c1Entr01") && WallTest.shown().contains("w1Dock01"), 30_000));
         } finally {
             stubs.stop();
         }

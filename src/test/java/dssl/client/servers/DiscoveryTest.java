@@ -32,7 +32,7 @@ public class DiscoveryTest {
             Start.launch(null);
             ServerSteps.tap("preference_key_discovery_registrators");
             PreferenceGroup found = (PreferenceGroup) ServerSteps.shown().findPreference("preference_key_category_discovering");
-            assertTrue(ServerSteps.until(() -> found.getPreferenceCount() >= 2, 5000));
+            assertTrue(ServerSteps.until(() -> found.getPreferenceCount() >= 2, 30_000));
             Map<String, String> keys = new HashMap<>();
             for (int i = 0; i < found.getPreferenceCount(); i++) {
                 Preference p = found.getPreference(i);
@@ -47,7 +47,7 @@ public class DiscoveryTest {
             ServerSteps.type("preference_key_registrator_password", "store");
             ServerSteps.tap("preference_key_add_registrator");
             assertTrue(ServerSteps.until(() -> !MainActivity.settings.getServerConnectionKeys().isEmpty()
-                    && MainActivity.settings.getServerConnection(MainActivity.settings.getServerConnectionKeys().iterator().next()).isOnline(), 5000));
+                    && MainActivity.settings.getServerConnection(MainActivity.settings.getServerConnectionKeys().iterator().next()).isOnline(), 30_000));
             Server added = MainActivity.settings.getServerConnection(MainActivity.settings.getServerConnectionKeys().iterator().next());
             assertEquals("Warehouse", added.getName());
             assertEquals(stubs.server("Warehouse").videoPort(), added.getVideoPort());

@@ -70,7 +70,6 @@ final class ServerSteps {
 
     /** Lets the app work until the condition holds (at most the given real time). */
     static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) Start.idle(200);
-        return condition.getAsBoolean();
+        return Start.until(condition, millis);
     }
 }

@@ -34,12 +34,28 @@ public class PtzTest {
     /** Holds a button a moment, then waits for the movement to fade out. */
     static void hold(View ptz, String label) throws Exception {
         TextView b = button(ptz, label);
+        double[] from = position();
         long t = SystemClock.uptimeMillis();
         b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         Start.idle(500);
         b.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
-        Start.idle(500);
-        Thread.sleep(1500);
+        settled(from);
+    }
+
+    static double[] position() {
+        double[] p = Video.stubs.server("Office").ptzPosition("c1Entr01");
+        return p == null ? null : p.clone();
+    }
+
+    /** Waits until the camera has left the given position and then kept still for a second of real time (the fade-out is over). */
+    static void settled(double[] from) throws Exception {
+        double[][] last = {from};
+        long[] since = {0};
+        assertTrue(Video.await(() -> {
+            double[] p = position();
+            if (!Arrays.equals(p, last[0])) { last[0] = p; since[0] = System.currentTimeMillis(); }
+            return since[0] > 0 && System.currentTimeMillis() - since[0] >= 1000;
+        }));
     }
 
     @Test
@@ -47,14 +63,15 @@ public class PtzTest {
         VideoView2 entrance = Video.open("c1Entr01");
         VideoServer office = Video.stubs.server("Office");
         entrance.findViewById(R.id.button_ptz).performClick();
-        Start.idle(1000);
+        assertTrue(Video.await(() -> Video.find(entrance, PtzView.class, v -> true) != null)); // added once the camera's PTZ is opened
         PtzView ptz = Video.find(entrance, PtzView.class, v -> true);
         hold(ptz, "Z+");
         hold(ptz, "F+");
         hold(ptz, "I−");
         PtzJoystickView stick = Video.find(ptz, PtzJoystickView.class, v -> true);
+        double[] from = position();
         Video.drag(stick, stick.getWidth() / 2f, stick.getHeight() / 2f, stick.getWidth() - 2, stick.getHeight() / 2f);
-        Thread.sleep(1500);
+        settled(from);
         double[] saved = office.ptzPosition("c1Entr01").clone();
         assertTrue(Arrays.toString(saved), saved[0] > 0 && saved[1] == 0 && saved[2] > 0 && saved[3] > 0 && saved[4] < 0);
 

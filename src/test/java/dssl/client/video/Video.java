@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.Predicate;
 
 import dssl.client.MainActivity;
+import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.db.MainDatabase;
 import dssl.client.db.data.ServerStatistics;
@@ -44,14 +45,14 @@ final class Video {
         save.start();
         save.join();
         main = (MainActivity) Start.launch(null);
-        CoverFlowChannel tile = null;
-        for (int i = 0; i < 100 && tile == null; i++) {
-            Start.idle(200);
-            tile = find(root(), CoverFlowChannel.class, v -> v.channel_id.channel.equals(channel));
+        // The tile comes once the app has logged in and listed the channels; the grid is scrolled only once it has tiles.
+        java.util.function.BooleanSupplier tile = () -> find(root(), CoverFlowChannel.class, v -> v.channel_id.channel.equals(channel)) != null;
+        for (long end = System.currentTimeMillis() + 60_000; !Start.until(tile, 1000) && System.currentTimeMillis() < end; ) {
             android.widget.AbsListView wall = find(root(), android.widget.AbsListView.class, v -> true);
-            if (tile == null && wall != null) wall.scrollListBy(100);
+            if (wall != null && wall.getChildCount() > 0) wall.scrollListBy(100);
         }
-        tile.performClick();
+        org.junit.Assert.assertTrue("no tile " + channel, tile.getAsBoolean());
+        find(root(), CoverFlowChannel.class, v -> v.channel_id.channel.equals(channel)).performClick();
         return shown(channel);
     }
 
@@ -63,14 +64,14 @@ final class Video {
         VideoView2 view = find(root(), VideoView2.class, v -> v.getChannelId() != null && v.getChannelId().channel.equals(channel));
         TextureView texture = find(view, TextureView.class, v -> true);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
-        Start.idle(3000);
+        // the player is made (its stream named) or the channel's outage is shown
+        Start.until(() -> !text(view, R.id.text_container).isEmpty() || view.findViewById(R.id.title_layout).getVisibility() == View.VISIBLE, 60_000);
         return view;
     }
 
     /** Runs the app until the condition holds, at most 20 s of real time. */
     static boolean await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) Start.idle(200);
-        return condition.getAsBoolean();
+        return Start.until(condition, 20_000);
     }
 
     static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }

@@ -43,8 +43,8 @@ public class ChannelSpecificsTest {
         ((TextInputLayout) main.findViewById(R.id.specifics_timezone)).getEditText().performClick();
         Start.idle(1500);
         ((SearchView) ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_channels_search).getActionView()).setQuery("ber", false);
-        Start.idle(1500);
         ListView zones = main.findViewById(R.id.timezones_list_view);
+        waitFor(() -> zones.getCount() == 1);
         zones.performItemClick(zones.getChildAt(0), 0, 0);
         Start.idle(1500);
         name = main.findViewById(R.id.specifics_name);

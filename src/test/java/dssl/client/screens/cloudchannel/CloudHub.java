@@ -1,18 +1,16 @@
 package dssl.client.screens.cloudchannel;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
+import dssl.client.cloud.CloudDevicesTest;
 import dssl.client.restful.Channel;
 import dssl.client.restful.ChannelId;
 import dssl.client.widgets.CoverFlowChannel;
@@ -31,14 +29,7 @@ final class CloudHub {
 
     static Activity open(String email, String password, String camera) throws Exception {
         if (stubs == null) stubs = Stubs.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("preference_key_cloud_globaldb", stubs.cloudHost())
-                .putBoolean("preference_key_show_welcome_page", false)
-                .putBoolean("preference_key_cloud_enable", true)
-                .putString("preference_key_cloud_account", email)
-                .putString("preference_key_cloud_password", password)
-                .putString("preference_key_cloud_auth_type", "EMAIL").commit();
-        main = Start.launch(null);
+        main = CloudDevicesTest.launchSignedIn(stubs, email, password);
         // The first sign-in may go out before the activity resumes and is then retried seconds later.
         waitFor(() -> find(main.getWindow().getDecorView(), camera) != null);
         find(main.getWindow().getDecorView(), camera).performClick();
@@ -50,11 +41,7 @@ final class CloudHub {
 
     /** Runs the app until the condition holds (at most 60 s of real time). */
     static void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean(); ) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Start.idle(200);
-            Thread.sleep(100);
-        }
+        assertTrue("timed out", Start.until(condition, 60_000));
     }
 
     static String text(int id) {

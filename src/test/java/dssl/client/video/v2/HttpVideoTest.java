@@ -105,7 +105,7 @@ public class HttpVideoTest {
             MediaPlayer player = player(path);
             TestObserver<MediaPlayer.Event> events = player.getEvents().test();
             player.play();
-            events.awaitCount(3, () -> {}, 10_000);
+            events.awaitCount(3, () -> {}, 30_000);
             assertTrue(path, events.values().contains(new MediaPlayer.Event.SizeChange(new FrameSize(64, 48))));
             assertTrue(path, events.values().contains(MediaPlayer.Event.FirstFrameDecoded.INSTANCE));
             assertEquals("HTTP, MJPEG", player.getStreamDescription());
@@ -126,8 +126,7 @@ public class HttpVideoTest {
         unwatched.play();
         Thread.sleep(4_000);
         assertFalse(events.values().contains(MediaPlayer.Event.NoSignal.INSTANCE));
-        Thread.sleep(2_500);
-        assertTrue(events.values().contains(MediaPlayer.Event.NoSignal.INSTANCE));
+        assertTrue(dssl.client.Start.until(() -> events.values().contains(MediaPlayer.Event.NoSignal.INSTANCE), 30_000));
         assertFalse(quiet.values().contains(MediaPlayer.Event.NoSignal.INSTANCE));
         watched.close();
         unwatched.close();

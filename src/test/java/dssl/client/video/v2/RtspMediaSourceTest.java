@@ -64,7 +64,7 @@ public class RtspMediaSourceTest {
     }
 
     private static <T> T await(java.util.concurrent.Callable<T> info) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             T value = info.call();
             if (value != null) return value;
             Thread.sleep(10);
