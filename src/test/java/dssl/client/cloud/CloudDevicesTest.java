@@ -103,8 +103,17 @@ public class CloudDevicesTest {
         List<String> out = new ArrayList<>();
         WallGridView grid = main.findViewById(R.id.WallGridView);
         for (ChannelId id : ((WallGridAdapter) grid.getAdapter()).getFilteredChannelIds())
-            out.add(Channel.getChannelInfo(id)[0] + (MainActivity.settings.readThumbnail(id) != null ? "+thumb" : ""));
+            out.add(Channel.getChannelInfo(id)[0] + (thumbnail(id) ? "+thumb" : ""));
         return out;
+    }
+
+    /** Whether the channel's thumbnail reads; one still being written does not (Robolectric's decoder throws where Android's gives null). */
+    private static boolean thumbnail(ChannelId id) {
+        try {
+            return MainActivity.settings.readThumbnail(id) != null;
+        } catch (RuntimeException beingWritten) {
+            return false;
+        }
     }
 
     /** Starts the app with a saved cloud login (owner@example.test) and waits for its devices. */
