@@ -76,12 +76,14 @@ public class CloudDevicesTest {
             Start.idle(1000);
             headers = find(main.getSupportFragmentManager(), ScreenSetupHeaders.class);
             assertEquals(1, ((PreferenceGroup) headers.findPreference("preference_key_category_registrators")).getPreferenceCount());
+            assertEquals("Servers", headers.findPreference("preference_key_category_registrators").getTitle());
             assertNotNull(headers.findPreference("cam-garage-02"));
             Preference porch = headers.findPreference("cam-porch-01");
             porch.getOnPreferenceClickListener().onPreferenceClick(porch);
             Start.idle(1000);
             CloudCameraDetails details = find(main.getSupportFragmentManager(), CloudCameraDetails.class);
             assertEquals("PORCH", details.findPreference("preference_key_category_camera").getTitle());
+            assertEquals("Channels", details.findPreference("preference_key_category_camera_channels").getTitle());
             assertEquals("Acme", details.findPreference("preference_key_camera_vendor").getSummary());
             main.onBackPressed();
             Start.idle(1000);

@@ -63,6 +63,7 @@ public class CloudLoginTest {
             assertFalse(cloud.isOnline());
             assertFalse(cloud.hasCameras());
             assertEquals("", ((TextView) main.findViewById(R.id.navigation_bar_sign_state_label)).getText().toString());
+            assertEquals("Signed out", state.getText().toString());
         } finally {
             stubs.stop();
         }
