@@ -46,13 +46,14 @@ final class Video {
         save.join();
         main = (MainActivity) Start.launch(null);
         // The tile comes once the app has logged in and listed the channels; the grid is scrolled only once it has tiles.
-        java.util.function.BooleanSupplier tile = () -> find(root(), CoverFlowChannel.class, v -> v.channel_id.channel.equals(channel)) != null;
+        Predicate<CoverFlowChannel> ofChannel = v -> v.channel_id.channel.equals(channel);
+        java.util.function.BooleanSupplier tile = () -> find(root(), CoverFlowChannel.class, ofChannel) != null;
         for (long end = System.currentTimeMillis() + 60_000; !Start.until(tile, 1000) && System.currentTimeMillis() < end; ) {
             android.widget.AbsListView wall = find(root(), android.widget.AbsListView.class, v -> true);
             if (wall != null && wall.getChildCount() > 0) wall.scrollListBy(100);
         }
         org.junit.Assert.assertTrue("no tile " + channel, tile.getAsBoolean());
-        find(root(), CoverFlowChannel.class, v -> v.channel_id.channel.equals(channel)).performClick();
+        find(root(), CoverFlowChannel.class, ofChannel).performClick();
         return shown(channel);
     }
 

@@ -46,7 +46,7 @@ public class ChannelSettingsHubTest {
         tap("Delete device");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Start.until(() -> MainActivity.current_screen instanceof ScreenWall, 30_000));
+        waitFor(() -> MainActivity.current_screen instanceof ScreenWall);
         assertEquals(main.getString(R.string.erase_device_success), ShadowToast.getTextOfLatestToast());
         assertNull(Cloud.getInstance().getCameraByDeviceGuid("cam-porch-01"));
         // The Wall that shows holds the other camera's tile and none of the deleted camera.
