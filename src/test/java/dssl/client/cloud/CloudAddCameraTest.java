@@ -86,12 +86,12 @@ public class CloudAddCameraTest {
             assertEquals("A4:14:37:00:00:02", mac.getEditText().getText().toString());
 
             main.findViewById(R.id.next_button).performClick();
-            Start.until(() -> main.findViewById(R.id.add_content_layout).getVisibility() == View.VISIBLE, 60_000);
+            Start.until(() -> main.findViewById(R.id.add_content_layout).getVisibility() == View.VISIBLE
+                    && "AC-D2121".equals(((TextInputLayout) main.findViewById(R.id.cameraName)).getEditText().getText().toString()), 60_000);
             assertEquals("AC-D2121", ((TextInputLayout) main.findViewById(R.id.cameraName)).getEditText().getText().toString());
             main.findViewById(R.id.add_button).performClick();
-            Start.until(() -> cloud.getCameraByDeviceGuid("A41437000002") != null, 60_000);
+            Start.until(() -> cloud.getCameraByDeviceGuid("A41437000002") != null && MainActivity.current_screen instanceof ScreenSetup, 60_000);
             assertEquals("AC-D2121", cloud.getCameraByDeviceGuid("A41437000002").getName());  // added: shown until the next health round
-            Start.idle(500);
             assertTrue(MainActivity.current_screen instanceof ScreenSetup);
         } finally {
             stubs.stop();

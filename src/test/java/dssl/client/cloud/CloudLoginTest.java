@@ -46,8 +46,7 @@ public class CloudLoginTest {
             TextView state = main.findViewById(R.id.cloud_connection_state);
 
             signIn(main, "owner@example.test", "wrong");
-            Start.until(() -> cloud.last_error != null, 30_000);
-            Start.idle(300);
+            Start.until(() -> cloud.last_error != null && main.getString(R.string.server_error_login).equals(state.getText().toString()), 30_000);
             assertEquals(main.getString(R.string.server_error_login), state.getText().toString());
             assertFalse(cloud.isOnline());
 

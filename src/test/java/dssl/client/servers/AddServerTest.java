@@ -34,11 +34,13 @@ public class AddServerTest {
                     && MainActivity.settings.getServerConnection(MainActivity.settings.getServerConnectionKeys().iterator().next()).isOnline(), 30_000));
             ServerSteps.section(R.id.menu_action_settings); // leaves the server's details, which stores it
 
-            ServerEntity saved = MainDatabase.getInstance().getServersDao().getLocalServer("127.0.0.1", port)
-                    .subscribeOn(Schedulers.io()).blockingGet();
-            assertEquals("Office", saved.getName());
-            assertEquals("Kx7mQ2vR", saved.getServerGuid());
-            assertEquals(stubs.server("Office").videoPort(), (int) saved.getVideoPort());
+            // stored with the name, guid and video port the server answered, once the write is done
+            assertTrue(ServerSteps.until(() -> {
+                ServerEntity saved = MainDatabase.getInstance().getServersDao().getLocalServer("127.0.0.1", port)
+                        .subscribeOn(Schedulers.io()).blockingGet();
+                return saved != null && "Office".equals(saved.getName()) && "Kx7mQ2vR".equals(saved.getServerGuid())
+                        && Integer.valueOf(stubs.server("Office").videoPort()).equals(saved.getVideoPort());
+            }, 30_000));
             assertEquals("Office", ServerSteps.shown().findPreference(MainActivity.settings.getServerConnectionKeys().iterator().next()).getTitle().toString());
 
             ServerSteps.section(R.id.menu_action_wall);

@@ -33,7 +33,7 @@ public class ChannelSpecificsTest {
     public void editNameTimezoneAndPassword() throws Exception {
         open("owner@example.test", "cloudpass", "Porch");
         tap(main.getString(R.string.camera_specifics));
-        TextInputLayout name = main.findViewById(R.id.specifics_name);
+        TextInputLayout name = await(R.id.specifics_name);
         waitFor(() -> "Moscow (UTC +3)".equals(((TextInputLayout) main.findViewById(R.id.specifics_timezone)).getEditText().getText().toString()));
 
         name.getEditText().setText("");

@@ -11,6 +11,7 @@ import dssl.client.MainActivity;
 import dssl.client.R;
 import dssl.client.Start;
 import dssl.client.cloud.CloudDevicesTest;
+import dssl.client.models.CloudTariffs;
 import dssl.client.restful.Channel;
 import dssl.client.restful.ChannelId;
 import dssl.client.widgets.CoverFlowChannel;
@@ -35,13 +36,23 @@ final class CloudHub {
         find(main.getWindow().getDecorView(), camera).performClick();
         Start.idle(1500);
         shadowOf(main).clickMenuItem(R.id.cloud_channel_settings_menu_btn);
-        waitFor(() -> MainActivity.current_screen instanceof ScreenChannelSetup && !text(R.id.cloud_channel_tariff_text).isEmpty());
+        // The hub shows the channel's names and its own tariff (not "unknown" while the channel is not known
+        // yet), and the tariffs it asked the cloud for have come: the tariff button needs them.
+        waitFor(() -> MainActivity.current_screen instanceof ScreenChannelSetup && !text(R.id.cloud_channel_username_text).isEmpty()
+                && !text(R.id.cloud_channel_tariff_text).isEmpty() && !text(R.id.cloud_channel_tariff_text).equals(main.getString(R.string.service_is_unknown))
+                && CloudTariffs.areTariffsAvailable());
         return main;
     }
 
     /** Runs the app until the condition holds (at most 60 s of real time). */
     static void waitFor(BooleanSupplier condition) throws Exception {
         assertTrue("timed out", Start.until(condition, 60_000));
+    }
+
+    /** Waits for the view with this id, on the screen a tap opened (at most 60 s of real time), and returns it. */
+    static <T extends View> T await(int id) throws Exception {
+        waitFor(() -> main.findViewById(id) != null);
+        return main.findViewById(id);
     }
 
     static String text(int id) {
@@ -57,7 +68,7 @@ final class CloudHub {
     }
 
     static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof CoverFlowChannel) {
             ChannelId id = ((CoverFlowChannel) v).channel_id;
             Channel c = id != null && id.fromCloudCamera ? MainActivity.settings.getChannel(id) : null;

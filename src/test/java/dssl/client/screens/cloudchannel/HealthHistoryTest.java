@@ -27,7 +27,7 @@ public class HealthHistoryTest {
     public void historyAndPullToRefresh() throws Exception {
         open("owner@example.test", "cloudpass", "Porch");
         tap(main.getString(R.string.health_history));
-        ListView list = main.findViewById(R.id.cloud_channel_history_list);
+        ListView list = await(R.id.cloud_channel_history_list);
         waitFor(() -> list.getCount() == 5);                     // header and four entries, newest first
         assertEquals(main.getString(R.string.ok), row(list, 1));
         assertEquals(main.getString(R.string.error), row(list, 2));

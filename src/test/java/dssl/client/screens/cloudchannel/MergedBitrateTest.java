@@ -32,7 +32,7 @@ public class MergedBitrateTest {
         CloudChanges.merge(stubs, "Kx7mQ2vR", "c2Park02", 4, 512);
         open("owner@example.test", "cloudpass", "Parking");
         tap(main.getString(R.string.change_tarrif));
-        ((TabLayout) main.findViewById(R.id.cloud_channel_tariff_tabs)).getTabAt(1).select();
+        ((TabLayout) await(R.id.cloud_channel_tariff_tabs)).getTabAt(1).select();
         Start.idle(500);
         EditText main_kb = main.findViewById(R.id.mainstream_text);
         assertEquals("512", main_kb.getText().toString());
@@ -49,7 +49,7 @@ public class MergedBitrateTest {
         waitFor(() -> MainActivity.current_screen instanceof ScreenChannelSetup && main.findViewById(R.id.cloud_channel_tariff_apply_button) == null);
 
         tap(main.getString(R.string.change_tarrif));
-        assertEquals("1024", ((EditText) main.findViewById(R.id.mainstream_text)).getText().toString());
+        assertEquals("1024", ((EditText) await(R.id.mainstream_text)).getText().toString());
         assertEquals(main.getString(R.string.current_tariff), text(R.id.cloud_channel_tariff_apply_button));
     }
 }

@@ -25,7 +25,7 @@ public class PublishCameraTest {
     public void publishAndEditTitle() throws Exception {
         open("owner@example.test", "cloudpass", "Porch");
         tap(main.getString(R.string.publish));
-        CompoundButton publish = main.findViewById(R.id.publish_main_switch);
+        CompoundButton publish = await(R.id.publish_main_switch);
         waitFor(publish::isEnabled);
         publish.performClick();
         waitFor(() -> text(R.id.publish_link).contains("/tube/"));

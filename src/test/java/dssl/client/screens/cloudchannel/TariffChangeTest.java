@@ -22,6 +22,7 @@ public class TariffChangeTest {
     public void deeperArchiveIsApplied() throws Exception {
         open("owner@example.test", "cloudpass", "Porch");
         tap("Change tariff");
+        await(R.id.depth_selector);
         assertEquals("7 days", depth());
         assertEquals("300 ₽/Month", text(R.id.cloud_channel_tariff_total_cost));
         assertEquals(main.getString(R.string.current_tariff), text(R.id.cloud_channel_tariff_apply_button));
@@ -32,6 +33,7 @@ public class TariffChangeTest {
         waitFor(() -> MainActivity.current_screen instanceof ScreenChannelSetup && main.findViewById(R.id.cloud_channel_tariff_apply_button) == null);
 
         tap("Change tariff");
+        await(R.id.depth_selector);
         assertEquals("30 days", depth());
         assertEquals("900 ₽/Month", text(R.id.cloud_channel_tariff_total_cost));
         assertEquals(main.getString(R.string.current_tariff), text(R.id.cloud_channel_tariff_apply_button));
