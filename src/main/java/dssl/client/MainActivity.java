@@ -664,17 +664,27 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
                                                 }
                                             };
                                         }
-                                        try {
-                                            String line;
-                                            // "logcat -d" dumps the buffer and exits, so this loop
-                                            // ends at end of stream. Later ticks read nothing new
-                                            // until the reader is reset, and at levels 9 to 10
-                                            // that never happens, so the same lines stay shown.
-                                            while ((line = bufferedReader.readLine()) != null) {
-                                                queue.add(line + "\n");
+                                        if (stream != null) {
+                                            try {
+                                                String line;
+                                                // "logcat -d" dumps the buffer and exits, so this loop
+                                                // ends at end of stream. Later ticks read nothing new
+                                                // until the reader is reset, and at levels 9 to 10
+                                                // that never happens, so the same lines stay shown.
+                                                while ((line = bufferedReader.readLine()) != null) {
+                                                    queue.add(line + "\n");
+                                                }
+                                            } catch (IOException e) {
+                                                e.printStackTrace();
+                                            } finally {
+                                                try {
+                                                    bufferedReader.close();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                }
+                                                process.destroy();
+                                                stream = null;
                                             }
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
                                         }
                                         text += "\n" + queue.toString();
                                         // The counter only counts ticks of 500 ms. It passes 10000
