@@ -45,6 +45,7 @@ open class TrassirApp : MultiDexApplication() {
 
         // Timber trees
         Timber.plant(Timber.DebugTree())
+        if (BuildConfig.enableCrashlytics) Timber.plant(CrashlyticsReportingTree())
     }
 
     private class CrashlyticsReportingTree : Timber.DebugTree() {
