@@ -708,7 +708,8 @@ public class ArchiveControl {
                             date_was_changed = true;
                             if (!ignoreUpdateEvents) {
                                 ArchiveControl.this.setCurrentDate(date);
-                                channel.addArchiveDay(date);
+                                if (channel != null)
+                                    channel.addArchiveDay(date);
                             } else {
                                 post_changed_date = date;
                             }
@@ -1420,7 +1421,7 @@ public class ArchiveControl {
             needSeekToLastArchiveRecord = true;
             return;
         }
-        if (current_time < 0) {
+        if (current_time <= 0) {
             setCurrentTime(archive_records.lastRecordTime());
         }
         if (current_time > 0) {
