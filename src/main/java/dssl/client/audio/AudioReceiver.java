@@ -44,7 +44,7 @@ public class AudioReceiver implements Runnable {
     private int mChannelConfig;
     private int mAudioFormat;
 
-    private AudioRecord mRecord;
+    private volatile AudioRecord mRecord;
 
 	private final Object beginRecordingLock = new Object();
 	
@@ -53,9 +53,9 @@ public class AudioReceiver implements Runnable {
 	 * null.
 	 */
 	private WeakReference<Owner> mOwner;
-	private boolean isShuttingDown;
-	private boolean isStoppingNow;
-	private boolean gotServerResponse;
+	private volatile boolean isShuttingDown;
+	private volatile boolean isStoppingNow;
+	private volatile boolean gotServerResponse;
 	private final int PACKETS_PROTECTION_MAX = 3;
 	private int strayPacketsProtection;
 	private int noConnectionProtection;
@@ -188,13 +188,19 @@ public class AudioReceiver implements Runnable {
 		synchronized (beginRecordingLock) {
             // The loop re-checks the flag after every wakeup. An interrupt leaves the wait and
             // recording is attempted anyway.
-            while (!gotServerResponse) {
+            while (!gotServerResponse && !isShuttingDown) {
                 try {
                     beginRecordingLock.wait();
                 } catch (InterruptedException e) {
                     break;
                 }
             }
+        }
+        if (isShuttingDown) {
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(MSG_CLOSEVOICECOMM, generateTimeStamp()));
+            }
+            return;
         }
 		if (!startRecording()) {
 		    return;
@@ -227,7 +233,7 @@ public class AudioReceiver implements Runnable {
         AudioManager am = (AudioManager) MainActivity.context.getSystemService(Context.AUDIO_SERVICE);
         if (!am.isWiredHeadsetOn()) {
             Timber.d( "Headset is NOT on - muting incoming audio");
-            initialNoisePacketsProtection = (int)Math.ceil(audioBuffer.length / INITIAL_NOISE_SAMPLES_PROTECTION);
+            initialNoisePacketsProtection = (int)Math.ceil((double) INITIAL_NOISE_SAMPLES_PROTECTION / samples.length);
             disableIncomingAudio();
 		}
 
@@ -329,11 +335,15 @@ public class AudioReceiver implements Runnable {
     
     public void shutdown() {
     	// called externally and once from itself
+    	synchronized (beginRecordingLock) {
+    		isShuttingDown = true;
+    		beginRecordingLock.notifyAll();
+    	}
     	if (mRecord != null) {
 			isShuttingDown = true;
 			try {
                 AudioManager audioManager = (AudioManager) MainActivity.context.getSystemService(Context.AUDIO_SERVICE);
-                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
                 try {
                     if (mRecord != null) {
                         mRecord.stop();
@@ -430,7 +440,11 @@ public class AudioReceiver implements Runnable {
 	}
 
     private boolean recordToBuffer() {
-    	int bufferReadResult = mRecord.read(audioBuffer, 0, audioBuffer.length);
+    	AudioRecord record = mRecord;
+    	if (record == null) {
+    		return false;
+    	}
+    	int bufferReadResult = record.read(audioBuffer, 0, audioBuffer.length);
 		// read() blocks, so the stop flags are checked after it returns.
 		if (isShuttingDown || isStoppingNow) {
 			return false;
@@ -544,7 +558,7 @@ public class AudioReceiver implements Runnable {
     		if (initialNoisePacketsProtection >= 4) {
     			return;
     		}
-    		final int supression = 1 - initialNoisePacketsProtection / 4;
+    		final double supression = 1 - initialNoisePacketsProtection / 4.0;
     		final int loudnessFactor = loudness / 3 + 1;
     		adjustLoudnessInBuffer(supression / loudnessFactor);
     	}
