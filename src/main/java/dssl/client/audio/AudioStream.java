@@ -51,6 +51,7 @@ public class AudioStream {
                 }
             };
 
+    private final Object suppressionLock = new Object();
     private double[] frequency_powers_for_suppression = null;
     private short[] samples = null;
     private double[] temporary_samples_buffer = null;
@@ -161,14 +162,9 @@ public class AudioStream {
     // Sets the frequency band powers used for suppression
     @SuppressWarnings("unused")
     public void setFrequencySuppressorPower(double[] powers_for_band) {
-        // There is no array to lock on the first assignment. Later swaps hold the lock of the
-        // array being replaced.
-        if (frequency_powers_for_suppression == null) {
+        // Every swap holds the same lock that suppression holds while it reads the array.
+        synchronized (suppressionLock) {
             frequency_powers_for_suppression = powers_for_band;
-        } else {
-            synchronized (frequency_powers_for_suppression) {
-                frequency_powers_for_suppression = powers_for_band;
-            }
         }
     }
 
@@ -183,7 +179,7 @@ public class AudioStream {
         if (frequency_powers_for_suppression == null) {
             return data;
         } else {
-            synchronized (frequency_powers_for_suppression) {
+            synchronized (suppressionLock) {
                 boolean has_nonzero_power = false;
                 for (int i = 0; i < frequency_powers_for_suppression.length; i++)
                     if (frequency_powers_for_suppression[i] > 0)
@@ -300,6 +296,7 @@ public class AudioStream {
             // A stopped track is dropped so that the next onInit builds a new one.
             if (currentTrack != null && currentTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
                 track = null;
+                currentTrack.release();
             }
             // In this state the track is restarted directly, and the native stream is not resumed.
             if (currentTrack != null && currentTrack.getState() == AudioTrack.STATE_NO_STATIC_DATA) {
