@@ -313,7 +313,9 @@ public class BillingScreen extends BillingContracts.BillingView {
                                             // Cleared before running, so the action can queue a
                                             // new end action without it being overwritten.
                                             snackbarEndAction = null;
-                                            a.run();
+                                            if (a != null) {
+                                                a.run();
+                                            }
                                         }
                                     });
                                     currentSnackbar.dismiss();
