@@ -25,7 +25,7 @@ interface ChannelsDao : BaseDao<ChannelModel> {
         OR EXISTS (
             SELECT *
             FROM servers
-            WHERE servers.server_guid = server_guid
+            WHERE servers.server_guid = channels.server_guid
             AND servers.is_enabled = 1
         )
     """)
@@ -38,7 +38,7 @@ interface ChannelsDao : BaseDao<ChannelModel> {
         AND EXISTS (
             SELECT *
             FROM servers
-            WHERE servers.server_guid = server_guid
+            WHERE servers.server_guid = channels.server_guid
             AND servers.is_enabled = 1
         )
         """)
