@@ -689,7 +689,7 @@ public final class ChannelsDao_Impl implements ChannelsDao {
             + "        OR EXISTS (\n"
             + "            SELECT *\n"
             + "            FROM servers\n"
-            + "            WHERE servers.server_guid = server_guid\n"
+            + "            WHERE servers.server_guid = channels.server_guid\n"
             + "            AND servers.is_enabled = 1\n"
             + "        )\n"
             + "    ";
@@ -721,7 +721,7 @@ public final class ChannelsDao_Impl implements ChannelsDao {
             + "        AND EXISTS (\n"
             + "            SELECT *\n"
             + "            FROM servers\n"
-            + "            WHERE servers.server_guid = server_guid\n"
+            + "            WHERE servers.server_guid = channels.server_guid\n"
             + "            AND servers.is_enabled = 1\n"
             + "        )\n"
             + "        ";
