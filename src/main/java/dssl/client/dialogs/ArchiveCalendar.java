@@ -342,6 +342,7 @@ private class YearsAdapter extends WheelAdapters.NumericWheelAdapter {
  */
 private WheelView.OnWheelChangedListener archive_calendar_change_listener = (wheel, oldValue, newValue) -> {
     if (wheel == months.getWheel() || wheel == years.getWheel()) {
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         if (wheel == months.getWheel()) {
             calendar.set(Calendar.MONTH, newValue);
         } else if (wheel == years.getWheel()) {
