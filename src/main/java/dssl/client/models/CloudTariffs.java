@@ -103,6 +103,9 @@ public class CloudTariffs {
         Arrays.sort(tariffs, new Comparator<Tariff>() {
             @Override
             public int compare(Tariff tariff, Tariff tariff2) {
+                if (tariff == null || tariff2 == null) {
+                    return tariff == null ? (tariff2 == null ? 0 : 1) : -1;
+                }
                 long m1 = tariff.archive_depth_days == 0 ? Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH)
                                                          : tariff.archive_depth_days;
                 long m2 = tariff2.archive_depth_days == 0 ? Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH)
@@ -170,7 +173,7 @@ public class CloudTariffs {
         synchronized (tariffsLock) {
             if (tariffs != null) {
                 for (Tariff tariff : tariffs) {
-                    if (tariff.id == id) {
+                    if (tariff != null && tariff.id == id) {
                         return tariff;
                     }
                 }
@@ -187,7 +190,7 @@ public class CloudTariffs {
     public static Tariff getTariff(long id, Tariff[] currentTariffs) {
         if (currentTariffs != null) {
             for (Tariff tariff : currentTariffs) {
-                if (tariff.id == id) {
+                if (tariff != null && tariff.id == id) {
                     return tariff;
                 }
             }
