@@ -58,7 +58,7 @@ public class ExpandableVendorModel {
 
     @Override
     public int hashCode() {
-        return name.hashCode() + image;
+        return name.hashCode();
     }
 
     @Override
