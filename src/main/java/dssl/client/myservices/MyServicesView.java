@@ -1,5 +1,6 @@
 package dssl.client.myservices;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -123,11 +124,13 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
 
     @Override
     public void addServiceList(List<AbstractListingItem> listOfItems) {
+        Activity activity = getActivity();
+        if (activity == null) return;
         dismissProgress();
         if (serviceAdapter == null) return;
         // The presenter may call from a background thread, so the adapter is changed only on the
         // UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 serviceAdapter.addAll(listOfItems);
@@ -139,7 +142,9 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
     public void showNoServicesLayout() {
         // These view methods post to the UI thread because the presenter can call them from any
         // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 topBarLayout.setVisibility(View.INVISIBLE);
@@ -165,7 +170,9 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
 
     @Override
     public void setTotalPrice(double price, String currencySymbol) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Always shows two decimals with banker's rounding, using the default locale's
@@ -188,7 +195,9 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
      * Shows the list and top bar, and hides the progress bar and the placeholder.
      */
     private void dismissProgress() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 topBarLayout.setVisibility(View.VISIBLE);
