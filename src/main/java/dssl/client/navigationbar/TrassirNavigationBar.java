@@ -156,7 +156,7 @@ public class TrassirNavigationBar extends Fragment implements TrassirNavigationC
             supportActionBar.show();
         }
         float currentProgress = mDrawerToggle.getDrawerArrowDrawable().getProgress();
-        if (mDrawerToggle.isDrawerIndicatorEnabled() && currentProgress == 1.0F) {
+        if (mDrawerToggle.isDrawerIndicatorEnabled() && currentProgress == 0.0F) {
             return;
         }
         // The drawer indicator is re-enabled before animating so that the progress changes back to
