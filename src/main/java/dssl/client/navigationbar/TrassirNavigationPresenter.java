@@ -102,13 +102,14 @@ public class TrassirNavigationPresenter implements TrassirNavigationContracts.Tr
                 // Take different label texts for individuals and partners
                 if (userCanReplenishBalance) {
                     view.switchToMainBalanceLabelForIndividual();
+                    constructAndSetBalance(userBalance);
                 } else if (Cloud.getInstance().isPartner()) {
                     view.switchToMainBalanceLabelForVarPartner();
                 } else {
                     view.switchToMainBalanceLabelForLegalEntitity();
+                    constructAndSetBalance(userBalance);
                 }
 
-                constructAndSetBalance(userBalance);
                 userHasBalance = true;
             } else {
                 seenCloudWorking = false;
