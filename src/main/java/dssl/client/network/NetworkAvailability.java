@@ -62,7 +62,7 @@ public class NetworkAvailability {
             }
             if (networkTypeToListen != networkType) {
                 networkTypeToListen = networkType;
-                resumed = !resumed;
+                resumed = false;
 
                 // реагируем на изменение настроек, чтобы не ждать что что-то
                 // случится с сетью
