@@ -50,6 +50,8 @@ public class Tube extends BaseResponseHandler {
 
     private TubeState tubeAvailable = TubeState.TUBE_UNKNOWN;
 
+    private boolean cloudUnsubscribed = false;
+
     private Request tubeloop = null;
     private SparseArray<Server> devices = null;
     private Set<Server> waitingTubeDevices = null;
@@ -148,6 +150,10 @@ public class Tube extends BaseResponseHandler {
             return;
         }
 
+        if (cloudUnsubscribed) {
+            SubscriptionWindow.getCloudSubscription().subscribe(this);
+            cloudUnsubscribed = false;
+        }
         verifyDisposables = new CompositeDisposable();
         devices = new SparseArray<>();
 
@@ -407,6 +413,7 @@ public class Tube extends BaseResponseHandler {
     private void onTubeAvailable() {
         cloud.appendDebugMessageToLog("onTubeAvailable");
         tubeAvailable = TubeState.TUBE_READY_FOR_CONNECTION;
+        tubeStartDilapidationTime = 0;
         if (waitingTubeDevices == null) {
             return;
         }
@@ -629,6 +636,7 @@ public class Tube extends BaseResponseHandler {
             stop();
             tubeloop.cancel();
             SubscriptionWindow.getCloudSubscription().unsubscribe(this);
+            cloudUnsubscribed = true;
             if (verifyDisposables != null) {
                 verifyDisposables.dispose();
                 verifyDisposables = null;
