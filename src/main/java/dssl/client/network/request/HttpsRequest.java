@@ -38,7 +38,8 @@ public class HttpsRequest extends Request {
 			return;
 		try {
 			if (MainActivity.isMainThread()) {
-				new Thread(() -> { if (https != null) https.disconnect(); }).run();
+				final HttpURLConnection connection = https;
+				new Thread(connection::disconnect).start();
 			} else {
 				https.disconnect();
 			}
