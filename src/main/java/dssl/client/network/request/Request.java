@@ -440,10 +440,13 @@ public abstract class Request {
      */
     ByteArrayOutputStream convertToByteArray(InputStream inputStream) throws IOException {
         ByteArrayOutputStream output_buffer = new ByteArrayOutputStream();
-        output_buffer.write(IOUtils.toByteArray(inputStream));
-        output_buffer.flush();
-        output_buffer.close();
-        inputStream.close();
+        try {
+            output_buffer.write(IOUtils.toByteArray(inputStream));
+            output_buffer.flush();
+            output_buffer.close();
+        } finally {
+            inputStream.close();
+        }
         return output_buffer;
     }
 
@@ -486,21 +489,22 @@ public abstract class Request {
     
     /**
      * Builds an HTTP proxy from system properties, falling back to the platform proxy settings
-     * below API 14. Any exception, including a missing or unparsable port, returns null, meaning a
-     * direct connection.
+     * below API 14. Any exception, including a missing or unparsable port for a set proxy host,
+     * returns null, meaning a direct connection.
      */
     Proxy getHttpProxy() {
 		try {
 			String proxyHost = System.getProperty("http.proxyHost");
 			String proxyPort = System.getProperty("http.proxyPort");
-			int num_port = Integer.parseInt(proxyPort);
+			int num_port = 0;
 
 			if (proxyHost == null || proxyHost.equals("")) {
 				if (MainActivity.currentAPI < 14) {
 					proxyHost = android.net.Proxy.getHost(MainActivity.context);
 					num_port = android.net.Proxy.getPort(MainActivity.context);
 				}
-			}
+			} else
+				num_port = Integer.parseInt(proxyPort);
 
 			if (proxyHost != null && !proxyHost.equals("")) {
 				InetSocketAddress addr = new InetSocketAddress(proxyHost, num_port);
