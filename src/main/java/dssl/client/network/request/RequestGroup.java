@@ -101,8 +101,8 @@ public class RequestGroup extends BackgroundRequest{
                 // Blocks the thread running this handler until every child has reset. The loop
                 // re-checks the count after each wake. An interrupt ends the wait while children
                 // may still be pending.
-                while(group_counter.requests_counter.get() > 0) {
-                    synchronized (group_counter){
+                synchronized (group_counter){
+                    while(group_counter.requests_counter.get() > 0) {
                         try{
                             Timber.d(RequestGroup.this.getName(), "processed waiting "+group_counter.requests_counter.get()+" requests.");
                             group_counter.wait();
@@ -155,15 +155,19 @@ public class RequestGroup extends BackgroundRequest{
         int current_count = group_counter.requests_counter.decrementAndGet();
         Timber.d(getName(), "removeGroup executed count = " +current_count);
         groups_mutex.lock();
-        groups.remove(id);
+        RequestGroup removed = groups.remove(id);
         groups_mutex.unlock();
+        if(removed != null)
+            removed.removeHandler(group_counter);
     }
 
     public void cancelGroup(String id){
         group_counter.requests_counter.decrementAndGet();
         RequestGroup request_group = getGroup(id);
-        if(request_group != null)
+        if(request_group != null) {
+            request_group.removeHandler(group_counter);
             request_group.cancel();
+        }
         groups_mutex.lock();
         groups.remove(id);
         groups_mutex.unlock();
@@ -171,12 +175,17 @@ public class RequestGroup extends BackgroundRequest{
 
     public void putRequest(String id, Request request){
         requests_mutex.lock();
-        // put() returns null only for a new id. Replacing an existing id neither counts the new
-        // request again nor attaches the counter to it.
-        if(requests.put(id, request) == null) {
+        // put() returns null only for a new id. Replacing an existing id does not count the new
+        // request again but moves the counter from the old request to it.
+        Request previous = requests.put(id, request);
+        if(previous == null) {
 
             int current_count = group_counter.requests_counter.incrementAndGet();
             Timber.d(getName(), "putRequest "+request.getDescription()+" with id "+id+ " executed count = " +current_count);
+            request.addHandler(group_counter);
+        }
+        else {
+            previous.removeHandler(group_counter);
             request.addHandler(group_counter);
         }
 
