@@ -8,8 +8,13 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.w3c.dom.Document;
 
-import java.io.ByteArrayInputStream;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -31,7 +36,15 @@ public class XmlRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.data));
+            factory.setExpandEntityReferences(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            Document document = builder.parse(new ByteArrayInputStream(response.data));
             T result = clazz.getConstructor(Document.class).newInstance(document);
             return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
