@@ -65,7 +65,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
     private val alertChannel: NotificationChannel by lazy {
         NotificationChannel(
             ALERTS_CHANNEL_ID,
-            getString(R.string.healths_notification_channel_name),
+            getString(R.string.title_alert),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
             lockscreenVisibility = Notification.VISIBILITY_PRIVATE
