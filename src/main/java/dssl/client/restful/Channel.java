@@ -458,9 +458,9 @@ public class Channel implements Parcelable {
      */
     public void addArchiveDayAll(@NonNull Collection<String> days) {
         for (String day : days) {
-            if (!this.archive_days.contains(day)) //TODO: фактически это бейсик, пересмотреть
-            {
-                synchronized (archive_days) {
+            synchronized (archive_days) {
+                if (!this.archive_days.contains(day)) //TODO: фактически это бейсик, пересмотреть
+                {
                     this.archive_days.add(day);
                 }
             }
@@ -468,9 +468,9 @@ public class Channel implements Parcelable {
     }
 
     public void addArchiveDay(@NonNull String day) {
-        if (!this.archive_days.contains(day)) //TODO: фактически это бейсик, пересмотреть
-        {
-            synchronized (archive_days) {
+        synchronized (archive_days) {
+            if (!this.archive_days.contains(day)) //TODO: фактически это бейсик, пересмотреть
+            {
                 this.archive_days.add(day);
             }
         }
@@ -566,8 +566,8 @@ public class Channel implements Parcelable {
         //aspect ratio
         SharedPreferences prefs = ctx.getSharedPreferences("RatioPrefs", MODE_PRIVATE);
         if (aspect_ratio_type == AspectRatio.RATIO_AUTO) {
-            if (!prefs.contains(channelId.getChannelId())) return;
-            ratio_value = prefs.getFloat(channelId.getChannelId(), 0);
+            if (prefs.contains(channelId.getChannelId()))
+                ratio_value = prefs.getFloat(channelId.getChannelId(), 0);
         }
 
         //Favourites
@@ -731,7 +731,7 @@ public class Channel implements Parcelable {
                 if (lostChannelDeviceName.isEmpty())
                     lostChannelDeviceName = context.getResources().getString(R.string.lost_channel);
                 info[1] = lostChannelDeviceName;
-            } else if (channelId.fromCloudCamera || (cloud != null && cloud.areUpdatedDevices))
+            } else if (cloud != null && cloud.areUpdatedDevices)
                 info[2] = context.getResources().getString(R.string.lost_channel); //NOT FOUND - lostChannel.@not_found#N
         }
 
@@ -1000,6 +1000,9 @@ public class Channel implements Parcelable {
             // Pings every 5 seconds on the io scheduler and reads the token on each tick, so
             // setToken() takes effect without a restart. retry() resubscribes after any error,
             // which restarts the interval counter from 0.
+            if (supportTokenTask != null) {
+                supportTokenTask.dispose();
+            }
             supportTokenTask = Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
                     .flatMap(aLong -> {
                         final String token = connection.getToken();
