@@ -50,15 +50,16 @@ class ChannelId() : Parcelable {
         if (channelKey == PREFIX_LOCAL_TRASSIR) return
 
         val isCloud = channelKey.contains(PREFIX_CLOUD_TRASSIR)
-        val isTrassir = channelKey.contains(PREFIX_LOCAL_TRASSIR)
+        var isTrassir = channelKey.contains(PREFIX_LOCAL_TRASSIR)
         val isCloudCamera = channelKey.contains(PREFIX_CLOUD_CAMERA)
         var str = channelKey
 
         // support old id, eg. 12_some-guid
         if (!isTrassir && !isCloudCamera && !isCloud && str.contains('_')) {
-            // The presence flags above were computed before this rewrite, so a rewritten key still
-            // takes the last branch below.
+            // The presence flags above were computed before this rewrite, so the local flag is
+            // updated here as well.
             str = str.replace("_", PREFIX_LOCAL_TRASSIR)
+            isTrassir = true
         }
         channel = str
 
