@@ -1170,7 +1170,7 @@ public class Cloud extends Server
      * The camera may not exist yet. Its device id is then remembered, and
      * addOrReplaceCameraWithChannels enables it once it arrives.
      */
-    public void willBeStartStreamCameraChannel(final ChannelId cid) {
+    public synchronized void willBeStartStreamCameraChannel(final ChannelId cid) {
         CloudCamera cam = getCameraConnectionByChannelId(cid);
         if (cam == null) {
             if (waitingStreamingCamera == null) {
@@ -1209,7 +1209,7 @@ public class Cloud extends Server
      * if no channel started meanwhile. For example, a stop at t=0 and a start at t=3s leaves one
      * channel in the set at t=8s, and the camera stays enabled.
      */
-    public void didStopStreamCameraChannel(final ChannelId cid) {
+    public synchronized void didStopStreamCameraChannel(final ChannelId cid) {
         CloudCamera cam = getCameraConnectionByChannelId(cid);
         if (cam == null) {
             return;
@@ -1233,6 +1233,7 @@ public class Cloud extends Server
             MainActivity.runOnBackgroundThread(new Runnable() {
                 @Override
                 public void run() {
+                  synchronized (Cloud.this) {
 
                     Map<String, Set<String>> channelIds = streamingCameraChannels;
                     appendDebugMessageToLog("didStopStreamCameraChannel run timeout " + cid.hashCode() + " " + cid.toString());
@@ -1260,6 +1261,7 @@ public class Cloud extends Server
                         }
                         channelIds.remove(connectionKey);
                     }
+                  }
                 }
             }, 8000);
         }
@@ -2138,7 +2140,9 @@ public class Cloud extends Server
 
         @Override
         public void failed(Response response) {
-            last_error = response.error_result.getLocalizedMessage();
+            last_error = response.error_result != null
+                    ? response.error_result.getLocalizedMessage()
+                    : context.getString(R.string.google_auth_failed);
             setAvailabilty(AvailabilityState.NOT_AVAILABLE);
             SubscriptionWindow.getCloudSubscription().send(new SessionAvailableEvent(Cloud.this), Subscribe.Tags.Failed);
             super.failed(response);
