@@ -291,8 +291,7 @@ public class CloudResponseParser {
     /**
      * Each merge_channel entry becomes its own camera with id channel_guid + "-m" and a single
      * channel. The vtrassir and mergedServerGuid point back to the server's device_guid. The
-     * merge_channel array and the device resources are both expected to be present, because
-     * neither is null-checked before use.
+     * device resources are expected to be present, because they are not null-checked before use.
      */
     private static void addMergeChannels(JSONObject item, JSONObject json_parent, JSONObject health, String device_id, String device_guid, String hub, String nodeKey, boolean create_vtrassir) {
         JSONObject json_settings = item.optJSONObject(ATTRIBUTE_DEVICE_SETTINGS);
@@ -300,6 +299,8 @@ public class CloudResponseParser {
             return;
         JSONObject json_device_resources = item.optJSONObject(ATTRIBUTE_DEVICE_RESOURCES);
         JSONArray json_merge_channels = json_settings.optJSONArray("merge_channel");
+        if (null == json_merge_channels)
+            return;
         for (int j = 0; j < json_merge_channels.length(); j++) {
             JSONObject json_merge_camera = json_merge_channels.optJSONObject(j);
             if (json_merge_camera == null)
@@ -307,6 +308,8 @@ public class CloudResponseParser {
             // merge channels[0][] = {channel_guid: "arzt7c559ca63s::channel:0"}
             String channel_guid = json_merge_camera.optString(ATTRIBUTE_DEVICE_RECORD_CHANNEL_GUID);
             JSONObject json_resources = json_device_resources.optJSONObject(channel_guid);
+            if (json_resources == null)
+                continue;
             // The name falls back to the device name when the resource has none.
             CloudCamera merge_camera = constructCloudCameraForMergeChannel(item, json_parent, health, hub, nodeKey, device_id, channel_guid, json_resources.optString(ATTRIBUTE_RESOURCE_NAME, item.optString(ATTRIBUTE_DEVICE_NAME, "")), create_vtrassir);
             JSONArray json_merge_services = item.optJSONArray(ATTRIBUTE_DEVICE_SERVICES);
