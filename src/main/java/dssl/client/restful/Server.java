@@ -410,12 +410,12 @@ public class Server implements EventIndexable {
         // Logins are coalesced. While one is pending, a later call only attaches its handler to
         // it, so onComplete still runs when the shared login ends. The field is cleared on success
         // in RenewSession.process and always in RenewSession.reset.
+        renew_session_guard.lock();
         Request r = renew_session;
         if (r == null) {
             setAvailabilty(AvailabilityState.REQUESTING_LOGIN);
             r = makeRequest();
             r.ignoreOfflineServer(false);
-            renew_session_guard.lock();
             renew_session = r;
             // When a group is collecting the connection steps, the login joins it under "login".
             // Cancelling the group in shutdown() then stops it too.
@@ -428,6 +428,7 @@ public class Server implements EventIndexable {
                     "&username=" + StringUtils.encodeForPost(getUser());
             r.post("/login", params);
         } else {
+            renew_session_guard.unlock();
             appendDebugMessageToLog("renewSessionRequest addHandler");
             r.addHandler(onComplete);
         }
@@ -833,7 +834,7 @@ public class Server implements EventIndexable {
                 enumerateChannels(new Settings.Visitor() {
                     @Override
                     public void look(Channel channel) {
-                        Timber.d(getClass().getSimpleName(), "Server.enumerateChannels " + channel.name);
+                        Timber.d("Server.enumerateChannels %s", channel.name);
                         dispatcher.dispatch(channel);
                     }
                 });
