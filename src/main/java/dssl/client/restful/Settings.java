@@ -664,6 +664,11 @@ public class Settings {
 
 		if (stream != null) {
             map = BitmapFactory.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
 	    return map;
@@ -680,12 +685,12 @@ public class Settings {
 		    thumbs.mkdirs();
 	    }
 
-		File thumbnailPath = MainActivity.context.getFileStreamPath(oldChannelId + ".thumbnail");
+		File thumbnailPath = new File(thumbs, oldChannelId + ".thumbnail");
 		if (!thumbnailPath.exists()) return;
 
 	    File newThumbnail = new File(thumbnailPath.getParent(), channelId + ".thumbnail");
 	    if (newThumbnail.exists()) {
-			MainActivity.context.deleteFile(channelId + ".thumbnail");
+			newThumbnail.delete();
 	    }
 
 	    thumbnailPath.renameTo(newThumbnail);
@@ -776,7 +781,7 @@ public class Settings {
 	private boolean checkFileExists(String name) {
 		final String[] names = MainActivity.context.fileList();
 		for (String str : names) {
-			if (str.indexOf(name) >= 0) {
+			if (str.equals(name)) {
 				return true;
 			}
 		}
