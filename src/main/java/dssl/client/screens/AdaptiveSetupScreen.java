@@ -36,7 +36,7 @@ public abstract class AdaptiveSetupScreen extends Screen {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Timber.d(getClass().getSimpleName(), "onAttach");
+        Timber.tag(getClass().getSimpleName()).d("onAttach");
     }
 
     @Override
@@ -55,8 +55,8 @@ public abstract class AdaptiveSetupScreen extends Screen {
             ft.replace(R.id.PreferenceHeaders, headersFragment);
             ft.replace(R.id.PreferenceContent, createContentFragment());
         } else {
-            Timber.d(getClass().getSimpleName()
-                    , "replace PreferenceContent: " + headersFragment.getClass().getSimpleName());
+            Timber.tag(getClass().getSimpleName())
+                    .d("replace PreferenceContent: %s", headersFragment.getClass().getSimpleName());
 
             ft.replace(R.id.screen_container_phone, headersFragment);
         }
@@ -100,7 +100,7 @@ public abstract class AdaptiveSetupScreen extends Screen {
     @Override
     public void leave() {
         Timber.i("SetupStyledScreen.leave");
-        Timber.d(getClass().getSimpleName(), "leave");
+        Timber.tag(getClass().getSimpleName()).d("leave");
 
         final boolean isTablet = MainActivity.isTablet();
 
@@ -124,8 +124,8 @@ public abstract class AdaptiveSetupScreen extends Screen {
 
             Fragment contentFragment = fragmentManager.findFragmentById(contentId);
             if (contentFragment != null) {
-                Timber.d(getClass().getSimpleName()
-                    , "remove PreferenceContent: " + contentFragment.getClass().getSimpleName());
+                Timber.tag(getClass().getSimpleName())
+                    .d("remove PreferenceContent: %s", contentFragment.getClass().getSimpleName());
                 ft.remove(contentFragment);
             }
 
