@@ -107,7 +107,7 @@ public class BasePreferenceScreen extends PreferenceFragment
             was_changed = true;
             // was_changed is already set, so filtered keys still count as a change. The prefix is
             // matched anywhere in the key, not only at its start.
-            if(!key.contains(PREFERENCE_KEY_PREFIX) || key.contains("preference_key_cloud"))
+            if(key == null || !key.contains(PREFERENCE_KEY_PREFIX) || key.contains("preference_key_cloud"))
                 return;
 
             invokeSharedPreference(key);
@@ -309,7 +309,7 @@ public class BasePreferenceScreen extends PreferenceFragment
     @Override
     public void onStart() {
         super.onStart();
-        Timber.d(getClass().getSimpleName(), "onStart");
+        Timber.d("%s onStart", getClass().getSimpleName());
     }
 
     @Override
@@ -351,31 +351,31 @@ public class BasePreferenceScreen extends PreferenceFragment
         }
 
         super.onPause();
-        Timber.d(getClass().getSimpleName(), "onPause");
+        Timber.d("%s onPause", getClass().getSimpleName());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Timber.d(getClass().getSimpleName(), "onStop");
+        Timber.d("%s onStop", getClass().getSimpleName());
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Timber.d(getClass().getSimpleName(), "onViewCreated");
+        Timber.d("%s onViewCreated", getClass().getSimpleName());
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Timber.d(getClass().getSimpleName(), "onAttach");
+        Timber.d("%s onAttach", getClass().getSimpleName());
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        Timber.d(getClass().getSimpleName(), "onDetach");
+        Timber.d("%s onDetach", getClass().getSimpleName());
     }
 
     @Override
