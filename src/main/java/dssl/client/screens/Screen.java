@@ -418,7 +418,7 @@ public class Screen extends Fragment {
                 for(int i = fragmentManager.getBackStackEntryCount() - 1; i > 0; --i) {
                     FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(i);
                     if(!fragmentManager.popBackStackImmediate(entry.getId(), 0)) continue;
-                    if(entry.getName().contentEquals(fragment.getClass().getSimpleName()))
+                    if(entry.getName().contentEquals(fragmentClass.getSimpleName()))
                         return;
                 }
             }
