@@ -1260,6 +1260,8 @@ public class
 			// 1. Add the custom view to the view hierarchy
 			Window window = getActivity().getWindow();
 			View decorView = window.getDecorView();
+			mFullscreenContainer = new FrameLayout(getActivity());
+			mFullscreenContainer.addView(view, COVER_SCREEN_PARAMS);
 
 			//noinspection ConstantConditions
 			((FrameLayout) decorView).addView(mFullscreenContainer, COVER_SCREEN_PARAMS);
@@ -1280,6 +1282,7 @@ public class
 			if (mCustomView == null)
 				return;
 
+			((FrameLayout) getActivity().getWindow().getDecorView()).removeView(mFullscreenContainer);
 			mFullscreenContainer = null;
 
 			// 1. Remove the custom view
