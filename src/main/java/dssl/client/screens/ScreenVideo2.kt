@@ -26,6 +26,7 @@ import dssl.client.video.v2.videoview.VideoView2
 import dssl.client.video.v2.videoview.VideoViewContract
 import dssl.client.widgets.DragDismissContainer
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.rxkotlin.plusAssign
@@ -296,7 +297,9 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
                         requireView().findViewById<VideoView2>(R.id.video_view).showTitle(getString(R.string.connection_disabled))
                     }
                 }
-                server != null -> waitForChannel()
+                server != null -> launchAtMain {
+                    waitForChannel()
+                }
                 cloud.isDisabledConnection -> {
                     launchAtMain {
                         requireView().findViewById<VideoView2>(R.id.video_view).showTitle(getString(R.string.availability_state_device_not_found))
@@ -353,6 +356,7 @@ class ScreenVideo2 : Screen(), DragDismissDelegate, DragDismissChild, Interactiv
 
         subscriptions += MainActivity.settings
                 .getChannelAsync(channelId)
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     requireView().findViewById<VideoView2>(R.id.video_view).showLoading(getString(R.string.connecting))
                 }
