@@ -881,8 +881,8 @@ public class ScreenWall extends Screen implements View.OnClickListener, SearchVi
 					break;
 			}
 
-			for (int i = 0; i < spinnerArray.length; ++i) {
-				if (spinnerArray[i].equals(label_current)) {
+			for (int i = 0; i < spinner.getCount(); ++i) {
+				if (label_current.equals(spinner.getItemAtPosition(i))) {
 					spinner.setSelection(i);
 				}
 			}
@@ -907,7 +907,7 @@ public class ScreenWall extends Screen implements View.OnClickListener, SearchVi
 	}
 
 	private void setSpinnerCurrentSelection(Spinner spinner, int currentSelectedItem) {
-		if (EMPTY_SPINNER_SELECTION != currentSelectedItem) {
+		if (EMPTY_SPINNER_SELECTION != currentSelectedItem && currentSelectedItem < spinner.getCount()) {
 			spinner.setSelection(currentSelectedItem);
 		}
 	}
