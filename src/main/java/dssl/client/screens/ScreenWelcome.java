@@ -156,7 +156,7 @@ public class ScreenWelcome
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-            	if(url!=null && url.startsWith("http://")){
+            	if(url!=null && (url.startsWith("http://") || url.startsWith("https://"))){
 	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	                view.getContext().startActivity(intent);
 	                return true;
