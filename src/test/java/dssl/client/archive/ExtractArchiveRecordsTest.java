@@ -39,7 +39,7 @@ public class ExtractArchiveRecordsTest {
         }
         assertNull(records.getRecordAtTime(17));
         Interval interval = records.getRecordAtTime(30);
-        assertEquals(23, interval.getStart());
+        assertEquals(24, interval.getStart());
         assertEquals(40, interval.getFinish());
         assertEquals(39, records.lastRecordTime());
         assertTrue(records.hasRecordAtTimeRange(16, 17));

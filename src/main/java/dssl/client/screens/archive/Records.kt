@@ -30,7 +30,7 @@ internal class Records : Cloneable {
         val interval = Interval(0, timeline.nextClearBit(time.toInt()).toLong())
         // If every second from 1 up to time is recorded, start stays 0.
         for (i in time downTo 1) if (!hasRecordAtTime(i)) {
-            interval.start = i
+            interval.start = i + 1
             break
         }
         return interval
@@ -70,7 +70,6 @@ internal class Records : Cloneable {
         var i = time
         while (i < max_interval_time)
         {
-            interval.finish = (i + seconds_per_pixel).toLong()
 
             var mask = range
             if (i != time)
@@ -98,6 +97,7 @@ internal class Records : Cloneable {
                 activity = activity_tmp
             }
 
+            interval.finish = (i + seconds_per_pixel).toLong()
             i += seconds_per_pixel
         }
         interval.activity = activity
