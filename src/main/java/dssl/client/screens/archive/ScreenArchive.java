@@ -983,6 +983,8 @@ public class ScreenArchive extends Screen implements View.OnTouchListener, SeekB
             // Очищаем буфер проигрывателя.
             archiveVideoView.clearCache();
 
+            lastMotion = MotionDirection.BACKWARD;
+
             archiveVideoView.setVideoPlaybackMode(MediaPlayer.PlaybackMode.DISCRETE);
         }
 
