@@ -75,6 +75,8 @@ public class ScreenChannelSettings extends Screen {
 	 * This stays false until tariff info is known for the channel.
 	 */
 	private boolean isPaidChannel = false;
+	private boolean channelSubscribed = false;
+	private boolean cloudSubscribed = false;
 
 	public ScreenChannelSettings() {
 		setSectionId(R.layout.cloud_channel_settings_screen);
@@ -198,6 +200,19 @@ public class ScreenChannelSettings extends Screen {
 	}
 
 	@Override
+	public void onStop() {
+		if (channelSubscribed) {
+			channelSubscribed = false;
+			SubscriptionWindow.getChannelSubscription(containedChannelId).unsubscribe(this);
+		}
+		if (cloudSubscribed) {
+			cloudSubscribed = false;
+			SubscriptionWindow.getCloudSubscription().unsubscribe(this);
+		}
+		super.onStop();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// The work is posted so it runs after layout; before layout, refView.getWidth() would
@@ -286,7 +301,10 @@ public class ScreenChannelSettings extends Screen {
 			tariffText.setTextColor(ResourceUtils.safeGetColor(R.color.textColorPrimary));
 			// The text stays "unknown" until the channel appears. channelAvailable then
 			// unsubscribes and fills it in.
-			SubscriptionWindow.getChannelSubscription(containedChannelId).subscribe(this);
+			if (!channelSubscribed) {
+				channelSubscribed = true;
+				SubscriptionWindow.getChannelSubscription(containedChannelId).subscribe(this);
+			}
 		} else {
 			doRefreshTariffInfo(channel);
 		}
@@ -298,7 +316,10 @@ public class ScreenChannelSettings extends Screen {
 		if (cameraData == null) {
 			stateText.setText(MainActivity.context.getString(R.string.unknown));
 			stateText.setTextColor(ResourceUtils.safeGetColor(R.color.textColorPrimary));
-			SubscriptionWindow.getCloudSubscription().subscribe(this);
+			if (!cloudSubscribed) {
+				cloudSubscribed = true;
+				SubscriptionWindow.getCloudSubscription().subscribe(this);
+			}
 		} else {
 			doRefreshConnectionStateInfo(cameraData);
 		}
@@ -308,6 +329,7 @@ public class ScreenChannelSettings extends Screen {
 	public void cameraAvailable(CloudCamera camera) {
 		Timber.d(this.getClass().getSimpleName(), "Cloud camera (re)created, requesting health");
 		// Unsubscribes first, so a later camera event does not refresh again through this screen.
+		cloudSubscribed = false;
 		SubscriptionWindow.getCloudSubscription().unsubscribe(this);
 		MainActivity.runOnMainThread(() -> doRefreshConnectionStateInfo(camera));
 	}
@@ -344,6 +366,7 @@ public class ScreenChannelSettings extends Screen {
 	@Subscribe
 	public void channelAvailable(Channel channel) {
 		Timber.d(this.getClass().getSimpleName(), "Cloud channel (re)created, requesting health");
+		channelSubscribed = false;
 		SubscriptionWindow.getChannelSubscription(containedChannelId).unsubscribe(this);
 		MainActivity.runOnMainThread(() -> doRefreshTariffInfo(channel));
 	}
@@ -475,8 +498,10 @@ public class ScreenChannelSettings extends Screen {
 				// The camera is looked up again by the channel's server id at the time the
 				// response arrives.
 				CloudCamera erasedCamera = cloud.getCameraByDeviceGuid(destination.containedChannelId.server);
-				cloud.deleteCloudCameraInformation(erasedCamera);
-				cloud.removeCameraByConnectionKey(erasedCamera.connectionKey());
+				if (erasedCamera != null) {
+					cloud.deleteCloudCameraInformation(erasedCamera);
+					cloud.removeCameraByConnectionKey(erasedCamera.connectionKey());
+				}
 				activity.runOnUiThread(() -> {
 					((MainActivity) MainActivity.context).showWallScreen();
 					Toast.makeText(MainActivity.context, R.string.erase_device_success, Toast.LENGTH_LONG).show();
