@@ -122,11 +122,6 @@ public class HealthHistoryTablePresenter implements HealthHistoryContracts.IPres
       synchronized (historyLock) {
         history.addAll(newEntries);
       }
-    } else {
-      synchronized (historyLock) {
-        // A failed page empties the whole list, including pages loaded earlier.
-        history = new LinkedList<>();
-      }
     }
     view.invaldateHistoryList();
   }
