@@ -129,7 +129,7 @@ public class PublishCameraInteractor implements PublishCameraContracts.IInteract
             // Only recreate expects a new link_guid back. Otherwise the reply only confirms, and
             // the message chosen by is_active is shown.
             if (recreate) {
-                this.cloud.publishChannel(output, new GetLinkHandler(this, publishingDescriptionEntity.res_x, publishingDescriptionEntity.res_y));
+                this.cloud.publishChannel(output, new GetLinkHandler(this, res_x, res_y));
             }
             else {
                 if (is_active) {
