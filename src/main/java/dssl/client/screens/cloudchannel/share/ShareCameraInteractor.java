@@ -128,16 +128,15 @@ public class ShareCameraInteractor implements ShareCameraContracts.IInteractor {
         } catch (JSONException e) {
             Log.e("GMS", "getKey failed");
             return "getKey failed";
-        } finally {
-            // On success the handler has the presenter reload the shared user list, which
-            // refreshes the cache.
-            cloud.requestCameraGuestUserRights(
-                    jsonParams,
-                    new GetConfirmChangesHandler(
-                            this,
-                            doorway.getContextString(R.string.guest_user_rights_edited_successfully),
-                            doorway.getContextString(R.string.guest_user_could_not_change_user_rights)));
         }
+        // On success the handler has the presenter reload the shared user list, which
+        // refreshes the cache.
+        cloud.requestCameraGuestUserRights(
+                jsonParams,
+                new GetConfirmChangesHandler(
+                        this,
+                        doorway.getContextString(R.string.guest_user_rights_edited_successfully),
+                        doorway.getContextString(R.string.guest_user_could_not_change_user_rights)));
         return "";
     }
 
