@@ -66,10 +66,10 @@ public class ChannelSpecificsPresenter implements ChannelSpecificsContracts.IPre
     public void requestRefillTable() {
         // Only channels that come from a cloud camera can be filled.
         if (containedChannelId == null) {
-            Timber.d(getClass().getSimpleName(), "Failed to update information: channelId is null");
+            Timber.tag(getClass().getSimpleName()).d("Failed to update information: channelId is null");
             return;
         } else if (!containedChannelId.fromCloudCamera) {
-            Timber.d(getClass().getSimpleName(), "Failed to update information: channel seems to be not from cloud");
+            Timber.tag(getClass().getSimpleName()).d("Failed to update information: channel seems to be not from cloud");
             return;
         }
 
