@@ -262,9 +262,6 @@ public class ScreenTemplateEditor extends Screen{
 					return true;
 				}
 
-				// From here on, preference changes no longer reach current_template.
-				template_preferences.setOnChangeListener(null);
-
 				// Check if new name was already taken.
 				Template conflicting_template =
 						MainActivity.settings.getTemplateByName(current_template.getName());
@@ -294,6 +291,9 @@ public class ScreenTemplateEditor extends Screen{
 	 * is none, the template is added as a new one.
 	 */
 	private void saveTemplateAndBack(Template existing_template) {
+		// From here on, preference changes no longer reach current_template.
+		template_preferences.setOnChangeListener(null);
+
 		if (existing_template == null) {
 			existing_template = MainActivity.settings.getTemplate(current_template.getLocalId());
 		}
@@ -301,14 +301,16 @@ public class ScreenTemplateEditor extends Screen{
 		if (existing_template == null) {
 			MainActivity.settings.addTemplate(current_template);
 		} else {
+			int existing_id = existing_template.getLocalId();
 			current_template.copyTo(existing_template);
+			existing_template.setLocalId(existing_id);
 			MainActivity.settings.updateTemplate(existing_template.getLocalId(), existing_template);
 		}
 
 		MainActivity.screen_history.reviewTemplateId = current_template.getLocalId();
 		MainActivity.screen_history.reviewFullscreenIndex = -1;
 
-		templateRepository.saveTemplate(current_template);
+		templateRepository.saveTemplate(existing_template != null ? existing_template : current_template);
 
 		ScreenTemplateEditor.this.onBackPressed();
 	}
