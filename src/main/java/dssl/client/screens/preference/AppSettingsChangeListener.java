@@ -116,6 +116,8 @@ public class AppSettingsChangeListener extends BasePreferenceScreen.InvokedChang
             dialog.sharedPreferences = sharedPreferences;
             dialog.preferenceKey = preferenceKey;
             dialog.settings = settingsScreen;
+            // Keep the same instance, and so these fields, across configuration changes.
+            dialog.setRetainInstance(true);
             dialog.show(fm, ChangeHardwareAccelerationAlert.class.getSimpleName());
         } else {
             SettingsEvent.log(Settings.Application.PreferenceKey.UseHardwareDecoder.getName(), MainActivity.settings.app.hardwareAcceleratedVideo);
