@@ -80,14 +80,16 @@ public class CloudCameraDetails extends BasePreferenceScreen {
         Timber.d("onPause");
 
         setOnChangeListener(null);
-        camera.getEventSubscription().unsubscribe(cameraChannelsPreview);
+        if (camera != null) {
+            camera.getEventSubscription().unsubscribe(cameraChannelsPreview);
+        }
         SubscriptionWindow.getCloudSubscription().unsubscribe(updatingIndicator);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(CAMERA_KEY, camera.connectionKey());
+        outState.putString(CAMERA_KEY, camera != null ? camera.connectionKey() : connectionKey);
     }
 
     private void initCameraPreview() {
@@ -106,14 +108,18 @@ public class CloudCameraDetails extends BasePreferenceScreen {
         @UiThread
         public void runningDiscoveryRegistrators(EnumerateCloudCameras event) {
             // cameraChannels is assigned in category_camera_channels.
-            cameraChannels.setWaitIndicatorVisibility(View.VISIBLE);
+            if (cameraChannels != null) {
+                cameraChannels.setWaitIndicatorVisibility(View.VISIBLE);
+            }
         }
 
         @Subscribe(tagged = Subscribe.Tags.Finish)
         @UiThread
         public void finishedReceiveCloudDevices(EnumerateCloudCameras event) {
             ((BaseAdapter)getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
-            cameraChannels.setWaitIndicatorVisibility(View.GONE);
+            if (cameraChannels != null) {
+                cameraChannels.setWaitIndicatorVisibility(View.GONE);
+            }
 
             // The camera is resolved only on the first finished enumeration after recreation.
             // Later enumerations just refresh the list.
