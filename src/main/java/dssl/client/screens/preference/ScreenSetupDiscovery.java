@@ -66,7 +66,8 @@ public class ScreenSetupDiscovery extends RegistratorCreator {
     @Override
     public void onStart() {
         super.onStart();
-        // Shown on start; the two finish handlers hide it again once neither flag is set.
+        // Shown on start; hidden again below if no run started, else by the two finish handlers
+        // once neither flag is set.
         discovered.setWaitIndicatorVisibility(View.VISIBLE);
 
         SubscriptionWindow.getCloudSubscription().subscribe(this);
@@ -99,6 +100,8 @@ public class ScreenSetupDiscovery extends RegistratorCreator {
                     .doAfterTerminate(() -> onFinishReceivingCloudTrassirModels(null))
                     .subscribe(this::addCloudTrassirModel, Timber::e);
         }
+        if (!starting_discovery_cloud_devices && !starting_discovery_registrators)
+            discovered.setWaitIndicatorVisibility(View.GONE);
     }
 
     @Override
@@ -111,6 +114,10 @@ public class ScreenSetupDiscovery extends RegistratorCreator {
             trailedServersDisposable = null;
         }
 
+        // Discovery is started on every onStart and shut down on every onStop.
+        if (MainActivity.discovery != null)
+            MainActivity.discovery.shutdown();
+
         SubscriptionWindow.getCloudSubscription().unsubscribe(this);
         SubscriptionWindow.getDiscoverySubscription().unsubscribe(this);
         // Hidden here whatever state the flags are in.
@@ -119,9 +126,6 @@ public class ScreenSetupDiscovery extends RegistratorCreator {
 
     @Override
     public void onDestroyView() {
-        // Discovery is started on every onStart but shut down only when the view is destroyed.
-        if (MainActivity.discovery != null)
-            MainActivity.discovery.shutdown();
         super.onDestroyView();
     }
 
