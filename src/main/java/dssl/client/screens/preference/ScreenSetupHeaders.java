@@ -474,7 +474,12 @@ public class ScreenSetupHeaders extends BasePreferenceScreen {
             if (isProcessing) {
                 if (!(camera instanceof CloudCameraPlaceholder)) {
                     // Set 100 ms later on the main thread. Placeholders keep their own summary.
-                    MainActivity.runOnMainThread(() -> preference.setSummary(R.string.cloud_camera_processing), 100);
+                    MainActivity.runOnMainThread(() -> {
+                        // Skipped if the row became ready (enabled) within the delay.
+                        if (!preference.isEnabled()) {
+                            preference.setSummary(R.string.cloud_camera_processing);
+                        }
+                    }, 100);
                 }
                 preference.setEnabled(false);
             } else {
@@ -492,7 +497,9 @@ public class ScreenSetupHeaders extends BasePreferenceScreen {
         @Subscribe(tagged = Subscribe.Tags.Delete) @UiThread
         public void removeCloudCamera(CloudCamera camera) {
             Preference preference = cameras.getPreferenceManager().findPreference(camera.id);
-            cameras.removePreference(preference);
+            if (preference != null) {
+                cameras.removePreference(preference);
+            }
         }
 
         @Subscribe(tagged = Subscribe.Tags.Running) @UiThread
