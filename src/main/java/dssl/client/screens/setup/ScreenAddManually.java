@@ -150,7 +150,7 @@ public class ScreenAddManually extends Screen {
         }
 
         passwordField.getEditText().setText(
-                (vendor.contentEquals(ScreenChoosePath.ACTIVCAM_TAG)
+                (vendor == null || vendor.contentEquals(ScreenChoosePath.ACTIVCAM_TAG)
                 || vendor.contentEquals(ScreenChoosePath.TRASSIRCAM_TAG)) ?
                     defaultActivecamPassword : defaultPassword
         );
@@ -291,7 +291,8 @@ public class ScreenAddManually extends Screen {
     private void hideError() {
         MainActivity.runOnMainThread(() -> {
             qrButton.setVisibility(hideQr ? View.GONE : View.VISIBLE);
-            passwordField.setErrorEnabled(false);
+            macField.setErrorEnabled(false);
+            loginField.setErrorEnabled(false);
             nextButton.setEnabled(true);
             errorLayout.setVisibility(View.GONE);
         });
@@ -398,6 +399,7 @@ public class ScreenAddManually extends Screen {
             ignoreChange = true;
             s.replace(0, s.length(), formatted);
             ignoreChange = false;
+            currentMac = formatted;
 
 
             // The lookup uses the bare uppercase hex digits, not the colon form. The error shows
@@ -451,7 +453,7 @@ public class ScreenAddManually extends Screen {
                 int prevcolons = colonCount(currentMac);
                 int curcolons = colonCount(source);
 
-                if (curcolons < prevcolons) {
+                if (curcolons < prevcolons && source.length() == currentMac.length() - 1) {
                     formatted = formatMacAddress(clearNonMacCharacters(
                             formatted.substring(0, cursor - 1) + formatted.substring(cursor)
                     ));
@@ -488,8 +490,11 @@ public class ScreenAddManually extends Screen {
     }
 
     private void sendAddRequest(JSONObject cameraDataObject) {
+        JSONObject requestData = searchAnswerToAddRequestData(cameraDataObject);
+        if (requestData == null)
+            return;
         Cloud.getInstance().addDeviceToCloud(new AddHandler(), "device_type=" + deviceType,
-                searchAnswerToAddRequestData(cameraDataObject).toString());
+                requestData.toString());
     }
 
     @Override
@@ -714,11 +719,11 @@ public class ScreenAddManually extends Screen {
             answer.put("device_vendor", result.getString("camera_vendor"));
             answer.put("device_model", result.getString("camera_model"));
             answer.put("device_video_channel_count", result.getInt("camera_video_channel_count"));
-            json_array = Arrays.deepToString(new String[][]{
-                    {"dev_login", "\"" + loginField.getEditText().getText().toString() + "\""},
-                    {"dev_password", "\"" + passwordField.getEditText().getText().toString() + "\""},
-                    {"dev_ip_address", result.getString("camera_ip")}
-            });
+            json_array = new JSONArray()
+                    .put(new JSONArray().put("dev_login").put(loginField.getEditText().getText().toString()))
+                    .put(new JSONArray().put("dev_password").put(passwordField.getEditText().getText().toString()))
+                    .put(new JSONArray().put("dev_ip_address").put(result.getString("camera_ip")))
+                    .toString();
             answer.put("device_settings", new JSONArray(json_array));
         } catch (JSONException e) {
             setError(R.string.airlink_error_bad_json);
