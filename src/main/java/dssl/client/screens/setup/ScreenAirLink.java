@@ -143,12 +143,12 @@ public class ScreenAirLink extends Screen implements TextAdjustedListener {
     }
 
     @Override
-    public void onStop() {
-        DialogFragment fragment = (PasswordTyper) ((MainActivity) MainActivity.context).getSupportFragmentManager().findFragmentByTag("dialog");
+    public void onDestroyView() {
+        DialogFragment fragment = (PasswordTyper) ((MainActivity) MainActivity.context).getSupportFragmentManager().findFragmentByTag(PasswordTyper.class.getSimpleName());
         if (fragment != null) {
-            fragment.dismiss();
+            fragment.dismissAllowingStateLoss();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
