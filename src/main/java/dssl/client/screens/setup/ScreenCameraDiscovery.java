@@ -117,7 +117,9 @@ public class ScreenCameraDiscovery extends BasePreferenceScreen {
             return;
         }
         for (Map.Entry<String, Camera> camera : cameras.entrySet()) {
-            addCameraToScreen(camera.getValue());
+            if (discovered.findPreference(camera.getKey()) == null) {
+                addCameraToScreen(camera.getValue());
+            }
         }
     }
 
