@@ -241,6 +241,7 @@ public abstract class DiscoveryBase<DiscoveredItem, EventToSpam>
                 }
             }
 
+            closeSocket();
             subscription.send((eventToSpam), Subscribe.Tags.Finish);
         }
 
