@@ -35,9 +35,8 @@ public class DiscoveryCameras extends DiscoveryBase<Camera, DiscoveryCamerasEven
     public synchronized void shutdown()
     {
         processedCameras.clear();
-        // The always-true filter cancels every request in the shared default queue, not only those
-        // started here.
-        SimpleHttpNetworking.getInstance().cancelDefaultRequestQueue(request->true);
+        // Cancels only the requests in the shared default queue that were tagged by this instance.
+        SimpleHttpNetworking.getInstance().cancelDefaultRequestQueue(request -> request.getTag() == this);
         super.shutdown();
     }
 
@@ -111,7 +110,7 @@ public class DiscoveryCameras extends DiscoveryBase<Camera, DiscoveryCamerasEven
             pos = str.length();
         }
         int upos = str.indexOf(UUID_IDENTIFIER);
-        if(upos < pos)
+        if(upos >= 0 && upos < pos)
         {
             return str.substring(upos + UUID_IDENTIFIER.length(), pos);
         }
@@ -138,7 +137,7 @@ public class DiscoveryCameras extends DiscoveryBase<Camera, DiscoveryCamerasEven
      */
     private Request<Camera> buildRequest(String locationValue)
     {
-        return new XmlRequest<>
+        Request<Camera> cameraRequest = new XmlRequest<>
         (
             Request.Method.GET,
             locationValue,
@@ -146,5 +145,7 @@ public class DiscoveryCameras extends DiscoveryBase<Camera, DiscoveryCamerasEven
             camera -> subscription.send(camera, Subscribe.Tags.Create),
             e -> Timber.e("Error while fetching ssdp response")
         );
+        cameraRequest.setTag(this);
+        return cameraRequest;
     }
 }
