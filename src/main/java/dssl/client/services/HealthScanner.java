@@ -140,7 +140,9 @@ public class HealthScanner {
         serverConnections.remove(server.connectionKey());
         // Here the handler is dropped entirely, unlike on disconnect, where it is kept for a later
         // reconnect.
-        server_health_handlers.remove(server.connectionKey());
+        ServerHealthHandler handler = server_health_handlers.remove(server.connectionKey());
+        if (handler != null)
+            handler.removeNotification();
         updating_healths_requests.removeRequest(server.connectionKey());
     }
 
