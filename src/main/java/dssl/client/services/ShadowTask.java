@@ -121,7 +121,7 @@ public abstract class ShadowTask<Params, Progress, Result> {
                     postResultIfNotInvoked(null);
                 } catch (ExecutionException e) {
                     Timber.e(e);
-                    postResultIfNotInvoked(null);
+                    postResult(null);
                 } catch (CancellationException e) {
                     postResultIfNotInvoked(null);
                 } catch (Throwable t) {
