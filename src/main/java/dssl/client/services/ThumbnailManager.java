@@ -302,7 +302,7 @@ public class ThumbnailManager {
 		if (id == null)
 			return;
 
-		RecyclingBitmapDrawable drawable = getLockedCachingDrawable(id.getId());
+		RecyclingBitmapDrawable drawable = getLockedCachingDrawable(parent + ":" + id.getId());
 		if (drawable != null) {
 			if (!image.needProcessing()) {
 				if (MainActivity.isMainThread()) {
