@@ -117,6 +117,7 @@ class CloudConnectionManager(size: Int, private val serverRepository: ServerRepo
             SubscriptionWindow.getRegistratorSubscription().unsubscribe(this)
 
             subscriptions.dispose()
+            synchronized(this) { if (candidates.isEmpty()) candidatesDisposable = null }
         }
     }
 
@@ -322,10 +323,12 @@ class CloudConnectionManager(size: Int, private val serverRepository: ServerRepo
         val server = event.server as? CloudTrassir ?: return
 
         // Only candidates are promoted when their session finishes, and only if online.
-        if (!isCandidate(server)) return
+        synchronized(this@CloudConnectionManager) {
+            if (!isCandidate(server)) return
 
-        if (server.isOnline()) {
-            put(server)
+            if (server.isOnline()) {
+                put(server)
+            }
         }
     }
 
