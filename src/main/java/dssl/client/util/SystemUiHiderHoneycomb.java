@@ -144,7 +144,11 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
             mShowFlags = View.SYSTEM_UI_FLAG_VISIBLE;
             int immersiveFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             mTestFlags = immersiveFlags;
-            mHideFlags = immersiveFlags;
+            mHideFlags = immersiveFlags |
+                View.SYSTEM_UI_FLAG_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         }
         if(MainActivity.currentAPI >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             mShowFlags = View.SYSTEM_UI_FLAG_VISIBLE;
