@@ -103,8 +103,11 @@ public class ReceiveScreenshotHandler extends JsonResponseHandler {
             // set.
             if (f.createNewFile() || f.isFile()) {
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write(response.received_bytes.toByteArray());
-                fos.close();
+                try {
+                    fos.write(response.received_bytes.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 // add the image to the media library
                 MediaScannerConnection.scanFile(ctx, new String[]{path}, null, null);
