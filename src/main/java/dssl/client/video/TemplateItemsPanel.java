@@ -60,6 +60,13 @@ public class TemplateItemsPanel extends PanelSlidingDrawer {
         previous_item_id = current_item_id;
         current_item_id = id;
         itemsAdapter.notifyDataSetChanged();
+        showCurrentItem();
+    }
+
+    private void showCurrentItem() {
+        int p = itemsAdapter.getTemplatePosition(current_item_id);
+        if (p < itemsAdapter.getCount() && itemsAdapter.getTemplate(p).getLocalId() == current_item_id)
+            templates.setSelection(p);
     }
 
     public void setSelectedItem(int id) {
@@ -68,16 +75,16 @@ public class TemplateItemsPanel extends PanelSlidingDrawer {
         current_item_id = id;
         itemsAdapter.notifyDataSetChanged();
         refreshTemplateItems();
+        showCurrentItem();
     }
 
     /* cancel template selection */
     public void selectPreviousItem() {
-        // With no previous item, the selection is cleared without refreshing, so rows keep their
-        // old highlight until the next redraw.
+        // With no previous item, the selection is cleared and the list and buttons are refreshed.
         if (previous_item_id != -1)
             setSelectedItem(previous_item_id);
         else
-            current_item_id = -1;
+            setSelectedItem(-1);
     }
 
     public void setVideoSidebarListener(VideoSidebarListener l) {
@@ -102,19 +109,24 @@ public class TemplateItemsPanel extends PanelSlidingDrawer {
             sortedTemplateList.clear();
 
             // Template list with sorted name
-            final SortedMap<String, Template> sortedTemplates = new TreeMap<>(new StringUtils.NumberAwareComparator());
+            final SortedMap<String, ArrayList<Template>> sortedTemplates = new TreeMap<>(new StringUtils.NumberAwareComparator());
             Settings.Visitor getTemplates =
                     new Settings.Visitor() {
                         @Override
                         public void look(Template t) {
-                            sortedTemplates.put(t.getName(), t);
+                            ArrayList<Template> same = sortedTemplates.get(t.getName());
+                            if (same == null) {
+                                same = new ArrayList<>();
+                                sortedTemplates.put(t.getName(), same);
+                            }
+                            same.add(t);
                         }
                     };
 
             MainActivity.settings.enumerateTemplates(getTemplates);
             // fill
-            for (Map.Entry<String, Template> e : sortedTemplates.entrySet()) {
-                sortedTemplateList.add(e.getValue());
+            for (Map.Entry<String, ArrayList<Template>> e : sortedTemplates.entrySet()) {
+                sortedTemplateList.addAll(e.getValue());
             }
 
             notifyDataSetChanged();
@@ -183,8 +195,6 @@ public class TemplateItemsPanel extends PanelSlidingDrawer {
 
             // background
             if (template.getLocalId() == current_item_id) {
-                // Runs whenever the highlighted row is bound, moving the list selection to it.
-                TemplateItemsPanel.this.templates.setSelection(i);
                 view.setBackgroundColor(getContext().getResources().getColor(R.color.colorPrimary));
             } else {
                 view.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
