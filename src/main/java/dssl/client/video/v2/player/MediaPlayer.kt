@@ -314,7 +314,9 @@ class MediaPlayer @JvmOverloads constructor(
 
     override fun unmute() {
         if (isMuted) {
-            audioRenderLock.withLock { audioRender?.resume() }
+            if (playState == PlayState.PLAYING) {
+                audioRenderLock.withLock { audioRender?.resume() }
+            }
             isMuted = false
         }
     }
@@ -581,6 +583,7 @@ class MediaPlayer @JvmOverloads constructor(
         audioRenderPipe = sourceSupplier
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
+            .doOnDispose { currentRender?.close() }
             .subscribeBy(
                 onError = {
                     Timber.w(it, "Audio failed on render change, closing old")
