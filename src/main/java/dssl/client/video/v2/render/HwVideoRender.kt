@@ -218,7 +218,7 @@ class HwVideoRender(
                                     playbackMode.let { m ->
                                         m == MediaPlayer.PlaybackMode.IMPULSE
                                     }) &&
-                                    (--pendingInjectedFrames < 0) &&
+                                    (pendingInjectedFrames <= 0 || --pendingInjectedFrames < 0) &&
                                     bufferInfo.size > 0 &&
                                     skipFramesCount == 0
                             if (skipFramesCount != 0) {
@@ -258,6 +258,7 @@ class HwVideoRender(
         }
 
         val isKeyFound = index < size || lastFrameInfo.isKey()
+        val firstKey = index
         var rendered = 0
         // Each pass queues at most one input and dequeues at most one output. The loop ends only
         // when the end-of-stream output arrives or stop is set.
@@ -306,7 +307,7 @@ class HwVideoRender(
                             playbackMode.let { m ->
                                 m == MediaPlayer.PlaybackMode.IMPULSE
                             }) &&
-                            (++rendered >= size) &&
+                            (++rendered > size - firstKey) &&
                             bufferInfo.size > 0 &&
                             isKeyFound && skipFramesCount == 0
                     if (skipFramesCount != 0) skipFramesCount -= 1
