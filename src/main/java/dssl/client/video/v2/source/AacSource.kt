@@ -143,6 +143,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 		frameBuffer.clear()
 	}
 
+	@Volatile
 	private var closed = false
 	override fun close() {
 		closed = true
