@@ -108,6 +108,7 @@ abstract class JpegSource(uri: Uri): VideoFrameSource {
     protected fun addFrame(frameBytes: ByteArray, size: Int) {
         // Decodes bounds only. If decoding fails, outWidth and outHeight are -1.
         BitmapFactory.decodeByteArray(frameBytes, 0, size, getOnlySizeOptions)
+        if (getOnlySizeOptions.outWidth <= 0 || getOnlySizeOptions.outHeight <= 0) return
         val frameSize = FrameSize(getOnlySizeOptions.outWidth, getOnlySizeOptions.outHeight)
         synchronized(frameBuffer) {
             // When full, the oldest frame is dropped to make room.
