@@ -13,6 +13,7 @@ class RapidFireJpegSource(uri: Uri) : JpegSource(uri) {
     }
 
     private val timer = Timer()
+    @Volatile private var closed = false
     /**
      * An interval of 0 falls back to 40 ms, which is 25 fps.
      */
@@ -26,9 +27,10 @@ class RapidFireJpegSource(uri: Uri) : JpegSource(uri) {
         val downloadTask = object : TimerTask() {
             override fun run() {
                 val single = streamApi.getJpegFrame(token).retry(3)
+                // The call adapter is synchronous, so a request running at close() still ends here.
                 single.subscribeBy(
-                    onError = errorPublisher::onNext,
-                    onSuccess = { addFrame(it.bytes(), it.contentLength().toInt()) }
+                    onError = { if (!closed) errorPublisher.onNext(it) },
+                    onSuccess = { val bytes = it.bytes(); if (!closed) addFrame(bytes, it.contentLength().toInt()) }
                 )
             }
         }
@@ -37,6 +39,7 @@ class RapidFireJpegSource(uri: Uri) : JpegSource(uri) {
     }
 
     override fun close() {
+        closed = true
         timer.cancel()
         timer.purge()
         super.close()
