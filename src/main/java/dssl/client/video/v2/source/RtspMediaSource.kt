@@ -262,6 +262,7 @@ class RtspMediaSource private constructor(override val uri: Uri,
             if (!closed) {
                 Timber.w(e, "RTSP stream $url broke")
                 errorPublisher.onNext(e)
+                videoSource.fail(e)
             }
         }
     }
