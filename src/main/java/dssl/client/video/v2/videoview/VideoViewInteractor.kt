@@ -541,13 +541,13 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
     }
 
     override fun setPtzPosition(position: Int): Completable = Completable.create { s ->
-        val ptz = MainActivity.settings.getChannel(channelId).ptz ?: return@create
+        val ptz = MainActivity.settings.getLiveOrLostChannel(channelId)?.ptz ?: return@create
         val handler = CompletableHandler(s)
         ptz.goto_preset(position, handler)
     }.subscribeOn(Schedulers.io())
 
     override fun updatePresetAtPosition(position: Int): Completable = Completable.create { c ->
-        val ptz = MainActivity.settings.getChannel(channelId).ptz ?: return@create
+        val ptz = MainActivity.settings.getLiveOrLostChannel(channelId)?.ptz ?: return@create
         val handler = CompletableHandler(c)
         ptz.save_preset(position, handler)
     }.subscribeOn(Schedulers.io())
@@ -577,7 +577,7 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
     override fun closePtz(channelId: ChannelId) {
         // PTZ is stopped before it is closed. It is then cleared so the next getPtzControl opens
         // it through the server again.
-        MainActivity.settings.getChannel(channelId).apply {
+        MainActivity.settings.getLiveOrLostChannel(channelId)?.apply {
             ptz?.stop()
             ptz?.close()
             ptz = null
@@ -901,10 +901,17 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
         }
 
     /**
-     * This only clears the fields. The next subscribeToStreamAvailabilityChanges then creates
-     * fresh subscribers.
+     * This removes the subscribers from their buses and clears the fields. The next
+     * subscribeToStreamAvailabilityChanges then creates fresh subscribers.
      */
     fun pauseStreams() {
+        val server = MainActivity.settings.getStrongConnection(channelId)
+        waitingStreamConnection?.let {
+            SubscriptionWindow.getCloudSubscription().unsubscribe(it)
+            SubscriptionWindow.getCloudCameraSubscription().unsubscribe(it)
+            server?.eventSubscription?.unsubscribe(it)
+        }
+        observeStreamConnection?.let { server?.eventSubscription?.unsubscribe(it) }
         waitingStreamConnection = null
         observeStreamConnection = null
     }
@@ -968,7 +975,8 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
         @Subscribe(tagged = [Subscribe.Tags.Failed])
         fun channelStreamServerFailed(event: SessionAvailableEvent) {
             val server = event.server
-            if (server != null && server.last_error != null) {
+            if (server != null && server.last_error != null &&
+                    channelId != null && (server is Cloud || server.id == channelId!!.server)) {
                 server.appendDebugMessageToLog(this.javaClass.simpleName + " cloud camera failed")
                 clearConnection(server)
                 output.onUriFailed(VideoViewContract.ConnectionStatus.NO_CONNECTION)
