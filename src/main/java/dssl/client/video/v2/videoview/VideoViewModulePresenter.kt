@@ -72,6 +72,7 @@ class VideoViewModulePresenter(internal val context: Context,
     internal val interactor: VideoViewInteractor = VideoViewInteractor(this)
     private var playJob: Job? = null
     private var connectJob: Job? = null
+    private var stopJob: Job? = null
     private var channelUpdates: Disposable? = null
 
     private val ccm = TrassirApp.appComponent.provideCCM()
@@ -193,7 +194,9 @@ class VideoViewModulePresenter(internal val context: Context,
         // Playback needs a channel. The token request, and through it every later restart, uses
         // channelId.
         if (channelId == null) throw IllegalStateException("Can't start playing with unspecified channelId")
+        val pendingStop = stopJob
         playJob = GlobalScope.launch {
+            pendingStop?.join()
             // A fresh composite is made on each play, because stop() disposes the old one and a
             // disposed composite rejects what is added later.
             playerOperations = CompositeDisposable()
@@ -214,8 +217,9 @@ class VideoViewModulePresenter(internal val context: Context,
 
     @Synchronized
     override fun stop() {
-        GlobalScope.launch {
-            playJob?.cancel()
+        playJob?.cancel()
+        connectJob?.cancel()
+        stopJob = GlobalScope.launch {
             buttonEvents.onComplete()
             view.stopFpsCounter()
             audioCaptureEvents?.dispose()
@@ -333,7 +337,7 @@ class VideoViewModulePresenter(internal val context: Context,
                 //не учитываем ограничения для плеера на циклограмме в данной ситуации
                 playbackMode == MediaPlayer.PlaybackMode.ARCHIVE -> 0
                 //если плеер меняется из зума в обычное состояние - вычисляем время необходимое для пропуска на основании параметра из настроек
-                ((isSelected && isSingleVideo == false) || !isSelected) && isSingleVideo == true -> {
+                ((isSelected && isSingleVideo == false) || !isSelected) && isSingleVideo != null -> {
                     val individual = channel.individualFpsLimit
                     // The guard keeps 1000 / individual from dividing by zero. For example, a
                     // limit of 5 gives 1000 / 5 = 200 ms between frames.
