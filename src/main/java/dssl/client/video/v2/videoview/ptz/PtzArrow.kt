@@ -40,12 +40,13 @@ class PtzArrow(private val arrow: View) {
      * Gracefully change the visibility of the arrow
      */
     fun setVisibility(visible: Boolean) {
-        // Fade-in starts only from INVISIBLE. Repeated calls during a fade-in are ignored, but a
-        // running fade-out is cleared and reversed.
-        if (visible && arrow.visibility == View.INVISIBLE && fadeInArrow == null) {
+        // Fade-in starts from INVISIBLE or during a fade-out. Repeated calls during a fade-in are
+        // ignored, but a running fade-out is cleared and reversed.
+        if (visible && (arrow.visibility == View.INVISIBLE || fadeOutArrow != null) && fadeInArrow == null) {
             if (arrow.animation != null) {
                 arrow.clearAnimation()
             }
+            fadeOutArrow = null
             fadeInArrow = AlphaAnimation(0.0f, 1.0f)
             fadeInArrow?.apply {
                 duration = FADING_DURATION_MS.toLong()
