@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import io.reactivex.Completable
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -77,6 +78,9 @@ class ConsecutiveEditTextPreference @JvmOverloads constructor(context: Context, 
 							validator.validate(editText.text.toString()).await()
 						}
 					}
+					catch (e: CancellationException) {
+						throw e
+					}
 					catch (e: Exception) {
 						// On a failed validation the message is shown on the field and the dialog
 						// stays open.
@@ -114,6 +118,9 @@ class ConsecutiveEditTextPreference @JvmOverloads constructor(context: Context, 
 										validator.validate(this@ConsecutiveEditTextPreference.editText.text.toString()).await()
 									}
 								}
+								catch (e: CancellationException) {
+									throw e
+								}
 								catch (e: Exception) {
 									this@ConsecutiveEditTextPreference.editText.error = e.message
 									return@launch
@@ -138,6 +145,9 @@ class ConsecutiveEditTextPreference @JvmOverloads constructor(context: Context, 
 									withContext(Dispatchers.IO) {
 										validator.validate(this@ConsecutiveEditTextPreference.editText.text.toString()).await()
 									}
+								}
+								catch (e: CancellationException) {
+									throw e
 								}
 								catch (e: Exception) {
 									this@ConsecutiveEditTextPreference.editText.error = e.message
@@ -167,6 +177,9 @@ class ConsecutiveEditTextPreference @JvmOverloads constructor(context: Context, 
 				withContext(Dispatchers.IO) {
 					validator.validate(editText.text.toString()).await()
 				}
+			}
+			catch (e: CancellationException) {
+				throw e
 			}
 			catch (e: Exception) {
 				editText.error = e.message
