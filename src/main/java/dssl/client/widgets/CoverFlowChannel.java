@@ -204,7 +204,7 @@ public class CoverFlowChannel extends FrameLayout
 
 	public void resetChannel()
 	{
-		Timber.d("CoverFlowAdapter", "reset channel " + Channel.getChannelInfo(channel_id)[0]);
+		Timber.tag("CoverFlowAdapter").d("reset channel " + Channel.getChannelInfo(channel_id)[0]);
 		// Unlike cleanChannel, this hides nothing and leaves cleaned unchanged.
 		channel_id = null;
 		thumbnail_view.resetChannelId();
@@ -225,7 +225,7 @@ public class CoverFlowChannel extends FrameLayout
 					}});
 		} else {
 			if ( channel_id != null )
-				Timber.d("CoverFlowAdapter", "clean channel " + (channel_id == null ? "null" : Channel.getChannelInfo(channel_id)[0]));
+				Timber.tag("CoverFlowAdapter").d("clean channel " + (channel_id == null ? "null" : Channel.getChannelInfo(channel_id)[0]));
 			channel_id = null;
 			if (MainActivity.isMainThread())
 				hideAll();
