@@ -22,6 +22,10 @@ class CustomViewPager @JvmOverloads constructor(
     override fun onInterceptTouchEvent(ev: MotionEvent) =
         isPagingEnabled && super.onInterceptTouchEvent(ev)
 
+    // Consumed while disabled, so the drag-dismiss parent's onTouchEvent does not take the gesture.
+    override fun onTouchEvent(ev: MotionEvent) =
+        if (isPagingEnabled) super.onTouchEvent(ev) else true
+
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         // The first sizing, with oldw equal to 0, is skipped.
