@@ -133,22 +133,22 @@ class DragDismissContainer @JvmOverloads constructor(
     if (!isMultitouch) {
       panGestureDetector.onTouchEvent(event)
     }
-    if (event.actionMasked == MotionEvent.ACTION_UP) {
+    if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
       isScrolling = false
       isMultitouch = false
       isUnableToScroll = false
 
-      if (event.pointerCount == 1) {
-        endDismissInteraction()
+      if (event.pointerCount == 1 || event.actionMasked == MotionEvent.ACTION_CANCEL) {
+        endDismissInteraction(dismiss = event.actionMasked == MotionEvent.ACTION_UP)
       }
     }
     // Returning true keeps the rest of the gesture coming here.
     return true
   }
 
-  private fun endDismissInteraction() {
+  private fun endDismissInteraction(dismiss: Boolean = true) {
     val completeAction: () -> Unit
-    if (totalProgress > DISMISS_THRESHOLD) {
+    if (dismiss && totalProgress > DISMISS_THRESHOLD) {
       // view should be closed
       completeAction = {
         (dragDismissDelegate as? Activity)?.finish()
