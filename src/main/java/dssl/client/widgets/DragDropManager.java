@@ -155,7 +155,7 @@ public class DragDropManager {
 	
 	/**
 	 * Installed as the window callback for the drag, so the activity's own callback gets no events
-	 * until ACTION_UP puts it back.
+	 * until ACTION_UP or ACTION_CANCEL puts it back.
 	 */
 	private Window.Callback callback = new Window.Callback() {
 		
@@ -215,9 +215,13 @@ public class DragDropManager {
 				popup.update((int) x, (int) y , -1 , -1);
 			}
 			
-			if (ev.getAction() == MotionEvent.ACTION_UP) {
+			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 				popup.dismiss();
 				mActivity.getWindow().setCallback(callbackDefault);
+				if (ev.getAction() == MotionEvent.ACTION_CANCEL && dropzonelistener != null) {
+					dropzonelistener.onDragCancel(item);
+					dropzonelistener = null;
+				}
 			}
 			return false;
 		}
