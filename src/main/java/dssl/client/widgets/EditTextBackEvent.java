@@ -36,10 +36,10 @@ public class EditTextBackEvent extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-        	Timber.d(getClass().getSimpleName(), "onKeyPreIme back");
+        	Timber.tag(getClass().getSimpleName()).d("onKeyPreIme back");
             if (mOnImeBack != null) mOnImeBack.onImeBack(this, this.getText().toString());
         } else
-        	Timber.d(getClass().getSimpleName(), "onKeyPreIme");
+        	Timber.tag(getClass().getSimpleName()).d("onKeyPreIme");
 
         return super.dispatchKeyEvent(event);
     }
