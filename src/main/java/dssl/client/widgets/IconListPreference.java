@@ -44,6 +44,7 @@ public class IconListPreference extends ListPreference {
 
 			// Extract values from attributes
 			mIcon = customAttribs.getDrawable(0);
+			customAttribs.recycle();
 		}
 	}
 
@@ -61,9 +62,14 @@ public class IconListPreference extends ListPreference {
 		super.onBindView(view);
 
 		if (MainActivity.currentAPI<11) {
-			// A fresh ImageView is added as the first child on every bind, and mIconImage tracks
-			// the latest one.
+			// A fresh ImageView replaces any earlier one as the first child on every bind, and
+			// mIconImage tracks the latest one.
+			ViewGroup group = (ViewGroup) view;
+			View oldIcon = group.findViewWithTag(IconListPreference.class);
+			if (oldIcon != null)
+				((ViewGroup) oldIcon.getParent()).removeView(oldIcon);
 			mIconImage = new ImageView(MainActivity.context);
+			mIconImage.setTag(IconListPreference.class);
 			if (mIcon != null)
 				mIconImage.setImageDrawable(mIcon);
 
@@ -89,6 +95,7 @@ public class IconListPreference extends ListPreference {
 			setHoneycombIcon(res);
 		else {
 			mIconImage.setImageResource(res);
+			mIcon = getContext().getResources().getDrawable(res);
 			notifyChanged();
 		}
 	}
