@@ -29,6 +29,7 @@ public class IndicationPreference extends IconPreference
 	private int mIndicatorDrawableId;
 
 	private ObjectAnimator mSmootchProgressAnimator;
+	private ValueAnimator mFadeOutAnimator;
 
 	private Runnable mPostUpdatingTitle;
 	private long mLastUpdatingTitle = 0;
@@ -91,6 +92,7 @@ public class IndicationPreference extends IconPreference
 	@TargetApi(11)
 	private void showIndicatorHoneycomb()
 	{
+		if(mFadeOutAnimator != null) mFadeOutAnimator.cancel();
 		mIndicator.setAlpha(1.0f);
 	}
 
@@ -134,7 +136,9 @@ public class IndicationPreference extends IconPreference
 	{
 		// Starts from the current alpha, not 1, so a fade that begins mid-way does not jump back
 		// to fully visible.
+		if(mFadeOutAnimator != null) mFadeOutAnimator.cancel();
 		ValueAnimator animator = ValueAnimator.ofFloat(mIndicator.getAlpha(), 0);
+		mFadeOutAnimator = animator;
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 		{
 			@Override
@@ -209,7 +213,7 @@ public class IndicationPreference extends IconPreference
 		else summary = registrator.last_error;
 
 		setSummary(summary);
-		Timber.d( getClass().getSimpleName(),registrator.getName()+".post summary: "+summary);
+		Timber.tag(getClass().getSimpleName()).d(registrator.getName()+".post summary: "+summary);
 
 		// Refresh the summary once more after a short delay
 		if(mPostUpdatingSummary == null) {
@@ -219,7 +223,7 @@ public class IndicationPreference extends IconPreference
                     String title = registrator.convertAvailabilityToHumanReadable();
                     if(registrator.last_error != null) setSummary(Server.convertErrorToHumanReadable(registrator, registrator.last_error, registrator.last_error));
                     else setSummary(title);
-                    Timber.d( getClass().getSimpleName(),registrator.getName()+".postpone summary: "+title);
+                    Timber.tag(getClass().getSimpleName()).d(registrator.getName()+".postpone summary: "+title);
                     willBeInvalidate();
                     notifyChanged();
 
