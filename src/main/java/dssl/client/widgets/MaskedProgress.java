@@ -46,6 +46,7 @@ public class MaskedProgress extends View {
     public void setMax(int max) {
         this.max = Math.max(1, max);
         setProgress(progress);
+        invalidate();
     }
 
     public int getProgress() {
