@@ -33,22 +33,26 @@ public class PaintAlphaAnimation {
 
 	public void flash() {
 		stop();
-		animation_timer = new Timer(this.getClass().getName());
+		final Timer timer = new Timer(this.getClass().getName());
+		animation_timer = timer;
 		animation_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Each tick adds 20/duration. For example, duration 400 gives 0.05, so one sweep
-				// takes 20 ticks. The direction flips at 0 and 1, so the alpha goes back and forth
-				// until stop().
-				progress += (float)interpolation_chunk / duration * direction;
-				if (progress >= 1.0f)
-					direction = -1.0f;
-				if (progress <= 0.0f)
-					direction = 1.0f;
-				progress = Math.max(0.0f, Math.min(progress, 1.0f));
-				// With start 0 and finish 255, progress 0.5 gives alpha 127.
-				int alpha = (int)start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
-				animation_paint.setAlpha(alpha);
+				synchronized (PaintAlphaAnimation.this) {
+					if (animation_timer != timer) return;
+					// Each tick adds 20/duration. For example, duration 400 gives 0.05, so one sweep
+					// takes 20 ticks. The direction flips at 0 and 1, so the alpha goes back and forth
+					// until stop().
+					progress += (float)interpolation_chunk / duration * direction;
+					if (progress >= 1.0f)
+						direction = -1.0f;
+					if (progress <= 0.0f)
+						direction = 1.0f;
+					progress = Math.max(0.0f, Math.min(progress, 1.0f));
+					// With start 0 and finish 255, progress 0.5 gives alpha 127.
+					int alpha = (int)start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
+					animation_paint.setAlpha(alpha);
+				}
 
 				((Activity) MainActivity.context).runOnUiThread(new Runnable() {
 					@Override
@@ -62,14 +66,18 @@ public class PaintAlphaAnimation {
 
 	public void start() {
 		stop();
-		animation_timer = new Timer(this.getClass().getName());
+		final Timer timer = new Timer(this.getClass().getName());
+		animation_timer = timer;
 		animation_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				progress += (float)interpolation_chunk / duration;
-				progress = Math.min(progress, 1.0f);
-				int alpha = (int)start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
-				animation_paint.setAlpha(alpha);
+				synchronized (PaintAlphaAnimation.this) {
+					if (animation_timer != timer) return;
+					progress += (float)interpolation_chunk / duration;
+					progress = Math.min(progress, 1.0f);
+					int alpha = (int)start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
+					animation_paint.setAlpha(alpha);
+				}
 				((Activity) MainActivity.context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -90,7 +98,7 @@ public class PaintAlphaAnimation {
 	 * Leaves the paint at the finish alpha and resets progress, so the next start or flash begins
 	 * from start.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		progress = 0.0f;
 		if (animation_timer != null) {
 			animation_timer.cancel();
