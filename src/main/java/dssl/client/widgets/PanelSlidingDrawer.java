@@ -143,6 +143,18 @@ public class PanelSlidingDrawer extends FrameLayout {
             return true;
         }
         flingDetector.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN && onContent(event);
+    }
+
+    /** Whether the touch is on a shown child, so a touch beside the content still reaches the views below. */
+    private boolean onContent(MotionEvent event) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == VISIBLE
+                    && event.getX() >= child.getLeft() + child.getTranslationX() && event.getX() < child.getRight() + child.getTranslationX()
+                    && event.getY() >= child.getTop() + child.getTranslationY() && event.getY() < child.getBottom() + child.getTranslationY())
+                return true;
+        }
+        return false;
     }
 }
