@@ -66,7 +66,7 @@ public class PtzFadingJoystick
 			}
 		}
 
-		private void speed_fading_timeout()
+		private synchronized void speed_fading_timeout()
 		{
 			try
 			{
@@ -76,7 +76,7 @@ public class PtzFadingJoystick
 				if (speed > 0.0f) speed -= fade_on_timeout;
 				else if (speed < 0.0f) speed += fade_on_timeout;
 				// Example with fade 0.4: 1.0 → 0.6, then 0.6 → 0.2 → 0, and the timer stops.
-				if (speed <= fade_on_timeout) speed = 0;
+				if (Math.abs(speed) <= fade_on_timeout) speed = 0;
 
 				// A speed within 1.25 steps of zero counts as stopped and ends the timer.
 				if ((fading) && (speed >= -1.25f * fade_on_timeout) && (speed <= 1.25f * fade_on_timeout))
@@ -98,13 +98,14 @@ public class PtzFadingJoystick
 			}
 		}
 
-		public void set_speed(float s)
+		public synchronized void set_speed(float s)
 		{
+			stop_fading();
 			started = true;
 			previous = speed;
 			speed = s;
 			check_speed_range();
-			if ((int)s != previous) speed_handler.speed_changed(this);
+			if (speed != previous) speed_handler.speed_changed(this);
 		}
 
 		public void stop()
