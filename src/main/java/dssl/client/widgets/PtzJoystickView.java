@@ -82,7 +82,7 @@ public class PtzJoystickView extends View implements View.OnTouchListener {
 				x0_drag = x;
 				y0_drag = event.getY();
 
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				if (ptz_joystick != null)
 					ptz_joystick.fading();
 
