@@ -111,7 +111,7 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 	 * @param cell_id Индентификатор ячейки списка
 	 * @param tag Сообщение
 	 */
-	public void setIsDisplayed(final int cell_id, final boolean is_displayed, final String tag) {
+	public synchronized void setIsDisplayed(final int cell_id, final boolean is_displayed, final String tag) {
 		// cell_id is the owning view's hash code. A new cell shown is added and counted; a known
 		// cell hidden is removed and uncounted. An unknown cell hidden only lowers the count, and
 		// a known cell shown again raises it without adding a second entry.
