@@ -162,6 +162,7 @@ public class ThumbnailView extends FrameLayout {
             MainActivity.runOnMainThread(() -> {
                 // Only an empty image or one of the generated bitmaps is replaced, so a real
                 // thumbnail shown meanwhile survives.
+                if (!isEqualChannelId(updated_channel_id)) return;
                 if (!isThumbnailDrawable(image.getDrawable())) {
                     image.setImageBitmap(default_channel_bitmap); // default thumbnail image
                     if (!channelStatusLocked && iamOfflineCloudCamera) { // showing offline cloud camera
@@ -171,7 +172,7 @@ public class ThumbnailView extends FrameLayout {
                         // text centred.
                         setAlphaToImage(1.0f);
                         channelStatusView.setGravity(Gravity.BOTTOM);
-                    } else {
+                    } else if (!channelStatusLocked) {
                         channelStatusView.setVisibility(View.INVISIBLE); // no text
                     }
                 }
