@@ -586,6 +586,7 @@ public class TimelineView extends FrameLayout {
                     // interpolation reaches 1.
                     move_to_seconds = (long) (orig_move_to_seconds * interpolation - moved_seconds);
                     moved_seconds += move_to_seconds;
+                    final long step_seconds = move_to_seconds;
 
                     if (progress >= 1.0f) {
 
@@ -607,7 +608,7 @@ public class TimelineView extends FrameLayout {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            moveTimeline(move_to_seconds, false);
+                            moveTimeline(step_seconds, false);
                         }
                     });
                 }
