@@ -80,8 +80,8 @@ abstract class UpdatableFragmentPagerAdapter(private val fragmentManager: Fragme
         }
     }
 
-    override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
-        val fragment = item as Fragment
+    override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any?) {
+        val fragment = item as Fragment? ?: return
         // Runs only on a real change, so onPrimaryFragmentChanged fires once per switch and not on
         // every layout pass.
         if (fragment !== primaryFragment) {
