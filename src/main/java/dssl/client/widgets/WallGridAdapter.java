@@ -152,7 +152,7 @@ public class WallGridAdapter extends CursorAdapter {
 			Server group_server1 = MainActivity.settings.getStrongServer(channel_id1);
 			Server group_server2 = MainActivity.settings.getStrongServer(channel_id2);
 			if (group_server1 == null) {
-				return -1;
+				return group_server2 == null ? 0 : -1;
 			}
 			if (group_server2 == null) {
 				return 1;
