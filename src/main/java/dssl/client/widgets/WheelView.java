@@ -264,7 +264,8 @@ public class WheelView extends View {
             return true;
         if (event.getAction() == MotionEvent.ACTION_MOVE && getParent() != null)
             getParent().requestDisallowInterceptTouchEvent(true);
-        if (!gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP)
+        if ((!gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP)
+                || event.getAction() == MotionEvent.ACTION_CANCEL)
             justify();
         return true;
     }
