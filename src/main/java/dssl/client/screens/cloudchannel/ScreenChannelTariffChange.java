@@ -246,7 +246,7 @@ public class ScreenChannelTariffChange extends Screen
                 // Only actual tariffs whose merge_channel type matches this channel's merged flag
                 // are offered. Titles repeat across depths, so the first tariff seen for a title
                 // supplies its description, while every depth is collected.
-                if (tariff.actual && (tariff.type.equals("merge_channel") == channel.id.isMerged)) {
+                if (tariff != null && tariff.actual && (tariff.type.equals("merge_channel") == channel.id.isMerged)) {
                     if (!tariffDescriptions.containsKey(tariff.title)) {
                         float mbit = tariff.bitrate_mb;
                         DecimalFormat df = new DecimalFormat("#.##");
