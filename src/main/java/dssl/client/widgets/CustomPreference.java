@@ -72,7 +72,7 @@ public class CustomPreference extends Preference {
         if (invalidateRequest)
         {
             invalidateRequest = false;
-            Timber.d(getClass().getSimpleName(), "invalidateRequest");
+            Timber.tag(getClass().getSimpleName()).d("invalidateRequest");
             onBindView(mRootView);
         }
         return mRootView;
