@@ -97,4 +97,26 @@ public class CloudAddCameraTest {
             stubs.stop();
         }
     }
+
+    @Test
+    public void cameraPasswordWithQuoteReachesTheCloud() throws Exception {
+        Stubs stubs = Stubs.start();
+        try {
+            FragmentActivity main = launchSignedIn(stubs);
+            ScreenCameraDiscovery discovery = chooseActiveCam(main);
+            Start.until(() -> discovery.findPreference("A4:14:37:00:00:02") != null, 60_000);
+            discovery.onPreferenceTreeClick(discovery.getPreferenceScreen(), discovery.findPreference("A4:14:37:00:00:02"));
+            Start.until(() -> find(main.getSupportFragmentManager(), ScreenAddManually.class) != null, 60_000);
+            main.findViewById(R.id.next_button).performClick();
+            Start.until(() -> main.findViewById(R.id.add_content_layout).getVisibility() == View.VISIBLE, 60_000);
+
+            ((TextInputLayout) main.findViewById(R.id.passwordField)).getEditText().setText("pa\"ss");
+            main.findViewById(R.id.add_button).performClick();
+            // The stand-in cloud checks the camera password it received; this one is not the camera's.
+            Start.until(() -> main.findViewById(R.id.error_bar).getVisibility() == View.VISIBLE, 60_000);
+            assertEquals("bad username or password of the camera", ((TextView) main.findViewById(R.id.error_bar_text)).getText().toString());
+        } finally {
+            stubs.stop();
+        }
+    }
 }
