@@ -83,6 +83,8 @@ public class DaoTest {
 
         channels.saveCloudCameraChannels(List.of(channel("d", "cam", 2)));
         assertEquals(List.of("d@cam"), guids(channels.getCloudCameraChannels().blockingGet()));
+        assertEquals(List.of("1@on", "2@on"), guids(channels.getEnabledServersChannels().blockingGet()));
+        assertEquals(List.of("1@on", "2@on", "d@cam"), guids(channels.getEnabledServersAndCloudCameraChannels().blockingGet()));
 
         db.getTemplateDao().insert(new TemplateModel(1, "t", "2x2"));
         db.getTemplateChannelsDao().insert(new TemplateChannelsModel(1, "1@LSID-on", "0"));
