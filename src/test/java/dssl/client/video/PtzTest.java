@@ -81,5 +81,15 @@ public class PtzTest {
         assertTrue(office.ptzPosition("c1Entr01")[2] > saved[2]);
         button(ptz, "1").performClick();
         assertTrue(Video.await(() -> Arrays.equals(saved, office.ptzPosition("c1Entr01"))));
+
+        // a drag the system takes over (ends in CANCEL, not UP) also lets the turn fade out to a stop
+        TextView right = button(ptz, "▶");
+        long t = SystemClock.uptimeMillis();
+        float y = stick.getHeight() / 2f;
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, y, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, stick.getWidth() - 2, y, 0));
+        assertTrue(Video.await(() -> right.getVisibility() == View.VISIBLE && !Arrays.equals(saved, office.ptzPosition("c1Entr01"))));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, stick.getWidth() - 2, y, 0));
+        assertTrue("still turning right", Video.await(() -> right.getVisibility() == View.INVISIBLE));
     }
 }
