@@ -1,6 +1,8 @@
 package dssl.client.video;
 
 import android.Manifest;
+import android.content.Context;
+import android.media.AudioManager;
 import android.widget.CompoundButton;
 
 import org.junit.After;
@@ -13,6 +15,7 @@ import dssl.client.R;
 import dssl.client.video.v2.videoview.VideoView2;
 import stubs.servers.VideoServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +36,8 @@ public class TalkBackTest {
         assertTrue(Video.await(() -> mic.isChecked() && office.microphoneOpen("c1Entr01") && office.voiceBytes > 0));
         mic.performClick();
         assertTrue(Video.await(() -> !mic.isChecked() && !office.microphoneOpen("c1Entr01")));
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        Video.await(() -> audio.getMode() == AudioManager.MODE_NORMAL); // the call mode is left once the recorder shuts down
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 }
