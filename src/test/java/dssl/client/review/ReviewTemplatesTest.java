@@ -121,6 +121,52 @@ public class ReviewTemplatesTest {
             assertEquals(1, ((ListView) a.findViewById(R.id.Templates)).getAdapter().getCount());
             Start.until(() -> query(() -> db.getTemplateDao().getAll().blockingGet()).size() == 1, 30_000);
             assertEquals(1, query(() -> db.getTemplateDao().getAll().blockingGet()).size());
+            // New templates named "Gates" (one channel, confirming the name is taken), "Gate 1" and "Gate 01"
+            androidx.fragment.app.FragmentManager fm = ((MainActivity) a).getSupportFragmentManager();
+            for (String name : new String[] {"Gates", "Gate 1", "Gate 01"}) {
+                a.findViewById(R.id.AddTemplateButton).performClick();
+                Start.until(() -> MainActivity.current_screen instanceof ScreenTemplateEditor && fm.findFragmentById(R.id.template_preferences_fragment) instanceof PreferenceFragment, 30_000);
+                PreferenceFragment editor = (PreferenceFragment) fm.findFragmentById(R.id.template_preferences_fragment);
+                Start.until(() -> editor.getView() != null && editor.getListView().getChildCount() > 1, 30_000);
+                editor.getListView().performItemClick(editor.getListView().getChildAt(0), 0, 0);
+                Start.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30_000);
+                ((EditTextPreference) editor.findPreference("preference_key_template_name")).getEditText().setText(name);
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Start.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+                if (name.equals("Gates")) {
+                    ArrayList<View> one = new ArrayList<>();
+                    editor.getListView().getChildAt(1).findViewsWithText(one, "template_one", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                    one.get(0).performClick();
+                    Start.until(() -> ((ListView) a.findViewById(R.id.ChannelPreviewList)).getChildCount() > 1, 30_000);
+                    ((ListView) a.findViewById(R.id.ChannelPreviewList)).getChildAt(1).findViewById(R.id.channel_2).performClick();
+                }
+                shadowOf(a).clickMenuItem(R.id.action_item_save_template);
+                if (name.equals("Gates")) {
+                    Start.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 30_000);
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+                Start.until(() -> MainActivity.current_screen instanceof ScreenReview && a.findViewById(R.id.AddTemplateButton) != null, 30_000);
+            }
+            // the stored "Gates" now holds the new pattern and channel; no second "Gates" row
+            Callable<List<String>> gates = () -> {
+                List<String> r = new ArrayList<>();
+                for (TemplateModel t : db.getTemplateDao().getAll().blockingGet())
+                    if (t.getName().equals("Gates")) r.add(t.getId() + " " + t.getPattern());
+                for (TemplateChannelsModel c : db.getTemplateChannelsDao().getChannelsForTemplate(7).blockingGet())
+                    r.add(c.getPosition() + " " + c.getChannelId());
+                return r;
+            };
+            List<String> replaced = Arrays.asList("7 template_one", "template_one_1 c3Hall03@LSID-Kx7mQ2vR");
+            Start.until(() -> query(gates).equals(replaced), 30_000);
+            assertEquals(replaced, query(gates));
+            // the list shows "Gate 1" and "Gate 01" both
+            ListView shown = a.findViewById(R.id.Templates);
+            Start.until(() -> shown.getAdapter().getCount() == 3, 30_000);
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < shown.getAdapter().getCount(); i++)
+                names.add(((android.widget.TextView) shown.getAdapter().getView(i, null, shown).findViewById(R.id.template_item_text)).getText().toString());
+            names.sort(null);
+            assertEquals(Arrays.asList("Gate 01", "Gate 1", "Gates"), names);
         } finally {
             stubs.stop();
         }
