@@ -64,14 +64,14 @@ class ChannelId() : Parcelable {
         channel = str
 
         // If a key holds both the local and the cloud prefix, the local one is used for splitting.
-        val str1 = if (isTrassir) PREFIX_LOCAL_TRASSIR else PREFIX_CLOUD_TRASSIR
+        val serverPrefix = if (isTrassir) PREFIX_LOCAL_TRASSIR else PREFIX_CLOUD_TRASSIR
         if ((isTrassir || isCloud)) {
-            // when it is in format {channelId}{str1}{serverGuid}, eg. 12@LSID-{serverGuid}
-            // when it is in format {channelId}{str1}{serverGuid}@NCID-{remoteServerGuid}, eg. 12@CSID-{serverGuid}@NCID-{remoteServerGuid}
+            // when it is in format {channelId}{serverPrefix}{serverGuid}, eg. 12@LSID-{serverGuid}
+            // when it is in format {channelId}{serverPrefix}{serverGuid}@NCID-{remoteServerGuid}, eg. 12@CSID-{serverGuid}@NCID-{remoteServerGuid}
             fromCloudTrassir = isCloud
             // The prefix is known to be present, so the split yields at least two parts; more than
             // two means it occurs repeatedly.
-            str.split(str1).also {
+            str.split(serverPrefix).also {
                 if (it.isNotEmpty()) {
                     channel = it[0]
                 }

@@ -655,18 +655,18 @@ public class Server implements EventIndexable {
             String time,
             Request request) {
 
-        String param = "";
+        String hardwareParam = "";
         // A "hardware_" stream prefix is removed and hw=true is sent. For example, "hardware_main"
         // becomes "stream=main&hw=true&". An empty time leaves out the start time.
         if (stream.contains("hardware_")) {
-            param = "hw=true&";
+            hardwareParam = "hw=true&";
             stream = stream.replace("hardware_", "");
         }
-        String param2 = MainActivity.settings.app.isRequestingAudio() ? "audio=pcmu&" : "";
+        String audioParam = MainActivity.settings.app.isRequestingAudio() ? "audio=pcmu&" : "";
         request.renewExpiredSesion(true);
         String params = makeChannelRequestingParams(id, false) +
                 "&" + STREAM_URL_PARAMETER + stream +
-                "&" + param + param2 +
+                "&" + hardwareParam + audioParam +
                 CONTAINER_URL_PARAMETER + container +
                 (!time.isEmpty() ? ("&" + ARCHIVE_TIME_START + time) : "");
 

@@ -247,10 +247,10 @@ public class ScreenArchive extends Screen implements View.OnTouchListener, SeekB
         // bring back the inflated layout.
         initialConstraintSet = new ConstraintSet();
         initialConstraintSet.clone((ConstraintLayout) view);
-        view.addOnLayoutChangeListener((v, i, i2, i3, i4, i5, i6, i7, i8) -> {
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // The layout is redone only when the bounds actually changed (left, top, right, bottom
             // compared with their old values).
-            if (i != i5 || i2 != i6 || i4 != i8 || i3 != i7) {
+            if (left != oldLeft || top != oldTop || bottom != oldBottom || right != oldRight) {
                 screenArchive.updateLayout();
             }
         });

@@ -162,12 +162,12 @@ public class ShareCameraView extends Screen implements ShareCameraContracts.IVie
                 return;
             }
 
-            Boolean view1 = rightsCombobox.viewCheckBox.isChecked();
+            Boolean canView = rightsCombobox.viewCheckBox.isChecked();
             Boolean audio = rightsCombobox.audioCheckBox.isChecked();
             Boolean archive = rightsCombobox.archiveCheckBox.isChecked();
             Boolean setup = rightsCombobox.setupCheckBox.isChecked();
 
-            presenter.requestShare(whom, health, view1, audio, archive, setup);
+            presenter.requestShare(whom, health, canView, audio, archive, setup);
 
             // Clearing the text also clears the error through the text watcher. Health was checked
             // to get here, so unchecking it first already clears the other boxes in both modes.

@@ -220,9 +220,9 @@ class BlinkingLoader : LinearLayout {
     private fun createAnimatorSetScaleDown(context: Context): AnimatorSet? {
         // This reuses the scale-up set, including its end listener, so a finished scale-down also
         // advances pos.
-        val a1 = createAnimatorSetScaleUp(context)
-        a1?.interpolator = ReverseInterpolator()
-        return a1
+        val animatorSet = createAnimatorSetScaleUp(context)
+        animatorSet?.interpolator = ReverseInterpolator()
+        return animatorSet
     }
 
     // Plays the animation backwards
