@@ -595,8 +595,6 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
         systemUiHider = SystemUiHider.getInstance(this, this.getWindow().getDecorView(), 6);
         systemUiHider.setup();
         debug_info_view = findViewById(R.id.debug_info);
-        final View decorView = getWindow().getDecorView();
-        final String packageName = getPackageName();
         mToolbar.setLongClickable(true);
         mToolbar.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

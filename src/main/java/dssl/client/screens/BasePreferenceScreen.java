@@ -451,7 +451,7 @@ public class BasePreferenceScreen extends PreferenceFragment
     {
         for(int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++)
         {
-            Preference pref = (Preference)getPreferenceScreen().getPreference(i);
+            Preference pref = getPreferenceScreen().getPreference(i);
             if(pref instanceof PreferenceGroup)
             {
                 PreferenceGroup group = (PreferenceGroup)pref;
@@ -485,7 +485,7 @@ public class BasePreferenceScreen extends PreferenceFragment
         if(screen == null) return;
         for(int i = 0; i < screen.getPreferenceCount(); i++)
         {
-            Preference pref = (Preference)getPreferenceScreen().getPreference(i);
+            Preference pref = getPreferenceScreen().getPreference(i);
             if(pref instanceof PreferenceGroup)
             {
                 PreferenceGroup group = (PreferenceGroup)pref;

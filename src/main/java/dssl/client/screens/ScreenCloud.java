@@ -1140,7 +1140,6 @@ public class
 
 		Timber.d(getClass().getSimpleName(), "window.location = '"+primaryLoginUrl+"'");
 
-		ViewSwitcher dss = contentSwitcher;
 		if (cloudWebPageView != null)
 		{
 			// Earlier pages are dropped from history, so Back on the new page leads to the logout

@@ -50,7 +50,7 @@ public class PaintAlphaAnimation {
 						direction = 1.0f;
 					progress = Math.max(0.0f, Math.min(progress, 1.0f));
 					// With start 0 and finish 255, progress 0.5 gives alpha 127.
-					int alpha = (int)start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
+					int alpha = start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
 					animation_paint.setAlpha(alpha);
 				}
 
@@ -75,7 +75,7 @@ public class PaintAlphaAnimation {
 					if (animation_timer != timer) return;
 					progress += (float)interpolation_chunk / duration;
 					progress = Math.min(progress, 1.0f);
-					int alpha = (int)start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
+					int alpha = start_alpha_value + (int)((finish_alpha_value - start_alpha_value) * progress);
 					animation_paint.setAlpha(alpha);
 				}
 				((Activity) MainActivity.context).runOnUiThread(new Runnable() {

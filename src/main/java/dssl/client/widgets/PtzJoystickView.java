@@ -62,8 +62,8 @@ public class PtzJoystickView extends View implements View.OnTouchListener {
 		// integer, so a 300-px view with a 99-px knob gives 150 - 49 = 101.
 		radius = w / 2 - joy.getWidth() / 2;
 		
-		x_center = (int)(w / 2 - joy.getWidth() / 2);
-		y_center = (int)(h / 2 - joy.getHeight() / 2);
+		x_center = w / 2 - joy.getWidth() / 2;
+		y_center = h / 2 - joy.getHeight() / 2;
 		
 		x_joystick_position = x_center;
 		y_joystick_position = y_center;

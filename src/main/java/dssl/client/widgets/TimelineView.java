@@ -952,7 +952,7 @@ public class TimelineView extends FrameLayout {
         // posToTime clamps its result to the day. timeToPos does not clamp and can return a point
         // outside timeline_rect, which callers check. Example: left 80, width 840, whole day: x
         // 500 gives 43200 s.
-        float delta = (pos - timeline_rect.left) / (float) timeline_rect.width(); // current cursor pos (from 0.0 to 1.0)
+        float delta = (pos - timeline_rect.left) / timeline_rect.width(); // current cursor pos (from 0.0 to 1.0)
 
         long seconds = (long) (duration * delta);
 

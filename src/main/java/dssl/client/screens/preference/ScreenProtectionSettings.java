@@ -62,7 +62,7 @@ public class ScreenProtectionSettings extends BasePreferenceScreen {
         this.addPreferencesFromResource(R.xml.protection_settings);
         pin_timeout = (ListPreference) findPreference("preference_key_pin_timeout");
         enable_fingerprint = (CheckBoxPreference) findPreference("preference_key_enable_fingerprint");
-        change_pin = (Preference) findPreference("preference_key_change_pin");
+        change_pin = findPreference("preference_key_change_pin");
         setEnabled();
     }
 

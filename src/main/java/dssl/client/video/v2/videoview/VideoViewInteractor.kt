@@ -742,7 +742,7 @@ class VideoViewInteractor(val output: VideoViewContract.InteractorOutputListener
             GlobalScope.launch { start_archive_stream_task.run() }
             return
         }
-        startingVideoStream = MainActivity.connection.makeBackgroundRequest("startVideo") as Request?
+        startingVideoStream = MainActivity.connection.makeBackgroundRequest("startVideo")
         startingVideoStream?.addHandler(object: BaseResponseHandler() {
             override fun reset(response: Response) {
                 // The pending request is forgotten on reset only while an observer is registered.
