@@ -592,7 +592,7 @@ public class MainActivity extends PinCompatActivity implements NavigationRoot, B
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        systemUiHider = SystemUiHider.getInstance(this, this.getWindow().getDecorView(), 6);
+        systemUiHider = SystemUiHider.getInstance(this, this.getWindow().getDecorView(), SystemUiHider.FLAG_HIDE_NAVIGATION);
         systemUiHider.setup();
         debug_info_view = findViewById(R.id.debug_info);
         mToolbar.setLongClickable(true);

@@ -83,8 +83,8 @@ public class AudioReceiver implements Runnable {
 	private double[] freqPowers;
 	private LinkedList<double[]> freqPowersHistory;
 	private void recomputeFreqExplicit(short[] samples) {
-	    // 16 is the value of AudioFormat.CHANNEL_IN_MONO, so this only runs for 8 kHz mono.
-	    if (mSampleRateInHz != 8000 || mChannelConfig != 16) {
+	    // This only runs for 8 kHz mono.
+	    if (mSampleRateInHz != PREFERRED_RECORDER_SAMPLERATE || mChannelConfig != PREFERRED_RECORDER_CHANNELS) {
 	    	return;
 	    }
 		int nSamples = samples.length;
@@ -568,7 +568,7 @@ public class AudioReceiver implements Runnable {
     	if (gotServerResponse) {
     		// Native sendVoice gets the shared backing array. The handler path gets a copy,
     		// because sendingBuffer is cleared and refilled for the next packet.
-    		if(mSampleRateInHz == 8000 && mChannelConfig == 16) {
+    		if(mSampleRateInHz == PREFERRED_RECORDER_SAMPLERATE && mChannelConfig == PREFERRED_RECORDER_CHANNELS) {
                 retrieveUrlAndSendVoice(sendingBuffer.array());
             } else if(handler != null) {
     		    handler.sendMessage(handler.obtainMessage(MSG_DATA, sendingBuffer.array().clone()));

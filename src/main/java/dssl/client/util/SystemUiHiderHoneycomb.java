@@ -119,11 +119,11 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
 
         // The mFlags bits shape the flags only below API 16. The version blocks that follow
         // replace these values.
-        if ((mFlags & 2) != 0) {
+        if ((mFlags & FLAG_FULLSCREEN) != 0) {
             mShowFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             mHideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if ((mFlags & 6) != 0) {
+        if ((mFlags & FLAG_HIDE_NAVIGATION) != 0) {
             mShowFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             mHideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             mTestFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

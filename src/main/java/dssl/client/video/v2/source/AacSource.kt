@@ -156,7 +156,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 
 	fun startDownload() {
 		// retry(3) resubscribes up to three times. The final failure goes to errorPublisher.
-		val rawAudio = streamApi.getAacStream(token, 1, 44100, 64000).subscribeOn(
+		val rawAudio = streamApi.getAacStream(token, CHANNEL_COUNT, SAMPLE_RATE, BITRATE).subscribeOn(
 				Schedulers.io()).retry(3)
 		frameEmitter = rawAudio.subscribeBy(errorPublisher::onNext) { body ->
 			try {
@@ -173,7 +173,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 	}
 
 	private fun drainStream(stream: InputStream) {
-		val header = ByteArray(9)
+		val header = ByteArray(ADTS_HEADER_MAX_SIZE)
 		while (!closed) {
 			//read syncword
 			var next = stream.read()
@@ -196,7 +196,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 			}
 			// protection_absent == 0 means two CRC bytes follow, giving a 9-byte header.
 			val hasCrc = header[1].toInt() and 0x01 == 0
-			val skipBytes = if (hasCrc) 9 else 7
+			val skipBytes = if (hasCrc) ADTS_HEADER_MAX_SIZE else ADTS_HEADER_MIN_SIZE
 			// The ADTS profile field stores the object type minus one.
 			val audioObjectType = (header[2].toInt() and 0xc0).shr(6) + 1
 			val samplingFrequencyIndex = (header[2].toInt() and 0x3c).shr(2)
@@ -212,7 +212,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 			}
 			if (hasCrc) {
 				// The CRC bytes are consumed into header[7..8] and ignored.
-				stream.readCompletely(header, 7, 2)
+				stream.readCompletely(header, ADTS_HEADER_MIN_SIZE, ADTS_HEADER_CRC_BLOCK_SIZE)
 			}
 			// An unsupported index or channel config makes this constructor throw, which ends the
 			// download through the catch in startDownload.
@@ -230,7 +230,7 @@ class AacSource(uri: Uri) : AudioFrameSource {
 			}
 			synchronized(frameBuffer) {
 				// Keep at most 44 frames and drop the oldest.
-				if (frameBuffer.size == 44) {
+				if (frameBuffer.size == MAX_BUFFER_SIZE) {
 					frameBuffer.removeAt(0)
 				}
 				// Timestamp is arrival wall-clock time in microseconds.
