@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: a channel link started cold opens the video pager on that channel, one with a time the
+ * A channel link started cold opens the video pager on that channel, one with a time the
  * archive, SERVER_VIEW sent while the archive shows the server's details in Setup; a link to an
  * unknown channel opens without a crash.
  */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: the bottom bar, the drawer's rows and its sign-in row switch sections and open the
+ * The bottom bar, the drawer's rows and its sign-in row switch sections and open the
  * dialogs; back twice exits.
  */
 @RunWith(RobolectricTestRunner.class)

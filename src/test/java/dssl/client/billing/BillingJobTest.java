@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 32: a stored unconfirmed purchase is confirmed and removed; the balance row's route opens
+ * A stored unconfirmed purchase is confirmed and removed; the balance row's route opens
  * billing with the cloud's items at the store's prices; buying is refused by the (unpaid) store;
  * promo codes: malformed, wrong and valid.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25, adding a camera to the cloud: choose path (ActiveCam), the UPnP camera found on the
+ * Adding a camera to the cloud: choose path (ActiveCam), the UPnP camera found on the
  * LAN opens the add form with its MAC; a wrong MAC shows the error bar; the QR code fills the MAC
  * again; device search and device add put the camera into the cloud.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25, AirLink: the Wi-Fi step shows the joined network, takes its password and runs the transfer, then returns to camera discovery. */
+/** AirLink: the Wi-Fi step shows the joined network, takes its password and runs the transfer, then returns to camera discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAirLinkTest {
     @Test

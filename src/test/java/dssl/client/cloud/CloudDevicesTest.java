@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24: with a saved cloud login the cloud cameras show on the Wall with thumbnails and in
+ * With a saved cloud login the cloud cameras show on the Wall with thumbnails and in
  * Setup, where one opens its details; the cloud server found in the discovery list is added and
  * its channels and thumbnails reach the Wall through the tube.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 22: e-mail login on the Cloud tab (a wrong password first shows the app's error), then
+ * E-mail login on the Cloud tab (a wrong password first shows the app's error), then
  * home-find with a region redirect, weblogin, health and devices; the drawer shows the user and
  * balance; logout.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23: from the signed-in Google account on (the library's sign-in activity cannot finish
+ * From the signed-in Google account on (the library's sign-in activity cannot finish
  * here), Cloud.handleGoogleSignIn posts the ID token to /oauth and logs in with the key it gets,
  * for a new user and then a known one; a failed sign-in shows the app's error.
  */

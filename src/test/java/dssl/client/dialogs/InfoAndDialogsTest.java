@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the rate-app dialog on the tenth start after a week, the cloud's update message, the
+ * The rate-app dialog on the tenth start after a week, the cloud's update message, the
  * info screen's website, phone and welcome rows, and the debug overlay after the secret taps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import stubs.servers.Stubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 33: the drawer's services row lists the cloud channels' services with the total; a tap opens the tariff change. */
+/** The drawer's services row lists the cloud channels' services with the total; a tap opens the tariff change. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServicesTest {
     @Test

@@ -40,7 +40,7 @@ import stubs.servers.Stubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: Review shows a saved template; the editor creates, edits, clears and removes one. */
+/** Review shows a saved template; the editor creates, edits, clears and removes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTemplatesTest {
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the welcome pages show their asset pages, next leads to the demo button, which logs in. */
+/** The welcome pages show their asset pages, next leads to the demo button, which logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 34: a push alert becomes a notification whose link opens that channel's archive; the
+ * A push alert becomes a notification whose link opens that channel's archive; the
  * periodic cloud refresh picks up devices added on the cloud; the limit of cloud servers are
  * connected, the one connected before kept.
  */

@@ -25,7 +25,7 @@ import dssl.client.widgets.WheelView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: a channel's archive from its live view; play, pause, speed, frame and record steps, the calendar dialog. */
+/** A channel's archive from its live view; play, pause, speed, frame and record steps, the calendar dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
     @After

@@ -22,7 +22,7 @@ import dssl.client.video.v2.videoview.VideoView2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: live AAC sound of a channel is decoded and played; the mute button silences it. */
+/** Live AAC sound of a channel is decoded and played; the mute button silences it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     @After

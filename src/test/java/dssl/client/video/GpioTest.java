@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: GPIO; the channel's outputs are listed from the server with their states and switched. */
+/** GPIO; the channel's outputs are listed from the server with their states and switched. */
 @RunWith(RobolectricTestRunner.class)
 public class GpioTest {
     @After

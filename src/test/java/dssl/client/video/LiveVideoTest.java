@@ -16,7 +16,7 @@ import dssl.client.video.v2.videoview.VideoView2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: live video over HTTP in the pager opened from the Wall; an outage; swipe, favourite, drag to dismiss. */
+/** Live video over HTTP in the pager opened from the Wall; an outage; swipe, favourite, drag to dismiss. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
     @After

@@ -21,7 +21,7 @@ import stubs.servers.VideoServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: PTZ; the joystick turns the camera, zoom, focus and iris buttons drive it, presets save and recall. */
+/** PTZ; the joystick turns the camera, zoom, focus and iris buttons drive it, presets save and recall. */
 @RunWith(RobolectricTestRunner.class)
 public class PtzTest {
     @After

@@ -10,7 +10,7 @@ import dssl.client.video.v2.videoview.VideoView2;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: live video over RTSP for an H.264 channel (the settings' default, no recoding). */
+/** Live video over RTSP for an H.264 channel (the settings' default, no recoding). */
 @RunWith(RobolectricTestRunner.class)
 public class RtspVideoTest {
     @After

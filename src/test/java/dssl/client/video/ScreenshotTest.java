@@ -22,7 +22,7 @@ import dssl.client.video.v2.videoview.VideoView2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the screenshot button writes the channel's picture to the screenshots folder and tells so in a notification. */
+/** The screenshot button writes the channel's picture to the screenshots folder and tells so in a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTest {
     @After

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: talk-back; the microphone button opens the channel's microphone, sends voice and closes it. */
+/** Talk-back; the microphone button opens the channel's microphone, sends voice and closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkBackTest {
     @After

@@ -24,7 +24,7 @@ import dssl.client.video.v2.videoview.VideoView2;
 import dssl.client.widgets.CoverFlowChannel;
 import stubs.servers.Stubs;
 
-/** Test helper for the video jobs: the app started with the stand-in Office saved, a channel opened from the Wall. */
+/** Test helper for the video tests: the app started with the stand-in Office saved, a channel opened from the Wall. */
 final class Video {
     static Stubs stubs;
     static MainActivity main;

@@ -16,7 +16,7 @@ import dssl.client.R;
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 
-/** Job 26: a guest's hub of a shared camera offers blocking its owner; the cloud takes it after the confirmation. */
+/** A guest's hub of a shared camera offers blocking its owner; the cloud takes it after the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockUserTest {
     @After

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 26: the hub of a cloud camera shows its lines and buttons; deleting the device asks first, then erases it and its tile leaves the Wall. */
+/** The hub of a cloud camera shows its lines and buttons; deleting the device asks first, then erases it and its tile leaves the Wall. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingsHubTest {
     @After

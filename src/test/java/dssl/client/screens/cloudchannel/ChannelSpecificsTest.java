@@ -23,7 +23,7 @@ import dssl.client.Start;
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 
-/** Job 30: a camera's name and timezone (searched in the cloud's list) saved to the cloud, after an empty name is refused; its password changed once the two entries match. */
+/** A camera's name and timezone (searched in the cloud's list) saved to the cloud, after an empty name is refused; its password changed once the two entries match. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSpecificsTest {
     @After

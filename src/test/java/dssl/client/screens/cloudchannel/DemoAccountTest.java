@@ -15,7 +15,7 @@ import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Job 26: the demo account's changes are refused with the app's message, without asking. */
+/** The demo account's changes are refused with the app's message, without asking. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoAccountTest {
     @After

@@ -17,7 +17,7 @@ import stubs.servers.CloudChanges;
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 
-/** Job 31: the health history table from the cloud (connection and SD-card states), refreshed by a pull. */
+/** The health history table from the cloud (connection and SD-card states), refreshed by a pull. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthHistoryTest {
     @After

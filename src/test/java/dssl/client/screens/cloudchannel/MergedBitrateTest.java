@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: a server channel recorded in the cloud is priced by its bitrate, refused below 64 kbit/s, and changed through the cloud. */
+/** A server channel recorded in the cloud is priced by its bitrate, refused below 64 kbit/s, and changed through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class MergedBitrateTest {
     @After

@@ -15,7 +15,7 @@ import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 29: publishing a camera gives its public link and embed code; an edited title and description are kept by the cloud. */
+/** Publishing a camera gives its public link and embed code; an edited title and description are kept by the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishCameraTest {
     @After

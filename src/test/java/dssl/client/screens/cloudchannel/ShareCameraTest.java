@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 28: the guests of an unpaid camera, a new guest with health rights (after a mistyped e-mail), then a guest's rights edited. */
+/** The guests of an unpaid camera, a new guest with health rights (after a mistyped e-mail), then a guest's rights edited. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCameraTest {
     @After

@@ -12,7 +12,7 @@ import dssl.client.widgets.CarouselSelectorView;
 import static dssl.client.screens.cloudchannel.CloudHub.*;
 import static org.junit.Assert.assertEquals;
 
-/** Job 27: a deeper archive from the cloud's tariffs, its monthly total in the user's currency, applied through the cloud. */
+/** A deeper archive from the cloud's tariffs, its monthly total in the user's currency, applied through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class TariffChangeTest {
     @After

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: each box and list of the app settings changes what Settings hands the app at once and
+ * Each box and list of the app settings changes what Settings hands the app at once and
  * what the next start loads (the rotation list restarts the process, which a test cannot follow).
  */
 @RunWith(RobolectricTestRunner.class)

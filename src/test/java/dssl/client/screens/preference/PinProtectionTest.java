@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a PIN is enabled (entered and confirmed), locks the app on return with the timeout
+ * A PIN is enabled (entered and confirmed), locks the app on return with the timeout
  * chosen, refuses a wrong PIN, is changed and disabled; no fingerprint option without prints.
  */
 @RunWith(RobolectricTestRunner.class)
