@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
  * promo codes: malformed, wrong and valid.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobTest {
+public class BillingTest {
     @Test
     public void billing() throws Exception {
         Stubs stubs = Stubs.start();
