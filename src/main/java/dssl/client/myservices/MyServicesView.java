@@ -124,13 +124,11 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
 
     @Override
     public void addServiceList(List<AbstractListingItem> listOfItems) {
-        Activity activity = getActivity();
-        if (activity == null) return;
         dismissProgress();
         if (serviceAdapter == null) return;
         // The presenter may call from a background thread, so the adapter is changed only on the
         // UI thread.
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
                 serviceAdapter.addAll(listOfItems);
@@ -142,9 +140,7 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
     public void showNoServicesLayout() {
         // These view methods post to the UI thread because the presenter can call them from any
         // thread.
-        Activity activity = getActivity();
-        if (activity == null) return;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
                 topBarLayout.setVisibility(View.INVISIBLE);
@@ -170,9 +166,7 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
 
     @Override
     public void setTotalPrice(double price, String currencySymbol) {
-        Activity activity = getActivity();
-        if (activity == null) return;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
                 // Always shows two decimals with banker's rounding, using the default locale's
@@ -195,9 +189,7 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
      * Shows the list and top bar, and hides the progress bar and the placeholder.
      */
     private void dismissProgress() {
-        Activity activity = getActivity();
-        if (activity == null) return;
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadIfAttached(new Runnable() {
             @Override
             public void run() {
                 topBarLayout.setVisibility(View.VISIBLE);
@@ -210,5 +202,11 @@ public class MyServicesView extends Screen implements MyServicesContracts.IView,
 
     private void updateServices() {
         presenter.updateServices();
+    }
+
+    /** The presenter may answer after the screen has left its activity; then nothing is shown. */
+    private void runOnUiThreadIfAttached(Runnable runnable) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(runnable);
     }
 }

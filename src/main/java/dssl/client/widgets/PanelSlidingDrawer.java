@@ -1,6 +1,7 @@
 package dssl.client.widgets;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -148,11 +149,11 @@ public class PanelSlidingDrawer extends FrameLayout {
 
     /** Whether the touch is on a shown child, so a touch beside the content still reaches the views below. */
     private boolean onContent(MotionEvent event) {
+        Rect bounds = new Rect();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == VISIBLE
-                    && event.getX() >= child.getLeft() + child.getTranslationX() && event.getX() < child.getRight() + child.getTranslationX()
-                    && event.getY() >= child.getTop() + child.getTranslationY() && event.getY() < child.getBottom() + child.getTranslationY())
+            child.getHitRect(bounds);
+            if (child.getVisibility() == VISIBLE && bounds.contains((int) event.getX(), (int) event.getY()))
                 return true;
         }
         return false;
