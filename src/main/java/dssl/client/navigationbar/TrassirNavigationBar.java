@@ -78,10 +78,9 @@ public class TrassirNavigationBar extends Fragment implements TrassirNavigationC
     private ImageView cloudBalancePic;
 
     /**
-     * Starts as MAIN_INDIVIDUAL, so a first switchToMainBalanceLabelForIndividual call returns
-     * early and leaves the row as the layout defines it.
+     * Starts unset, so the first switch of any kind lays out the row.
      */
-    private BalanceLabelType balanceLabelType = BalanceLabelType.MAIN_INDIVIDUAL;
+    private BalanceLabelType balanceLabelType = null;
 
     private View cloudSignNavigationCompound;
 
