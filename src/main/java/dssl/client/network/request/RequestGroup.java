@@ -328,8 +328,8 @@ public class RequestGroup extends BackgroundRequest{
         HashMap<String, Request> request_copy = cloneRequests();
         HashMap<String, RequestGroup> group_copy = cloneGroups();
         int current_count = request_copy.size() + group_copy.size();
-        // Only requests are counted here; subgroups restart with their own counters.
-        group_counter.requests_counter.set(request_copy.size());
+        // Requests and subgroups are both counted, as in execute(): each of them resets once.
+        group_counter.requests_counter.set(current_count);
         // Nothing to restart.
         if(current_count == 0 && group_copy.size() == 0)
             return;
