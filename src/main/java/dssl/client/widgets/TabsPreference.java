@@ -52,6 +52,11 @@ public class TabsPreference extends Preference {
     }
 
     @Override
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        setValue(restorePersistedValue ? getPersistedString(value) : (String) defaultValue);
+    }
+
+    @Override
     protected View onCreateView(ViewGroup parent) {
         HorizontalScrollView scroll = new HorizontalScrollView(getContext());
         LinearLayout tabs = new LinearLayout(getContext());
